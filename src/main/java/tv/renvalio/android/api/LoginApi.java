@@ -1,0 +1,37 @@
+package tv.renvalio.android.api;
+
+import android.content.Context;
+
+import in.renvalio.peterson.api.AbsApi;
+import in.renvalio.peterson.api.ApiCallResponse;
+import in.renvalio.peterson.network.HttpRequest;
+
+import java.util.TreeMap;
+
+import tv.renvalio.android.data.User;
+
+public class LoginApi extends AbsApi<User> {
+	private static final String URL = "http://api.example/renvalio_api/v1/user/login";
+	private static final long serialVersionUID = 1L;
+	private String nick;
+	private String password;
+
+	public LoginApi(final String nick, final String password) {
+		this.nick = nick;
+		this.password = password;
+	}
+
+	@Override
+	public ApiCallResponse<User> call(final Context context) {
+
+		TreeMap<String, String> params = new TreeMap<String, String>();
+
+		params.put("nick", nick);
+		params.put("password", password);
+
+		HttpRequest request = new HttpRequest(ApiUtils.getApiUrl(context, URL, params));
+
+		return ApiUtils.getApiCallResponseByHttpRequest(context, this, request, User.class);
+	}
+
+}

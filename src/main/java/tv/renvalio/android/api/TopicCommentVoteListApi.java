@@ -1,0 +1,47 @@
+package tv.renvalio.android.api;
+
+import android.content.Context;
+
+import in.renvalio.peterson.api.AbsListApi;
+import in.renvalio.peterson.api.ApiCallResponse;
+import in.renvalio.peterson.network.HttpRequest;
+
+import java.util.TreeMap;
+
+import tv.renvalio.android.data.CommentVote;
+
+/**
+ * Lists the votes on one comment of a topic. Paging starts at offset 0 with limit 10, because no
+ * constructor takes other values.
+ */
+public class TopicCommentVoteListApi extends AbsListApi<CommentVote> {
+
+    public static final int DEFAULT_LIMIT = 10;
+    public static final int DEFAULT_OFFSET = 0;
+    private static final String URL = "http://api.example/app_api/v2/topic/:topicId/comment/:commentId/vote";
+    private static final long serialVersionUID = 1L;
+    private String topicId;
+    private String commentId;
+
+    public TopicCommentVoteListApi(String topicId, String commentId) {
+        this.topicId = topicId;
+        this.commentId = commentId;
+        offset = DEFAULT_OFFSET;
+        limit = DEFAULT_LIMIT;
+    }
+
+    @Override
+    public ApiCallResponse<CommentVote[]> call(Context context) {
+        // topicId and commentId fill the path. A null in either one makes String.replace throw
+        // NullPointerException.
+        String url = URL.replace(":topicId", topicId).replace(":commentId", commentId);
+        TreeMap<String, String> params = new TreeMap<String, String>();
+        params.put("limit", String.valueOf(limit));
+        params.put("offset", String.valueOf(offset));
+        url = ApiUtils.getApiUrl(context, url, params);
+        HttpRequest httpRequest = new HttpRequest(url);
+        return ApiUtils.getApiCallResponseByHttpRequest(
+                context, this, httpRequest, CommentVote[].class);
+    }
+
+}
