@@ -534,7 +534,7 @@ public class SeriesActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 popupShadow.setVisibility(View.VISIBLE);
-                popupWindow.showAtLocation(findViewById(R.id.MainContainer), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.MainContainer), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
                 trackEvent(prefix, category + "_more");
             }
@@ -1625,7 +1625,7 @@ public class SeriesActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.Share:
                 popupShadow.setVisibility(View.VISIBLE);
-                popupWindow.showAtLocation(findViewById(R.id.MainContainer), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.MainContainer), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 trackEvent(prefix, category + "_more");
                 break;
         }

@@ -14,6 +14,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import in.renvalio.peterson.network.NetworkMgr;
+
+import tv.renvalio.android.api.SeriesUnfollowApi;
 import tv.renvalio.android.app.BaseActivity;
 import tv.renvalio.android.data.Activity;
 import tv.renvalio.android.data.ActivityDeviceSeriesFollow;
@@ -44,6 +47,7 @@ public class ActivitySeriesFollowAdapter extends ImageAdapter implements IHHList
 	private final AdapterOnClickListener onClickListener;
 	private final String prefix;
 	private Set<String> updatedSeriesIds;
+	private boolean isEdit = false;
 
 	/**
 	 * updatedSeriesIds is read once here and kept only when the setting's value is a Set.
@@ -241,6 +245,13 @@ public class ActivitySeriesFollowAdapter extends ImageAdapter implements IHHList
 		activityUserSeriesFollows.clear();
 	}
 
+	/**
+	 * In edit mode a tap on a row unfollows its series instead of opening it.
+	 */
+	public void setEdit(boolean isEdit) {
+		this.isEdit = isEdit;
+	}
+
 	public class AdapterOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
@@ -255,7 +266,11 @@ public class ActivitySeriesFollowAdapter extends ImageAdapter implements IHHList
 				series = ((ActivityDeviceSeriesFollow)activityOnPosition).getRelatedObject();
 			}
 
-			if (series != null) {
+			if (series != null && isEdit) {
+				activityUserSeriesFollows.remove(activityOnPosition);
+				notifyDataSetChanged();
+				NetworkMgr.getInstance().startSync(new SeriesUnfollowApi(series.getId()));
+			} else if (series != null) {
 				Intent intent = new Intent(activity, SeriesActivity.class);
 				intent.putExtra("series", series);
 				activity.startActivity(intent);
