@@ -1398,6 +1398,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
     public void onDestroy() {
         super.onDestroy();
         NetworkMgr.getInstance().removeOnApiCallFinishedListener(this);
+        EventHandler.getInstance().removeHandler(eventHandler);
     }
 
     @Override

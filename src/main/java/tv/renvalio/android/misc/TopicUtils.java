@@ -64,11 +64,15 @@ public class TopicUtils {
 
     /**
      * Nothing is saved for a null topic, a logged-out user or an empty user id. Any earlier value
-     * for the key is overwritten.
+     * for the key is overwritten. Withdrawing a vote also drops the vote the topic carries, which
+     * isCurrentUserVoted would otherwise still count.
      */
     public static void setCurrentUserVoted(Topic topic, boolean val) {
         if (null == topic) {
             return;
+        }
+        if (!val) {
+            topic.setTopicVote(null);
         }
 
         if (AccountManager.getInstance().isLogin()) {

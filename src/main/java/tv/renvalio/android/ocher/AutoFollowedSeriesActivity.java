@@ -22,8 +22,8 @@ import tv.renvalio.android.ocher.widget.ActivitySeriesAutoFollowAdapter;
 import tv.renvalio.android.widget.HHApiListLoader;
 
 /**
- * Lists followed series for the user in the "userId" extra, or, when there is none, for the
- * logged-in user or this device.
+ * Lists the auto-followed (played) series for the user in the "userId" extra, or, when there is
+ * none, for the logged-in user or this device.
  */
 public class AutoFollowedSeriesActivity extends PlayRecordActivity {
     private final static String GA_PREFIX = "followed_series";
@@ -71,12 +71,12 @@ public class AutoFollowedSeriesActivity extends PlayRecordActivity {
         // The source is chosen in this order: an explicit userId, then the logged-in user, then
         // the device activity queried with "-".
         if (!TextUtils.isEmpty(userId)) {
-            api = new UserActivityApi(userId , new int[]{110100});
+            api = new UserActivityApi(userId , new int[]{110500});
         } else {
             if (AccountManager.getInstance().isLogin() && !"".equals(AccountManager.getInstance().getUserId())) {
-                api = new UserActivityApi(AccountManager.getInstance().getUserId() , new int[]{110100});
+                api = new UserActivityApi(AccountManager.getInstance().getUserId() , new int[]{110500});
             } else {
-                api = new DeviceActivityApi("-" , new int[]{110300});
+                api = new DeviceActivityApi("-" , new int[]{110600});
             }
         }
         listLoader = new HHApiListLoader<Activity>(activityAutoFollowAdapter, listView, api);

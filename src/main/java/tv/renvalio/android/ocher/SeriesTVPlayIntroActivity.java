@@ -19,6 +19,7 @@ import tv.renvalio.android.app.BaseActivity;
 import tv.renvalio.android.data.Series;
 import tv.renvalio.android.data.SeriesEpisodeTopic;
 import tv.renvalio.android.data.Tag;
+import tv.renvalio.android.misc.SeriesUtils;
 import tv.renvalio.android.ocher.widget.SeriesEpisodeTopicAdapter;
 import tv.renvalio.android.widget.HHApiListLoader;
 
@@ -223,10 +224,10 @@ public class SeriesTVPlayIntroActivity extends BaseActivity {
             }
             metaInfoBuilder.append("\n");
         }
-        // The episode count appears only when the tags contain "电视剧". It is the last line, so no
-        // newline follows it.
+        // The episode count appears only when a category tag is "电视剧". It is the last line, so
+        // no newline follows it.
         if (series.getTotalEpisodeCount() != null &&
-                series.getTags() != null && series.getTags().contains("电视剧")) {
+                series.getTags() != null && SeriesUtils.getCategory(series).contains("tvplay")) {
             metaInfoBuilder.append("集数: ");
             metaInfoBuilder.append(series.getTotalEpisodeCount());
         }

@@ -189,8 +189,6 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							
-							NetworkMgr.getInstance().startSync(bindApi);
 						}
 					}
 					
@@ -267,9 +265,9 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 83 counts as a finished login or edit. Any other code, such as backing
-		// out, leaves the screen as it is. EditUserActivity shares REQUEST_LOGIN.
-		if(requestCode == REQUEST_LOGIN && resultCode==83){
+		// Result code 83 is a finished login. EditUserActivity shares REQUEST_LOGIN and ends a
+		// saved edit with EDIT_SUCCESS (0, also a cancel's code, which just shows the same user).
+		if(requestCode == REQUEST_LOGIN && (resultCode==83 || resultCode==EditUserActivity.EDIT_SUCCESS)){
 			loadUserInfo();
 			checkAuthState();
 		}

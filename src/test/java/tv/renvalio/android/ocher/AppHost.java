@@ -104,7 +104,11 @@ public final class AppHost {
         final HomeActivity home = follow(splash, HomeActivity.class);
         idleUntil(() -> {
             android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.ListView);
-            return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            android.widget.ListAdapter adapter = list.getAdapter();
+            if (adapter instanceof android.widget.HeaderViewListAdapter) {
+                adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+            }
+            return adapter != null && adapter.getCount() > 0;
         }, 20000);
         return home;
     }

@@ -8,6 +8,7 @@ import in.renvalio.peterson.api.ApiCallResponse;
 import in.renvalio.peterson.network.NetworkMgr;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import tv.renvalio.android.api.CountApi;
@@ -40,7 +41,8 @@ public class AddDownloadTaskUtils extends Thread {
 
     public AddDownloadTaskUtils() {
         context = OcherApplication.getInstance();
-        list = new ArrayList<VideoData>();
+        // Synchronized: the screen adds while run() polls the list on this thread.
+        list = Collections.synchronizedList(new ArrayList<VideoData>());
     }
 
     /**

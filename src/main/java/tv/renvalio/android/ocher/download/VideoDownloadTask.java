@@ -292,6 +292,8 @@ public class VideoDownloadTask {
     } else {
       // 继续下载的时候先把下载中的任务停了
       pauseTask();
+      // pauseTask marked the task paused; it is being continued.
+      taskInfo.paused = false;
 
       // 检查下各个任务
       for (int i = 0; i < taskInfo.sections.size(); i++) {

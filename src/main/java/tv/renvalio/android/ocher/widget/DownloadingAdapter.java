@@ -58,10 +58,11 @@ public class DownloadingAdapter extends BaseAdapter {
                     // setList must have been called before this method, because listView is used
                     // directly.
                     int visiblePos = listView.getFirstVisiblePosition();// 获取可视界面上视图最前面view的位置
-                    // Only the visible row is patched in place. For example, item 7 with first
-                    // visible position 5 is child 2. A negative offset means the row is above the
-                    // screen, so only the data changes and the next bind shows it.
-                    int offset = i - visiblePos;// 第i个的偏移量。只更新可见界面的items
+                    // Only the visible row is patched in place. Header rows come before item 0,
+                    // so with one header, item 7 with first visible position 5 is child 3. A
+                    // negative offset means the row is above the screen, so only the data changes
+                    // and the next bind shows it.
+                    int offset = i + listView.getHeaderViewsCount() - visiblePos;// 第i个的偏移量。只更新可见界面的items
                     if (offset >= 0) {
                         View view;
                         view = listView.getChildAt(offset);// 取得（可视的）第i个view

@@ -1,0 +1,313 @@
+package tv.renvalio.android.ocher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import apistub.ApiStubServer.RecordedRequest;
+import tv.renvalio.android.app.AccountManager;
+import tv.renvalio.android.data.User;
+import tv.renvalio.android.data.deserializer.DeserializerUtils;
+import tv.renvalio.android.ocher.download.VideoDownloadUtils;
+import tv.renvalio.hhdownloadmanager.service.HHDownloadService;
+
+/**
+ * Settings (J21 account, J23 settings, J22 profile edit, J24 feedback), from Home's Settings
+ * button, against the API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+    private static final String USER = "api.example/renvalio_api/v1/user/";
+    private static final String WEIBO = "{\"t\":1,\"nick\":\"WeiboAnn\"}";
+    private static final String QQ = "{\"t\":2,\"nick\":\"QQAnn\"}";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppHost.stopServer();
+    }
+
+    @After
+    public void forget() {
+        System.clearProperty("sharesdk.QQ.userId");
+        System.clearProperty("sharesdk.QQ.userName");
+        AppHost.server().clearRequests();
+    }
+
+    /** J21: bind QQ to the signed-in user, then log out. */
+    @Test
+    public void settingsBindsQqAndLogsOut() throws Exception {
+        signedIn(WEIBO);
+        SettingsActivity settings = openSettings();
+        assertEquals("WeiboAnn", text(settings, R.id.WeiboState));
+        assertEquals("点击绑定", text(settings, R.id.QQSpaceState));
+
+        System.setProperty("sharesdk.QQ.userId", "qq5");
+        System.setProperty("sharesdk.QQ.userName", "QQAnn");
+        AppHost.answer(USER + "bind_third_party_account.json", user(WEIBO + "," + QQ));
+        tap(settings.findViewById(R.id.QQLoginButton));
+        AppHost.idleUntil(() -> AccountManager.getInstance().getThirdPartyAccount(2) != null, 10000);
+        assertEquals("QQAnn", text(settings, R.id.QQSpaceState));
+        String bind = AppHost.requests("bind_third_party_account").get(0).getUrl();
+        assertEquals("2", param(bind, "t"));
+        assertEquals("qq5", param(bind, "key"));
+        assertEquals("QQAnn", param(bind, "nick"));
+
+        AppHost.answer(USER + "logout.json", "{}");
+        tap(settings.findViewById(R.id.ButtonLogout));
+        AppHost.idleUntil(() -> !AccountManager.getInstance().isLogin(), 10000);
+        assertEquals("点击登录", text(settings, R.id.UserName));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.LoginContainer).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.ButtonLogout).getVisibility());
+        assertEquals(1, AppHost.requests("bind_third_party_account").size());
+    }
+
+    /** J21's rule: an account is unbound after confirming, but the last one can't be unbound. */
+    @Test
+    public void theLastAccountCannotBeUnbound() throws Exception {
+        signedIn(WEIBO + "," + QQ);
+        SettingsActivity settings = openSettings();
+        AppHost.answer(USER + "unbind_third_party_account.json", user(QQ));
+
+        tap(settings.findViewById(R.id.WeiboLoginButton));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("点击绑定", text(settings, R.id.WeiboState));
+        AppHost.idleUntil(() -> AccountManager.getInstance().getThirdPartyAccount(1) == null, 10000);
+        assertEquals("1", param(AppHost.requests("unbind_third_party_account").get(0).getUrl(), "t"));
+
+        ShadowAlertDialog.reset();
+        tap(settings.findViewById(R.id.QQLoginButton));
+        assertEquals("不能解绑唯一的社交账号", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        AppHost.settle(300);
+        assertEquals(1, AppHost.requests("unbind_third_party_account").size());
+        assertEquals("QQAnn", text(settings, R.id.QQSpaceState));
+    }
+
+    /** J22: new nick, gender and an avatar from the album, uploaded, then saved to the profile. */
+    @Test
+    public void editProfileUploadsAvatarAndSaves() throws Exception {
+        signedIn(WEIBO);
+        SettingsActivity settings = openSettings();
+        tap(settings.findViewById(R.id.UserBtn));
+        EditUserActivity edit = AppHost.follow(settings, EditUserActivity.class);
+        EditText nick = (EditText) edit.findViewById(R.id.NicknameEditText);
+        assertEquals("Ann", nick.getText().toString());
+        assertTrue(edit.findViewById(R.id.GenderFemaleSelection).isSelected());
+
+        nick.setText("Anna ");
+        tap(edit.findViewById(R.id.GenderMaleSelection));
+        assertFalse(edit.findViewById(R.id.GenderFemaleSelection).isSelected());
+        tap(edit.findViewById(R.id.ChangeAvatar));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Bitmap picked = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+
+        AppHost.answer("uploads.example/avatar.POST.json", "{\"code\":200,\"url\":\"/a/new.png\"}");
+        AppHost.answer("api.example/coral_api/user/u7.PUT.json", "{\"_id\":\"u7\",\"nick\":\"Anna\",\"gender\":1,"
+                + "\"avatarUrl\":\"http://uploads.example/a/new.png\"}");
+        tap(edit.findViewById(R.id.ConfirmButton));
+        AppHost.idleUntil(() -> edit.isFinishing(), 10000);
+
+        assertTrue(AppHost.requests("uploads.example/avatar").get(0).getBody().contains("filename=\"avatar.png\""));
+        String put = AppHost.requests("coral_api/user/u7").get(0).getUrl();
+        assertEquals("Anna", param(put, "nick"));
+        assertEquals("1", param(put, "gender"));
+        assertEquals("http://uploads.example/a/new.png", param(put, "avatarUrl"));
+        assertEquals("Anna", AccountManager.getInstance().getNick());
+        shadowOf(settings).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("Anna", text(settings, R.id.UserName));
+    }
+
+    /** J23: mobile data after a warning, clear the cache, version line, About and Copyright pages. */
+    @Test
+    public void settingsMobileDataCacheAboutAndCopyright() throws Exception {
+        SettingsActivity settings = openSettings();
+        assertTrue(text(settings, R.id.VersionText).startsWith("版本: 2.0("));
+
+        tap(settings.findViewById(R.id.WifiSetting));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(settings.findViewById(R.id.WifiIcon).isSelected());
+        assertTrue(settings.getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("3G", false));
+        Intent toService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(HHDownloadService.class.getName(), toService.getComponent().getClassName());
+        assertEquals(12, toService.getIntExtra("type", 0));
+        assertFalse(toService.getBooleanExtra("is_wifi_only", true));
+
+        File cached = new File(settings.getCacheDir(), "old.tmp");
+        assertTrue(cached.createNewFile());
+        tap(settings.findViewById(R.id.ClearCache));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        AppHost.idleUntil(() -> !progress.isShowing(), 10000);
+        assertFalse(cached.exists());
+
+        tap(settings.findViewById(R.id.AboutUs));
+        PageActivity about = AppHost.follow(settings, PageActivity.class);
+        assertEquals("http://site.example/page/opportunity/", about.getIntent().getStringExtra("pageUrl"));
+        tap(settings.findViewById(R.id.Copyright));
+        PageActivity copyright = AppHost.follow(settings, PageActivity.class);
+        assertEquals("http://site.example/page/video_copyright_issue/", copyright.getIntent().getStringExtra("pageUrl"));
+    }
+
+    /**
+     * J23's rule: with Wi-Fi only (the default) the download service downloads nothing over mobile
+     * data; allowing mobile data in Settings reaches the running service, which then downloads,
+     * and the app tells the service so again when it restarts.
+     */
+    @Test
+    public void mobileDataSettingReachesTheDownloadService() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ServiceController<HHDownloadService> service = runServicesWithOneDownloadService(null);
+        HomeActivity home = AppHost.startHome();
+        AppHost.answer("files.example/v/e1.mp4", "0123456789");
+        String root = VideoDownloadUtils.getBasePath(home);
+        Intent add = new Intent(home, HHDownloadService.class).putExtra("type", 6).putExtra("id", "e1")
+                .putExtra("path", root).putExtra("file_name", "e1.mp4").putExtra("url", "http://files.example/v/e1.mp4");
+        service.withIntent(add).startCommand(0, 2);
+        AppHost.settle(1500);
+        assertTrue(AppHost.requests("files.example").isEmpty());
+
+        tap(home.findViewById(R.id.SettingButton));
+        SettingsActivity settings = AppHost.follow(home, SettingsActivity.class);
+        tap(settings.findViewById(R.id.WifiSetting));
+        press(AlertDialog.BUTTON_POSITIVE);
+        runServicesWithOneDownloadService(service);
+        AppHost.idleUntil(() -> new File(root, "e1.mp4").exists(), 15000);
+
+        RuntimeEnvironment.getApplication().onCreate();
+        Intent restart;
+        while ((restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && restart.getIntExtra("type", 0) != 12) {
+        }
+        assertFalse(restart.getBooleanExtra("is_wifi_only", true));
+    }
+
+    /** J24: feedback needs a contact; a failed send keeps the text for a retry, which goes through. */
+    @Test
+    public void feedbackIsSentAfterARetry() throws Exception {
+        SettingsActivity settings = openSettings();
+        tap(settings.findViewById(R.id.Feedback));
+        FeedbackActivity feedback = AppHost.follow(settings, FeedbackActivity.class);
+        ((EditText) feedback.findViewById(R.id.contentTextView)).setText(" Player stops ");
+        tap(feedback.findViewById(R.id.Confirm));
+        assertEquals("请填写联系方式", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) feedback.findViewById(R.id.contactTextView)).setText("ann@mail.example");
+        tap(feedback.findViewById(R.id.Confirm));
+        AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("非常抱歉，反馈失败"), 10000);
+        assertTrue(feedback.findViewById(R.id.Confirm).isEnabled());
+        assertFalse(feedback.isFinishing());
+
+        AppHost.answer("api.example/app_api/v1/feedback.PUT.json", "{}");
+        tap(feedback.findViewById(R.id.Confirm));
+        AppHost.idleUntil(() -> feedback.isFinishing(), 10000);
+        assertEquals("非常感谢您的反馈！", ShadowToast.getTextOfLatestToast());
+        List<RecordedRequest> sent = AppHost.requests("app_api/v1/feedback");
+        RecordedRequest last = sent.get(sent.size() - 1);
+        assertEquals("PUT", last.getMethod());
+        assertEquals("ann@mail.example", param(last.getUrl(), "contact"));
+        assertTrue(param(last.getUrl(), "content").startsWith("Player stops\n\n来自 "));
+    }
+
+    /** A user who signed in earlier, as the app stored them. */
+    private static void signedIn(String accounts) throws Exception {
+        AccountManager.getInstance().login(DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(user(accounts), User.class));
+    }
+
+    private static String user(String accounts) {
+        return "{\"_id\":\"u7\",\"nick\":\"Ann\",\"gender\":2,\"thirdPartyAccounts\":[" + accounts + "]}";
+    }
+
+    private static SettingsActivity openSettings() throws Exception {
+        HomeActivity home = AppHost.startHome();
+        tap(home.findViewById(R.id.SettingButton));
+        return AppHost.follow(home, SettingsActivity.class);
+    }
+
+    /**
+     * The host's part, as AppHost.runStartedServices but with every HHDownloadService intent going
+     * to one service instance, as Android keeps one.
+     */
+    @SuppressWarnings("unchecked")
+    private static ServiceController<HHDownloadService> runServicesWithOneDownloadService(
+            ServiceController<HHDownloadService> service) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (HHDownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+                service = service == null ? Robolectric.buildService(HHDownloadService.class, intent).create()
+                        : service.withIntent(intent);
+                service.startCommand(0, 1);
+            } else {
+                Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(
+                        intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
+            }
+        }
+        return service;
+    }
+
+    /** Presses a button of the dialog shown last (the dialog hands the click on through the looper). */
+    private static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String param(String url, String name) throws Exception {
+        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
+            int eq = pair.indexOf('=');
+            if (pair.substring(0, eq).equals(name)) {
+                return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            }
+        }
+        return null;
+    }
+
+    /** A user's tap: only on a view that is on screen. */
+    private static void tap(View view) {
+        assertTrue("not on screen: " + view, view.isShown());
+        view.performClick();
+    }
+}

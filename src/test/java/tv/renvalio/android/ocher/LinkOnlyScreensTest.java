@@ -1,0 +1,367 @@
+package tv.renvalio.android.ocher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import tv.renvalio.android.app.AccountManager;
+import tv.renvalio.android.app.VideoPlayerActivity;
+import tv.renvalio.android.data.User;
+import tv.renvalio.android.data.deserializer.DeserializerUtils;
+import tv.renvalio.android.ocher.download.VideoDownloadUtils;
+
+/**
+ * The screens that no button reaches and that only a server link (OcherUtils.openUrl with an
+ * intent:// URL) opens, or, for those that take Serializable extras, the intent that their callers
+ * build (jobs.md section 2).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkOnlyScreensTest {
+
+    private static final String PKG = "intent://tv.renvalio.android.ocher.";
+    /** The device id that the sample data's device registration gives. */
+    private static final String DEVICE = "5400000000000000000000d1";
+    private static final String TV = "\"updatingEnded\":false,\"tags\":[{\"_id\":\"tg\",\"name\":\"电视剧\",\"t\":4}]";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppHost.stopServer();
+    }
+
+    @Before
+    public void setUp() {
+        AppHost.server().clearRequests();
+        // A phone's touch screen: a list selects no row (and so no button in its header).
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+    }
+
+    /** UserActivity: another user's page, with the series they follow and their topics. */
+    @Test
+    public void userActivityShowsAnotherUsersPage() throws Exception {
+        AppHost.answer("api.service.example/coral_api/user/u1.json", "{\"_id\":\"u1\",\"nick\":\"Ann\",\"score\":12}");
+        AppHost.answer("api.example/coral_api/user/u1/activity.json",
+                "[" + activity("a1", 110100, "s1", "Show One") + "]");
+        AppHost.answer("api.service.example/coral_api/user/u1/topic.json",
+                "[{\"_id\":\"t1\",\"title\":\"Ann's topic\",\"owner\":{\"_id\":\"u1\",\"nick\":\"Ann\"}}]");
+
+        UserActivity page = open(PKG + "UserActivity/?userId=u1", UserActivity.class);
+        ListView topics = (ListView) page.findViewById(R.id.TopicListView);
+        AppHost.idleUntil(() -> wrapped(topics).getCount() == 1
+                && page.findViewById(R.id.FollowedSeriesContainer).getVisibility() == View.VISIBLE, 10000);
+
+        List<String> texts = AppHost.visibleTexts(topics.getAdapter().getView(0, null, topics));
+        assertTrue(texts.toString(), texts.contains("TA 追的剧") && texts.contains("Show One")
+                && texts.contains("12 积分"));
+        assertEquals("Ann", ((TextView) page.findViewById(R.id.UserNameTextView)).getText().toString());
+        assertTrue(AppHost.visibleTexts(topics.getAdapter().getView(1, null, topics)).toString().contains("Ann's topic"));
+        assertEquals("110100", param(AppHost.requests("/user/u1/activity").get(0).getUrl(), "t"));
+
+        ((ViewGroup) page.findViewById(R.id.FollowedSeriesItemContainer)).getChildAt(0).performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(SeriesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("s1", next.getStringExtra("seriesId"));
+    }
+
+    /** EditUserInfoActivity: the own page of a device without login, from the device's records. */
+    @Test
+    public void editUserInfoActivityShowsTheOwnPageSignedOut() throws Exception {
+        deviceActivities(activity("a1", 110600, "s1", "Played Show") + "," + activity("a2", 110300, "s2", "Kept Show"));
+
+        EditUserInfoActivity page = open(PKG + "EditUserInfoActivity/", EditUserInfoActivity.class);
+        AppHost.idleUntil(() -> page.findViewById(R.id.FollowedSeriesContainer).getVisibility() == View.VISIBLE
+                && ((TextView) page.findViewById(R.id.LatestPlayedSeriesName)).length() > 0, 10000);
+
+        List<String> texts = AppHost.visibleTexts(page.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("最近播放: Played Show") && texts.contains("Kept Show")
+                && texts.contains("我追的剧"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.LoginContainer).getVisibility());
+
+        page.findViewById(R.id.LoginButton).performClick();
+        AppHost.follow(page, LoginActivity.class);
+    }
+
+    /** FollowedSeriesActivity: the device's followed series; in edit mode a tap unfollows. */
+    @Test
+    public void followedSeriesActivityUnfollowsInEditMode() throws Exception {
+        deviceActivities(activity("a1", 110300, "s1", "Show One") + "," + activity("a2", 110300, "s2", "Show Two"));
+        AppHost.answer("api.example/coral_api/series/s1/unfollow.json", "{}");
+
+        FollowedSeriesActivity page = open(PKG + "FollowedSeriesActivity/", FollowedSeriesActivity.class);
+        ListView list = (ListView) page.findViewById(R.id.List);
+        AppHost.idleUntil(() -> wrapped(list).getCount() == 2, 10000);
+        assertEquals("我追的剧", ((TextView) page.findViewById(R.id.Title)).getText().toString());
+        assertTrue(AppHost.visibleTexts(list.getAdapter().getView(1, null, list)).contains("Show Two"));
+
+        page.findViewById(R.id.play_record_edit).performClick();
+        list.getAdapter().getView(0, null, list).performClick();
+        AppHost.idleUntil(() -> !AppHost.requests("/series/s1/unfollow").isEmpty(), 10000);
+        assertEquals(1, wrapped(list).getCount());
+        assertTrue(AppHost.visibleTexts(list.getAdapter().getView(0, null, list)).contains("Show Two"));
+        assertEquals(null, shadowOf(page).getNextStartedActivity());
+    }
+
+    /** AutoFollowedSeriesActivity: the series a user played (auto-followed), opened one by one. */
+    @Test
+    public void autoFollowedSeriesActivityListsAUsersPlayedSeries() throws Exception {
+        AppHost.answer("api.example/coral_api/user/u1/activity.json",
+                "[" + activity("a1", 110500, "s1", "Played One") + "]");
+
+        AutoFollowedSeriesActivity page = open(PKG + "AutoFollowedSeriesActivity/?userId=u1",
+                AutoFollowedSeriesActivity.class);
+        ListView list = (ListView) page.findViewById(R.id.List);
+        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
+        assertEquals("110500", param(AppHost.requests("/user/u1/activity").get(0).getUrl(), "t"));
+        assertEquals("TA 追的剧", ((TextView) page.findViewById(R.id.Title)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.play_record_edit).getVisibility());
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(AppHost.visibleTexts(row).contains("Played One"));
+        row.performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(SeriesActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** NotificationListActivity: the messages, without marking them read; a tap opens its link. */
+    @Test
+    public void notificationListActivityListsMessagesAndOpensTheirLinks() throws Exception {
+        AppHost.answer("api.example/coral_api/notification.json",
+                "[{\"_id\":\"n1\",\"content\":\"New episode\",\"appUrl\":\"renvalio://series/s1\",\"insertedTime\":1400000000}]");
+
+        NotificationListActivity page = open(PKG + "NotificationListActivity/", NotificationListActivity.class);
+        ListView list = (ListView) page.findViewById(R.id.NotificationListView);
+        AppHost.idleUntil(() -> list.getAdapter().getCount() == 1, 10000);
+        assertTrue(AppHost.requests("mark_as_read").isEmpty());
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(AppHost.visibleTexts(row).contains("New episode"));
+        row.performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(SeriesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("s1", next.getStringExtra("seriesId"));
+    }
+
+    /** VideoDownloadManagerActivity: the saved downloads, reported by the service; a tap plays one. */
+    @Test
+    public void videoDownloadManagerActivityListsAndPlaysADownload() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v1");
+        FileUtils.deleteQuietly(new File(VideoDownloadUtils.getBasePath(app())));
+        FileUtils.writeStringToFile(new File(dir, "1.mp4"), "video", "UTF-8");
+        FileUtils.writeStringToFile(new File(dir, "video_info.json"), "{\"title\":\"Episode 1\",\"videoId\":\"v1\","
+                + "\"seriesId\":\"s1\",\"seriesName\":\"Show\",\"completed\":true,"
+                + "\"sections\":[{\"no\":0,\"fileName\":\"1.mp4\",\"completed\":true,\"totalSize\":5,\"downloadSize\":5}]}",
+                "UTF-8");
+        Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        deliverServices(services);
+
+        HomeActivity home = AppHost.startHome();
+        OcherUtils.openUrl(home, PKG + "VideoDownloadManagerActivity/");
+        VideoDownloadManagerActivity page = AppHost.follow(home, VideoDownloadManagerActivity.class);
+        ListView list = (ListView) page.findViewById(R.id.List);
+        AppHost.idleUntil(() -> {
+            deliverServices(services);
+            return list.getAdapter().getCount() == 1;
+        }, 10000);
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("[Show Episode 1, 离线任务完成]", AppHost.visibleTexts(row).toString());
+        list.performItemClick(row, 0, 0);
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("localFile", false));
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+    }
+
+    /** CelebrityActivity: a celebrity, their roles, and the like (follow) button. */
+    @Test
+    public void celebrityActivityShowsRolesAndFollows() throws Exception {
+        celebrity();
+        AppHost.answer("api.example/coral_api/celebrity/c1/follow.json", "{}");
+
+        CelebrityActivity page = open(PKG + "CelebrityActivity/?celebrityId=c1", CelebrityActivity.class);
+        ListView list = (ListView) page.findViewById(R.id.List);
+        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
+        View header = list.getAdapter().getView(0, null, list);
+        assertTrue(AppHost.visibleTexts(header).toString(), AppHost.visibleTexts(header).contains("Star Actor"));
+        List<String> role = AppHost.visibleTexts(list.getAdapter().getView(1, null, list));
+        assertTrue(role.toString(), role.contains("Show One") && role.contains("饰 Hero"));
+
+        TextView like = (TextView) header.findViewById(R.id.LikeButton);
+        assertEquals("喜欢 (3)", like.getText().toString());
+        like.performClick();
+        AppHost.idleUntil(() -> !AppHost.requests("/celebrity/c1/follow").isEmpty(), 10000);
+        assertEquals("喜欢 (4)", like.getText().toString());
+        assertTrue(like.isSelected());
+    }
+
+    /** CelebrityBaikeActivity: from the celebrity's intro, the encyclopedia page in a web view. */
+    @Test
+    public void celebrityBaikeActivityLoadsTheEncyclopediaPage() throws Exception {
+        celebrity();
+        CelebrityActivity page = open(PKG + "CelebrityActivity/?celebrityId=c1", CelebrityActivity.class);
+        ListView list = (ListView) page.findViewById(R.id.List);
+        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.CelebrityIntroContainer).performClick();
+        CelebrityBaikeActivity baike = AppHost.follow(page, CelebrityBaikeActivity.class);
+        assertEquals("Star Actor", ((TextView) baike.findViewById(R.id.Title)).getText().toString());
+        assertEquals("http://site.example/baike/c1",
+                shadowOf((WebView) baike.findViewById(R.id.WebView)).getLastLoadedUrl());
+    }
+
+    /** CharacterActivity: a series' character with its actor, the actor's other roles and topics. */
+    @Test
+    public void characterActivityShowsTheCharacterItsActorAndTopics() throws Exception {
+        celebrity();
+        AppHost.answer("api.example/renvalio_api/v1/topic.json",
+                "[{\"_id\":\"t1\",\"title\":\"About Hero\",\"owner\":{\"_id\":\"u2\",\"nick\":\"Bob\"}}]");
+        HomeActivity home = AppHost.startHome();
+        Intent intent = new Intent(home, CharacterActivity.class);
+        intent.putExtra("character", DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(
+                "{\"_id\":\"ch1\",\"name\":\"Hero\",\"seriesId\":\"s1\",\"celebrityId\":\"c1\","
+                        + "\"description\":\"A brave man.\",\"celebrity\":{\"name\":\"Star Actor\",\"intro\":\"Famous.\"}}",
+                tv.renvalio.android.data.Character.class));
+        intent.putExtra("series", DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(
+                "{\"_id\":\"s1\",\"name\":\"Show One\"," + TV + "}", tv.renvalio.android.data.Series.class));
+        CharacterActivity page = Robolectric.buildActivity(CharacterActivity.class, intent).setup().get();
+
+        ListView list = (ListView) page.findViewById(R.id.List);
+        AppHost.idleUntil(() -> wrapped(list).getCount() == 1
+                && page.findViewById(R.id.CelebritySeriesContainer).getVisibility() == View.VISIBLE, 10000);
+        List<String> header = AppHost.visibleTexts(list.getAdapter().getView(0, null, list));
+        assertTrue(header.toString(), header.contains("Hero") && header.contains("演员：Star Actor")
+                && header.contains("饰演 Hero") && header.contains("A brave man."));
+        assertTrue(AppHost.visibleTexts(list.getAdapter().getView(1, null, list)).toString().contains("About Hero"));
+        assertEquals("ch1", param(AppHost.requests("/renvalio_api/v1/topic").get(0).getUrl(), "characterIds"));
+
+        page.findViewById(R.id.CelebritySeriesContainer).performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(CelebrityActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("c1", next.getStringExtra("celebrityId"));
+    }
+
+    /** SeriesExpertActivity: a series' experts, and the signed-in user's own score below them. */
+    @Test
+    public void seriesExpertActivityListsExpertsAndTheOwnScore() throws Exception {
+        AppHost.answer("api.example/renvalio_api/v1/series/s1/expert.json",
+                "[{\"score\":50,\"user\":{\"_id\":\"u1\",\"nick\":\"Ann\"}}]");
+        AppHost.answer("api.example/renvalio_api/v1/series/s1/expert/mine.json",
+                "{\"score\":7,\"user\":{\"_id\":\"u9\",\"nick\":\"Me\"}}");
+        HomeActivity home = AppHost.startHome();
+        AccountManager.getInstance().login(DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(
+                "{\"_id\":\"u9\",\"nick\":\"Me\"}", User.class));
+
+        OcherUtils.openUrl(home, PKG + "SeriesExpertActivity/?seriesId=s1&seriesName=Show%20One");
+        SeriesExpertActivity page = AppHost.follow(home, SeriesExpertActivity.class);
+        ListView list = (ListView) page.findViewById(R.id.List);
+        View self = page.findViewById(R.id.SelfScoreContainer);
+        AppHost.idleUntil(() -> self.getVisibility() == View.VISIBLE, 10000);
+        assertEquals("Show One", ((TextView) page.findViewById(R.id.Title)).getText().toString());
+        List<String> row = AppHost.visibleTexts(list.getAdapter().getView(0, null, list));
+        assertTrue(row.toString(), row.contains("Ann") && row.contains("在本剧获得 50 积分"));
+        assertTrue(AppHost.visibleTexts(self).contains("在本剧获得 7 积分"));
+
+        self.performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(UserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("u9", next.getStringExtra("userId"));
+    }
+
+    // ---- helpers ----
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app and follows the server link from its home screen. */
+    private static <T extends Activity> T open(String url, Class<T> screen) throws Exception {
+        HomeActivity home = AppHost.startHome();
+        OcherUtils.openUrl(home, url);
+        return AppHost.follow(home, screen);
+    }
+
+    private static ListAdapter wrapped(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private static String activity(String id, int t, String seriesId, String name) {
+        return "{\"_id\":\"" + id + "\",\"t\":" + t + ",\"relatedObject\":{\"_id\":\"" + seriesId
+                + "\",\"name\":\"" + name + "\"," + TV + "}}";
+    }
+
+    /** The activity records of this device (the stand-in answers every type filter alike). */
+    private static void deviceActivities(String records) throws Exception {
+        AppHost.answer("api.example/coral_api/device/" + DEVICE + "/activity.json",
+                "[" + records + "]");
+    }
+
+    private static void celebrity() throws Exception {
+        AppHost.answer("api.example/app_api/v1/celebrity/c1.json", "{\"name\":\"Star Actor\",\"followCount\":3,"
+                + "\"intro\":\"Famous.\",\"celebrityBaike\":{\"url\":\"http://site.example/baike/c1\",\"items\":[\"Born 1980\"]}}");
+        AppHost.answer("api.example/app_api/v1/celebrity/c1/character.json", "[{\"_id\":\"ch1\",\"name\":\"Hero\",\"image\":{\"url\":\"http://img.example/sample/poster.png\"},"
+                + "\"seriesId\":\"s1\",\"series\":{\"_id\":\"s1\",\"name\":\"Show One\"," + TV + "}}]");
+    }
+
+    private static String param(String url, String name) throws Exception {
+        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+            }
+        }
+        return null;
+    }
+
+    /** Does the host's part for started services: one instance per class gets every command. */
+    @SuppressWarnings("unchecked")
+    private static void deliverServices(Map<String, ServiceController<? extends Service>> services)
+            throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, 1);
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package tv.renvalio.android.ocher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import apistub.ApiStubServer.RecordedRequest;
+import tv.renvalio.andorid.ocher.view.userprofile.CommentFragment;
+import tv.renvalio.andorid.ocher.view.userprofile.UserSeriesAlbumFragment;
+import tv.renvalio.android.app.AccountManager;
+import tv.renvalio.android.data.User;
+import tv.renvalio.android.data.deserializer.DeserializerUtils;
+
+/** A user's page (J34) and a user's series album (J35), opened by their routes. */
+@RunWith(RobolectricTestRunner.class)
+public class UserPagesTest {
+    private static final String ALBUM = "{\"_id\":\"a1\",\"title\":\"Weekend picks\",\"description\":\"Two to binge\","
+            + "\"image\":{\"url\":\"http://img.example/sample/poster.png\"},\"owner\":{\"_id\":\"u9\",\"nick\":\"Bob\"},"
+            + "\"voteCount\":3,\"voted\":false,\"commentCount\":2,\"viewCount\":10}";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHost.startServer();
+        AppHost.answer("api.service.example/coral_api/user/u9.json", "{\"_id\":\"u9\",\"nick\":\"Bob\",\"score\":40}");
+        AppHost.answer("api.service.example/coral_api/user/u9/topic.json",
+                "[{\"_id\":\"t1\",\"title\":\"Who wins the finale?\",\"ownerId\":\"u9\",\"owner\":{\"_id\":\"u9\",\"nick\":\"Bob\"}}]");
+        AppHost.answer("api.service.example/app_api/v1/user/u9/user_series_album.json", "[" + ALBUM + "]");
+        AppHost.answer("api.service.example/app_api/v1/user_series_album/a1.json", ALBUM);
+        AppHost.answer("api.service.example/app_api/v1/user_series_album/a1/item.json",
+                "[{\"_id\":\"i1\",\"description\":\"Great cast\",\"series\":{\"_id\":\"s1\",\"name\":\"Sample One\",\"followed\":false,\"tags\":[{\"t\":10,\"name\":\"Drama\"}]}}]");
+        AppHost.answer("api.example/renvalio_api/v1/user_series_album/a1/comment.json", "[]");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppHost.stopServer();
+    }
+
+    /** J34: the route user/:userId shows the user, the user's topics and, on the next tab, albums. */
+    @Test
+    public void userPageShowsTopicsAndAlbums() throws Exception {
+        HomeActivity home = AppHost.startHome();
+        OcherUtils.openUrl(home, "renvalio://user/u9");
+        UserProfileActivity page = AppHost.follow(home, UserProfileActivity.class);
+        AppHost.idleUntil(() -> "Bob".equals(text(page, R.id.UserNicknameTextView)), 10000);
+        assertEquals("40 积分", text(page, R.id.ScoreTextView));
+
+        ListView topics = tabList(page, CommentFragment.class);
+        AppHost.idleUntil(() -> AppHost.visibleTexts(topics).contains("Who wins the finale?"), 10000);
+
+        ((ViewPager) page.findViewById(R.id.Pager)).setCurrentItem(1);
+        ListView albums = tabList(page, UserSeriesAlbumFragment.class);
+        AppHost.idleUntil(() -> AppHost.visibleTexts(albums).contains("Weekend picks"), 10000);
+        tap((View) albums.findViewById(R.id.Text).getParent());
+        UserSeriesAlbumActivity album = AppHost.follow(page, UserSeriesAlbumActivity.class);
+        assertEquals("a1", album.getIntent().getStringExtra("userSeriesAlbumId"));
+    }
+
+    /**
+     * J35: the route user_series_album/:id; like and unlike the album, follow its series, then read
+     * its (empty) comments, post one, and come back to the new count.
+     */
+    @Test
+    public void albumLikeFollowAndComment() throws Exception {
+        AccountManager.getInstance().login(DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(
+                "{\"_id\":\"u7\",\"nick\":\"Ann\"}", User.class)); // signed in earlier
+        HomeActivity home = AppHost.startHome();
+        OcherUtils.openUrl(home, "renvalio://user_series_album/a1");
+        UserSeriesAlbumActivity album = AppHost.follow(home, UserSeriesAlbumActivity.class);
+        ListView items = (ListView) album.findViewById(R.id.ListView);
+        AppHost.idleUntil(() -> AppHost.visibleTexts(items).contains("Sample One"), 10000);
+        assertEquals("喜欢(3)", text(album, R.id.LikeText));
+
+        tap(album.findViewById(R.id.LikeButton));
+        assertEquals("喜欢(4)", text(album, R.id.LikeText));
+        tap(album.findViewById(R.id.LikeButton));
+        assertEquals("喜欢(3)", text(album, R.id.LikeText));
+        tap(items.findViewById(R.id.FollowButton));
+        assertTrue(items.findViewById(R.id.FollowButton).isSelected());
+        AppHost.idleUntil(() -> AppHost.requests("unvote").size() == 1 && AppHost.requests("series/s1/follow").size() == 1
+                && AppHost.requests("a1/vote").size() == 1, 10000);
+        assertEquals("PUT", AppHost.requests("a1/vote").get(0).getMethod());
+
+        tap(album.findViewById(R.id.CommentButton));
+        Intent toComments = shadowOf(album).peekNextStartedActivityForResult().intent;
+        UserSeriesAlbumCommentActivity comments = AppHost.follow(album, UserSeriesAlbumCommentActivity.class);
+        ListView list = (ListView) comments.findViewById(R.id.ListView);
+        AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("暂时还没有相关评论啦~"), 10000);
+
+        AppHost.answer("api.example/renvalio_api/v1/user_series_album/a1/comment.PUT.json",
+                "{\"_id\":\"c2\",\"content\":\"Agree!\",\"owner\":{\"_id\":\"u7\",\"nick\":\"Ann\"}}");
+        EditText box = (EditText) comments.findViewById(R.id.commentEditText);
+        shadowOf(comments).setCurrentFocus(box); // the user taps the box (Robolectric keeps the focus here)
+        box.setText("Agree!");
+        tap(comments.findViewById(R.id.PostButton));
+        AppHost.idleUntil(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("Agree!"), 10000);
+        List<RecordedRequest> posted = AppHost.requests("a1/comment");
+        assertEquals("PUT", posted.get(posted.size() - 1).getMethod());
+
+        tap(comments.findViewById(R.id.BtnBack));
+        shadowOf(album).receiveResult(toComments, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
+        assertEquals("评论(3)", text(album, R.id.CommentText));
+    }
+
+    private static ListView tabList(UserProfileActivity page, Class<? extends Fragment> tab) {
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(f)) {
+                return (ListView) f.getView().findViewById(R.id.ListView);
+            }
+        }
+        throw new AssertionError("no tab " + tab.getSimpleName());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A user's tap: only on a view that is on screen. */
+    private static void tap(View view) {
+        assertTrue("not on screen: " + view, view.isShown());
+        view.performClick();
+    }
+}
