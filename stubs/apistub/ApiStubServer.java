@@ -37,7 +37,8 @@ import java.util.concurrent.ThreadFactory;
  * <li>Other methods: {@code <data>/<host>/<path>.<METHOD>.json}, e.g. {@code x.PUT.json}.</li>
  * <li>An empty path stands for {@code index}.</li>
  * </ul>
- * The file is sent with status 200 and a content type from its extension. With no file the answer
+ * The file is sent with status 200, or with the status that a file "<file>.status" beside it
+ * holds, and a content type from its extension. With no file the answer
  * is 404 with the app's error body {"error":{"message":"not found: <path>"}}.
  */
 public class ApiStubServer {
@@ -196,7 +197,13 @@ public class ApiStubServer {
 						("{\"error\":{\"message\":\"not found: " + jsonEscape(path) + "\"}}")
 								.getBytes("UTF-8"));
 			} else {
-				send(exchange, 200, contentType(file), Files.readAllBytes(file.toPath()));
+				// An answer file may come with "<file>.status" holding the HTTP status to send it
+				// with, e.g. 400 for an error body that the server gives.
+				File statusFile = new File(file.getPath() + ".status");
+				int status = statusFile.isFile()
+						? Integer.parseInt(new String(Files.readAllBytes(statusFile.toPath()), "UTF-8").trim())
+						: 200;
+				send(exchange, status, contentType(file), Files.readAllBytes(file.toPath()));
 			}
 		} finally {
 			exchange.close();
