@@ -165,7 +165,7 @@ public class LinkOnlyScreensTest {
 
         NotificationListActivity page = open(PKG + "NotificationListActivity/", NotificationListActivity.class);
         ListView list = (ListView) page.findViewById(R.id.NotificationListView);
-        AppHost.idleUntil(() -> list.getAdapter().getCount() == 1, 10000);
+        AppHost.idleUntil(() -> list.getAdapter().getCount() == 2, 10000);
         assertTrue(AppHost.requests("mark_as_read").isEmpty());
 
         View row = list.getAdapter().getView(0, null, list);
@@ -293,7 +293,8 @@ public class LinkOnlyScreensTest {
         SeriesExpertActivity page = AppHost.follow(home, SeriesExpertActivity.class);
         ListView list = (ListView) page.findViewById(R.id.List);
         View self = page.findViewById(R.id.SelfScoreContainer);
-        AppHost.idleUntil(() -> self.getVisibility() == View.VISIBLE, 10000);
+        AppHost.idleUntil(() -> self.getVisibility() == View.VISIBLE
+                && list.getAdapter().getCount() > list.getFooterViewsCount(), 10000);
         assertEquals("Show One", ((TextView) page.findViewById(R.id.Title)).getText().toString());
         List<String> row = AppHost.visibleTexts(list.getAdapter().getView(0, null, list));
         assertTrue(row.toString(), row.contains("Ann") && row.contains("在本剧获得 50 积分"));
