@@ -9,31 +9,25 @@ import tv.renvalio.android.data.Topic;
 
 public class TopicUtils {
     /**
-     * Returns true only for a logged-in user and a non-null topic. A topic that carries a vote
-     * counts as voted without the cache being read.
+     * Returns true only for a logged-in user and a non-null topic. The flag that
+     * setCurrentUserVoted saved (the user's latest vote or unvote, on any screen) comes first; a
+     * topic without one counts as voted when it carries a vote.
      */
     public static boolean isCurrentUserVoted(Topic topic) {
         boolean res = false;
 
         if (AccountManager.getInstance().isLogin() && null != topic) {
-            if (null != topic.getTopicVote()) {
-                res = true;
+            final String userId = AccountManager.getInstance().getUserId();
+            // The cache key has the form "Topic.Voted:<topic id>:<user id>", the same form that
+            // setCurrentUserVoted(Topic, boolean) writes.
+            CachedData data = TextUtils.isEmpty(userId) ? null
+                    : CachedData.readFromDatabase("Topic.Voted:" + topic.get_id() + ":" + userId);
+            if (null == data) {
+                res = null != topic.getTopicVote();
             } else {
-                final String userId = AccountManager.getInstance().getUserId();
-                if (TextUtils.isEmpty(userId)) {
-                    res = false;
-                } else {
-                    // The cache key has the form "Topic.Voted:<topic id>:<user id>", the same form
-                    // that setCurrentUserVoted(Topic, boolean) writes.
-                    CachedData data = CachedData.readFromDatabase("Topic.Voted:" + topic.get_id() + ":" + userId);
-                    if (null == data) {
-                        res = false;
-                    } else {
-                        // The stored value is read back through its string form, so only the text
-                        // "true" (in any case) gives true.
-                        res =  Boolean.parseBoolean(data.getData().toString());
-                    }
-                }
+                // The stored value is read back through its string form, so only the text
+                // "true" (in any case) gives true.
+                res =  Boolean.parseBoolean(data.getData().toString());
             }
         } else {
             res = false;
@@ -64,15 +58,11 @@ public class TopicUtils {
 
     /**
      * Nothing is saved for a null topic, a logged-out user or an empty user id. Any earlier value
-     * for the key is overwritten. Withdrawing a vote also drops the vote the topic carries, which
-     * isCurrentUserVoted would otherwise still count.
+     * for the key is overwritten.
      */
     public static void setCurrentUserVoted(Topic topic, boolean val) {
         if (null == topic) {
             return;
-        }
-        if (!val) {
-            topic.setTopicVote(null);
         }
 
         if (AccountManager.getInstance().isLogin()) {
