@@ -468,7 +468,7 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
             } else {
                 if (TextUtils.isEmpty(creator.getNick())) {
                     ((TextView) findViewById(R.id.CreatorName)).setText("用户"
-                            + creator.getNick().substring(0, 8));
+                            + creator.getId().substring(0, 8));
                 } else {
                     ((TextView) findViewById(R.id.CreatorName)).setText(creator.getNick());
                 }

@@ -117,6 +117,10 @@ public class TiebaTopicActivity extends BaseActivity {
 					Comment comment = (Comment) response.getData();
 
 					commentCount++;
+					// updateComment reads the count from the topic when there is one
+					if (topic != null) {
+						topic.setCommentCount(commentCount);
+					}
 					updateComment();
 
 					if (comment.getTiebaScript() != null

@@ -983,7 +983,8 @@ public class TopicActivity extends BaseActivity implements NetworkMgr.OnApiCallF
         }
 
         // The current user counts as a voter if they appear in the fetched list, which holds at
-        // most slots + 1 voters, or if TopicUtils already marks the topic as voted.
+        // most slots + 1 voters, or if TopicUtils already marks the topic as voted. Both like
+        // buttons then start from that state.
         if (AccountManager.getInstance().isLogin() && !TextUtils.isEmpty(AccountManager.getInstance().getUserId())) {
             for (User user : votedUsers) {
                 if (user.getId().equals(AccountManager.getInstance().getUserId())) {
@@ -995,6 +996,7 @@ public class TopicActivity extends BaseActivity implements NetworkMgr.OnApiCallF
             digTopicButton.setVisibility(View.VISIBLE);
             cancelDigTopicButton.setVisibility(View.GONE);
         } else {
+            currentUserVoted = true;
             digTopicButton.setVisibility(View.GONE);
             cancelDigTopicButton.setVisibility(View.VISIBLE);
         }
