@@ -448,7 +448,8 @@ public class SeriesTopicListAdapter extends BaseAdapter implements IHHListAdapte
 	}
 
 	/**
-	 * Tieba topics pass the whole topic and the current series. Other topics pass only the id.
+	 * Tieba topics pass the whole topic and the current series, and say they come from the series
+	 * page, so the thread's series name leads back to it. Other topics pass only the id.
 	 */
 	private Intent getTopicIntent(Topic topic) {
 		Intent intent;
@@ -456,7 +457,7 @@ public class SeriesTopicListAdapter extends BaseAdapter implements IHHListAdapte
 			intent = new Intent(activity, TiebaTopicActivity.class);
 			intent.putExtra("topic", topic);
 			intent.putExtra("series", series);
-			intent.putExtra("from", "from");
+			intent.putExtra("from", "series");
 		} else {
 			intent = new Intent(activity, TopicActivity.class);
 			intent.putExtra("topicID", topic.get_id());
