@@ -93,7 +93,9 @@ public class LinkOnlyScreens2Test {
         View row = list.getAdapter().getView(1, null, list);
         assertTrue(AppHost.visibleTexts(row).toString(), AppHost.visibleTexts(row).contains("The first"));
         row.findViewById(R.id.ButtonVote).performClick();
-        AppHost.idleUntil(() -> AppHost.visibleTexts(list.getAdapter().getView(1, null, list)).contains("Dee：Agreed"), 10000);
+        // Two answers come in any order: the replies and the likers.
+        AppHost.idleUntil(() -> AppHost.visibleTexts(list.getAdapter().getView(1, null, list)).containsAll(
+                java.util.Arrays.asList("Dee：Agreed", "Cid赞过")), 10000);
         List<String> liked = AppHost.visibleTexts(list.getAdapter().getView(1, null, list));
         assertTrue(liked.toString(), liked.contains("3") && liked.contains("Cid赞过"));
         assertEquals("PUT", AppHost.requests("service.example/app_api/v2/topic/t1/comment/c1/vote").get(0).getMethod());

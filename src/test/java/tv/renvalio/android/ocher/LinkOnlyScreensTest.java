@@ -82,8 +82,9 @@ public class LinkOnlyScreensTest {
 
         UserActivity page = open(PKG + "UserActivity/?userId=u1", UserActivity.class);
         ListView topics = (ListView) page.findViewById(R.id.TopicListView);
+        // Three answers come in any order: the user, the followed series and the topics.
         AppHost.idleUntil(() -> wrapped(topics).getCount() == 1
-                && page.findViewById(R.id.FollowedSeriesContainer).getVisibility() == View.VISIBLE, 10000);
+                && shows(topics.getAdapter().getView(0, null, topics), "Show One", "12 积分"), 10000);
 
         List<String> texts = AppHost.visibleTexts(topics.getAdapter().getView(0, null, topics));
         assertTrue(texts.toString(), texts.contains("TA 追的剧") && texts.contains("Show One")
@@ -104,8 +105,8 @@ public class LinkOnlyScreensTest {
         deviceActivities(activity("a1", 110600, "s1", "Played Show") + "," + activity("a2", 110300, "s2", "Kept Show"));
 
         EditUserInfoActivity page = open(PKG + "EditUserInfoActivity/", EditUserInfoActivity.class);
-        AppHost.idleUntil(() -> page.findViewById(R.id.FollowedSeriesContainer).getVisibility() == View.VISIBLE
-                && ((TextView) page.findViewById(R.id.LatestPlayedSeriesName)).length() > 0, 10000);
+        // Two answers come in any order: the play record and the followed series.
+        AppHost.idleUntil(() -> shows(page.getWindow().getDecorView(), "最近播放: Played Show", "Kept Show"), 10000);
 
         List<String> texts = AppHost.visibleTexts(page.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("最近播放: Played Show") && texts.contains("Kept Show")
@@ -165,7 +166,8 @@ public class LinkOnlyScreensTest {
 
         NotificationListActivity page = open(PKG + "NotificationListActivity/", NotificationListActivity.class);
         ListView list = (ListView) page.findViewById(R.id.NotificationListView);
-        AppHost.idleUntil(() -> list.getAdapter().getCount() == 2, 10000);
+        // The loading footer counts in list.getAdapter() until the last page removes it.
+        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
         assertTrue(AppHost.requests("mark_as_read").isEmpty());
 
         View row = list.getAdapter().getView(0, null, list);
@@ -264,8 +266,9 @@ public class LinkOnlyScreensTest {
         CharacterActivity page = Robolectric.buildActivity(CharacterActivity.class, intent).setup().get();
 
         ListView list = (ListView) page.findViewById(R.id.List);
+        // Two answers come in any order: the topics and the actor's roles.
         AppHost.idleUntil(() -> wrapped(list).getCount() == 1
-                && page.findViewById(R.id.CelebritySeriesContainer).getVisibility() == View.VISIBLE, 10000);
+                && shows(list.getAdapter().getView(0, null, list), "饰演 Hero"), 10000);
         List<String> header = AppHost.visibleTexts(list.getAdapter().getView(0, null, list));
         assertTrue(header.toString(), header.contains("Hero") && header.contains("演员：Star Actor")
                 && header.contains("饰演 Hero") && header.contains("A brave man."));
@@ -293,8 +296,8 @@ public class LinkOnlyScreensTest {
         SeriesExpertActivity page = AppHost.follow(home, SeriesExpertActivity.class);
         ListView list = (ListView) page.findViewById(R.id.List);
         View self = page.findViewById(R.id.SelfScoreContainer);
-        AppHost.idleUntil(() -> self.getVisibility() == View.VISIBLE
-                && list.getAdapter().getCount() > list.getFooterViewsCount(), 10000);
+        // The own score is asked for once the list has come.
+        AppHost.idleUntil(() -> wrapped(list).getCount() == 1 && shows(self, "在本剧获得 7 积分"), 10000);
         assertEquals("Show One", ((TextView) page.findViewById(R.id.Title)).getText().toString());
         List<String> row = AppHost.visibleTexts(list.getAdapter().getView(0, null, list));
         assertTrue(row.toString(), row.contains("Ann") && row.contains("在本剧获得 50 积分"));
@@ -317,6 +320,11 @@ public class LinkOnlyScreensTest {
         HomeActivity home = AppHost.startHome();
         OcherUtils.openUrl(home, url);
         return AppHost.follow(home, screen);
+    }
+
+    /** Whether the view shows all the texts (the answers that fill them have come). */
+    private static boolean shows(View view, String... texts) {
+        return AppHost.visibleTexts(view).containsAll(java.util.Arrays.asList(texts));
     }
 
     private static ListAdapter wrapped(ListView list) {
