@@ -198,9 +198,7 @@ public class DownloadJobsTest {
                 .toString().contains("剩余空间"));
 
         clickRow(list, "Paused 第8集");
-        pump(() -> taskInfo("v8").isCompleted(), 20000);
-        AppHost.settle(300);
-        assertEquals("离线任务完成", shownText(list, "Paused 第8集"));
+        pump(() -> "离线任务完成".equals(shownText(list, "Paused 第8集")), 20000);
         assertEquals("episode eight", read(new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v8/1.mp4")));
 
         clickRow(list, "Done 第9集");

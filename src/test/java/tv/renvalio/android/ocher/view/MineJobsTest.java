@@ -63,8 +63,8 @@ public class MineJobsTest {
 
         AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("Followed Show")
                 && AppHost.visibleTexts(list).contains("Played Show "), 10000);
-        assertTrue(AppHost.requests("/device/5400000000000000000000d1/activity/").get(0).getUrl()
-                .contains("t=110600"));
+        assertTrue(AppHost.requests("/device/5400000000000000000000d1/activity/?").toString().contains("t=110600"));
+        assertTrue(AppHost.requests("/device/5400000000000000000000d1/activity/?").toString().contains("t=110300"));
 
         clickText(list, "Followed Show");
         SeriesActivity series = AppHost.follow(mine, SeriesActivity.class);
