@@ -54,7 +54,7 @@ public class AccountLoginTest {
             System.clearProperty("sharesdk." + name + ".userName");
         }
         for (String file : new String[] { "register.json", "login.json", "login_by_third_party_account.json",
-                "bind_third_party_account.json" }) {
+                "bind_third_party_account.json", "login.json.status" }) {
             new File(AppHost.server().getDataDir(), USER + file).delete();
         }
         AppHost.server().clearRequests();
@@ -150,7 +150,8 @@ public class AccountLoginTest {
     }
 
     /**
-     * J20: a wrong password comes back as the server's error ("登录失败"); the right one logs in, and
+     * J20: a wrong password comes back as the server's error (a 400 with its error body), which the
+     * screen shows as "登录失败" as it does any failure; the right one logs in, and
      * the user is still logged in after the app restarts: Mine's avatar then opens the user's page.
      */
     @Test
@@ -162,10 +163,13 @@ public class AccountLoginTest {
         shadowOf(account).setCurrentFocus(name); // the user taps the field (Robolectric keeps the focus here)
         name.setText(" Ann ");
         ((EditText) account.findViewById(R.id.pwd_edittext)).setText("wrong");
+        AppHost.answer(USER + "login.json", "{\"error\":{\"message\":\"invalid nick or password\"}}");
+        AppHost.answer(USER + "login.json.status", "400");
         tap(account.findViewById(R.id.LoginBtn));
         AppHost.idleUntil(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertFalse(account.isFinishing());
 
+        new File(AppHost.server().getDataDir(), USER + "login.json.status").delete();
         AppHost.answer(USER + "login.json", String.format(USER_JSON, "Ann", 1, "Ann"));
         ((EditText) account.findViewById(R.id.pwd_edittext)).setText("secret");
         tap(account.findViewById(R.id.LoginBtn));

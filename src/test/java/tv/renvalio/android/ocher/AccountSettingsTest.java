@@ -53,6 +53,7 @@ public class AccountSettingsTest {
     private static final String USER = "api.example/renvalio_api/v1/user/";
     private static final String WEIBO = "{\"t\":1,\"nick\":\"WeiboAnn\"}";
     private static final String QQ = "{\"t\":2,\"nick\":\"QQAnn\"}";
+    private static final String EDIT = "api.example/coral_api/user/u7.PUT.json";
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -68,6 +69,8 @@ public class AccountSettingsTest {
     public void forget() {
         System.clearProperty("sharesdk.QQ.userId");
         System.clearProperty("sharesdk.QQ.userName");
+        new File(AppHost.server().getDataDir(), EDIT).delete();
+        new File(AppHost.server().getDataDir(), EDIT + ".status").delete();
         AppHost.server().clearRequests();
     }
 
@@ -143,7 +146,7 @@ public class AccountSettingsTest {
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picked));
 
         AppHost.answer("uploads.example/avatar.POST.json", "{\"code\":200,\"url\":\"/a/new.png\"}");
-        AppHost.answer("api.example/coral_api/user/u7.PUT.json", "{\"_id\":\"u7\",\"nick\":\"Anna\",\"gender\":1,"
+        AppHost.answer(EDIT, "{\"_id\":\"u7\",\"nick\":\"Anna\",\"gender\":1,"
                 + "\"avatarUrl\":\"http://uploads.example/a/new.png\"}");
         tap(edit.findViewById(R.id.ConfirmButton));
         AppHost.idleUntil(() -> edit.isFinishing(), 10000);
@@ -156,6 +159,29 @@ public class AccountSettingsTest {
         assertEquals("Anna", AccountManager.getInstance().getNick());
         shadowOf(settings).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertEquals("Anna", text(settings, R.id.UserName));
+    }
+
+    /**
+     * J22's error paths: a failed save is told as a network problem; a nick the server refuses
+     * (its "invalid parameter(s): nick" error) is told as a taken nick; the screen stays for a retry.
+     */
+    @Test
+    public void refusedNickIsToldAsTaken() throws Exception {
+        signedIn(WEIBO);
+        SettingsActivity settings = openSettings();
+        tap(settings.findViewById(R.id.UserBtn));
+        EditUserActivity edit = AppHost.follow(settings, EditUserActivity.class);
+        ((EditText) edit.findViewById(R.id.NicknameEditText)).setText("Bob");
+        tap(edit.findViewById(R.id.ConfirmButton));
+        AppHost.idleUntil(() -> "您的网络好像不给力哦～".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        AppHost.answer(EDIT, "{\"error\":{\"message\":\"invalid parameter(s): nick\"}}");
+        AppHost.answer(EDIT + ".status", "400");
+        tap(edit.findViewById(R.id.ConfirmButton));
+        AppHost.idleUntil(() -> "昵称和别人重复了，修改一下吧。".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(edit.isFinishing());
+        assertEquals("Bob", param(AppHost.requests("coral_api/user/u7").get(1).getUrl(), "nick"));
+        assertEquals("Ann", AccountManager.getInstance().getNick());
     }
 
     /** J23: mobile data after a warning, clear the cache, version line, About and Copyright pages. */
