@@ -2,7 +2,6 @@ package tv.renvalio.android.uploader;
 
 import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,6 +12,8 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Form upload of the avatar picture (UpYun form API): a multipart POST of the picture with a
@@ -118,13 +119,7 @@ public class Uploader {
 
     private static byte[] readAll(InputStream in) throws IOException {
         try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8 * 1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return IOUtils.toByteArray(in);
         } finally {
             in.close();
         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +14,8 @@ import java.util.Map;
 import java.util.zip.CRC32;
 
 import org.json.JSONObject;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Form upload of a picture: a multipart POST of the content with the upload token and key. The
@@ -123,13 +124,7 @@ public class IO {
 
     private static byte[] readAll(InputStream in) throws IOException {
         try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8 * 1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return IOUtils.toByteArray(in);
         } finally {
             in.close();
         }
