@@ -211,6 +211,8 @@ public class HHDownloadManager extends Thread {
 	 */
 	public void close() {
 		isRunning = false;
+		// the shared timer would go on reporting this manager's tasks after the service is gone
+		timerTask.cancel();
 		interruptAllTask(true);
 	}
 

@@ -195,6 +195,8 @@ public class VideoDownloadManager extends Thread{
 	 */
 	public void close() {
 		isRunning = false;
+		// the shared timer would go on reporting this manager's tasks after the service is gone
+		timerTask.cancel();
 
 		pauseAllTask();
 	}
