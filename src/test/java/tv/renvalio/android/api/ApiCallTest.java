@@ -16,9 +16,9 @@ import in.renvalio.peterson.network.NetworkMgr;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,15 +36,8 @@ import tv.renvalio.android.ocher.R;
 @RunWith(RobolectricTestRunner.class)
 public class ApiCallTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Test
     public void loginGoesOutSignedAndItsUserReachesTheListenerOnTheMainThread() throws Exception {

@@ -3,15 +3,14 @@ package tv.renvalio.android.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,15 +25,8 @@ import tv.renvalio.android.ocher.widget.ChannelBlockListAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class DataCoreTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Test
     public void aSavedPlayRecordReplacesTheOldOneAndReadsBackAfterTheStoreIsOpenedAnew() {
@@ -87,8 +79,7 @@ public class DataCoreTest {
 
     private static List<String> homeFeedTitles(HomeActivity home) {
         ListView list = (ListView) home.findViewById(R.id.ListView);
-        ChannelBlockListAdapter adapter = (ChannelBlockListAdapter)
-                ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ChannelBlockListAdapter adapter = (ChannelBlockListAdapter) AppHost.wrapped(list);
         List<String> titles = new ArrayList<String>();
         for (ChannelBlock block : adapter.getListData()) {
             titles.add(block.getTitle());

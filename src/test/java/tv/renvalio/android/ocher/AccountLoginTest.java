@@ -11,14 +11,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,15 +36,8 @@ public class AccountLoginTest {
     private static final String USER_JSON = "{\"_id\":\"u7\",\"nick\":\"%s\",\"gender\":1,\"score\":3,"
             + "\"thirdPartyAccounts\":[{\"t\":%d,\"nick\":\"%s\"}]}";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @After
     public void forget() {
@@ -70,20 +62,20 @@ public class AccountLoginTest {
         AppHost.answer(USER + "bind_third_party_account.json", String.format(USER_JSON, "WeiboFan", 1, "WeiboFan"));
         LoginActivity login = openLoginFromMine();
 
-        tap(login.findViewById(R.id.sinaLoginBtn));
+        AppHost.tap(login.findViewById(R.id.sinaLoginBtn));
         AppHost.idleUntil(() -> !AppHost.requests("bind_third_party_account").isEmpty(), 10000);
 
         String tried = last("login_by_third_party_account").getUrl();
-        assertEquals("1", param(tried, "t"));
-        assertEquals("wb42", param(tried, "key"));
+        assertEquals("1", AppHost.param(tried, "t"));
+        assertEquals("wb42", AppHost.param(tried, "key"));
         String register = last("user/register").getUrl();
-        assertEquals("WeiboFan", param(register, "nick"));
+        assertEquals("WeiboFan", AppHost.param(register, "nick"));
         String loginUrl = last("user/login?").getUrl();
-        assertEquals("WeiboFan", param(loginUrl, "nick"));
-        assertEquals(param(register, "password"), param(loginUrl, "password"));
+        assertEquals("WeiboFan", AppHost.param(loginUrl, "nick"));
+        assertEquals(AppHost.param(register, "password"), AppHost.param(loginUrl, "password"));
         String bind = last("bind_third_party_account").getUrl();
-        assertEquals("1", param(bind, "t"));
-        assertEquals("wb42", param(bind, "key"));
+        assertEquals("1", AppHost.param(bind, "t"));
+        assertEquals("wb42", AppHost.param(bind, "key"));
         assertEquals("u7", AccountManager.getInstance().getUserId());
         assertTrue(login.isFinishing());
         assertEquals(LoginActivity.RESULT_CODE_LOGIN, shadowOf(login).getResultCode());
@@ -98,7 +90,7 @@ public class AccountLoginTest {
         AppHost.answer(USER + "login.json", String.format(USER_JSON, "Fan12", 2, "Fan"));
         LoginActivity login = openLoginFromMine();
 
-        tap(login.findViewById(R.id.qqLoginBtn));
+        AppHost.tap(login.findViewById(R.id.qqLoginBtn));
         AppHost.idleUntil(() -> {
             if (AppHost.requests("user/register").size() >= 3) {
                 AppHost.answer(USER + "register.json", String.format(USER_JSON, "Fan12", 2, "Fan"));
@@ -108,17 +100,17 @@ public class AccountLoginTest {
 
         List<RecordedRequest> registers = AppHost.requests("user/register");
         assertTrue(registers.size() >= 3);
-        String nick = param(registers.get(0).getUrl(), "nick");
-        String password = param(registers.get(0).getUrl(), "password");
+        String nick = AppHost.param(registers.get(0).getUrl(), "nick");
+        String password = AppHost.param(registers.get(0).getUrl(), "password");
         assertEquals("Fan", nick);
         for (RecordedRequest r : registers.subList(1, registers.size())) {
-            String sent = param(r.getUrl(), "nick");
+            String sent = AppHost.param(r.getUrl(), "nick");
             assertTrue(sent, sent.matches(Pattern.quote(nick) + "[0-9]"));
-            assertEquals(password, param(r.getUrl(), "password"));
+            assertEquals(password, AppHost.param(r.getUrl(), "password"));
             nick = sent;
         }
-        assertEquals(nick, param(last("user/login?").getUrl(), "nick"));
-        assertEquals("2", param(last("bind_third_party_account").getUrl(), "t"));
+        assertEquals(nick, AppHost.param(last("user/login?").getUrl(), "nick"));
+        assertEquals("2", AppHost.param(last("bind_third_party_account").getUrl(), "t"));
     }
 
     /**
@@ -129,10 +121,10 @@ public class AccountLoginTest {
     @Test
     public void knownQqUserSignsInFromSettings() throws Exception {
         HomeActivity home = AppHost.startHome();
-        tap(home.findViewById(R.id.SettingButton));
+        AppHost.tap(home.findViewById(R.id.SettingButton));
         SettingsActivity settings = AppHost.follow(home, SettingsActivity.class);
         assertEquals(View.GONE, settings.findViewById(R.id.UserBtn).getVisibility());
-        tap(settings.findViewById(R.id.QQLoginButton));
+        AppHost.tap(settings.findViewById(R.id.QQLoginButton));
         LoginActivity login = AppHost.follow(settings, LoginActivity.class);
         AppHost.settle(300);
         assertTrue(AppHost.requests("renvalio_api/v1/user").isEmpty());
@@ -140,7 +132,7 @@ public class AccountLoginTest {
 
         System.setProperty("sharesdk.QQ.userId", "qq1");
         AppHost.answer(USER + "login_by_third_party_account.json", String.format(USER_JSON, "Old", 2, "OldQQ"));
-        tap(login.findViewById(R.id.qqLoginBtn));
+        AppHost.tap(login.findViewById(R.id.qqLoginBtn));
         AppHost.idleUntil(() -> login.isFinishing(), 10000);
         assertTrue(AppHost.requests("user/register").isEmpty());
         shadowOf(settings).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
@@ -157,7 +149,7 @@ public class AccountLoginTest {
     @Test
     public void accountLoginSurvivesRestart() throws Exception {
         LoginActivity login = openLoginFromMine();
-        tap(login.findViewById(R.id.LoginWithRenvalioAccount));
+        AppHost.tap(login.findViewById(R.id.LoginWithRenvalioAccount));
         LoginWithRenvalioAccountActivity account = AppHost.follow(login, LoginWithRenvalioAccountActivity.class);
         EditText name = (EditText) account.findViewById(R.id.name_edittext);
         shadowOf(account).setCurrentFocus(name); // the user taps the field (Robolectric keeps the focus here)
@@ -165,18 +157,18 @@ public class AccountLoginTest {
         ((EditText) account.findViewById(R.id.pwd_edittext)).setText("wrong");
         AppHost.answer(USER + "login.json", "{\"error\":{\"message\":\"invalid nick or password\"}}");
         AppHost.answer(USER + "login.json.status", "400");
-        tap(account.findViewById(R.id.LoginBtn));
+        AppHost.tap(account.findViewById(R.id.LoginBtn));
         AppHost.idleUntil(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertFalse(account.isFinishing());
 
         new File(AppHost.server().getDataDir(), USER + "login.json.status").delete();
         AppHost.answer(USER + "login.json", String.format(USER_JSON, "Ann", 1, "Ann"));
         ((EditText) account.findViewById(R.id.pwd_edittext)).setText("secret");
-        tap(account.findViewById(R.id.LoginBtn));
+        AppHost.tap(account.findViewById(R.id.LoginBtn));
         AppHost.idleUntil(() -> account.isFinishing(), 10000);
         String sent = AppHost.requests("user/login?").get(1).getUrl();
-        assertEquals("Ann", param(sent, "nick"));
-        assertEquals("secret", param(sent, "password"));
+        assertEquals("Ann", AppHost.param(sent, "nick"));
+        assertEquals("secret", AppHost.param(sent, "password"));
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
         shadowOf(login).receiveResult(account.getIntent(), Activity.RESULT_OK, null);
         assertTrue(login.isFinishing());
@@ -184,18 +176,18 @@ public class AccountLoginTest {
         // restart: the application starts afresh on the same storage
         RuntimeEnvironment.getApplication().onCreate();
         HomeActivity home = AppHost.startHome();
-        tap(home.findViewById(R.id.MineButton));
+        AppHost.tap(home.findViewById(R.id.MineButton));
         MineActivity mine = AppHost.follow(home, MineActivity.class);
-        tap(mine.findViewById(R.id.AvaterImageView));
+        AppHost.tap(mine.findViewById(R.id.AvaterImageView));
         UserProfileActivity page = AppHost.follow(mine, UserProfileActivity.class);
         assertEquals("u7", page.getIntent().getStringExtra("userId"));
     }
 
     private static LoginActivity openLoginFromMine() throws Exception {
         HomeActivity home = AppHost.startHome();
-        tap(home.findViewById(R.id.MineButton));
+        AppHost.tap(home.findViewById(R.id.MineButton));
         MineActivity mine = AppHost.follow(home, MineActivity.class);
-        tap(mine.findViewById(R.id.AvaterImageView));
+        AppHost.tap(mine.findViewById(R.id.AvaterImageView));
         return AppHost.follow(mine, LoginActivity.class);
     }
 
@@ -203,21 +195,5 @@ public class AccountLoginTest {
         List<RecordedRequest> found = AppHost.requests(urlPart);
         assertFalse("no request to " + urlPart + " in " + AppHost.server().getRequests(), found.isEmpty());
         return found.get(found.size() - 1);
-    }
-
-    private static String param(String url, String name) throws Exception {
-        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
-            int eq = pair.indexOf('=');
-            if (pair.substring(0, eq).equals(name)) {
-                return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            }
-        }
-        return null;
-    }
-
-    /** A user's tap: only on a view that is on screen. */
-    private static void tap(View view) {
-        assertTrue("not on screen: " + view, view.isShown());
-        view.performClick();
     }
 }

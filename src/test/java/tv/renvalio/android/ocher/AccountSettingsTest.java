@@ -8,39 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiStubServer.RecordedRequest;
 import tv.renvalio.android.app.AccountManager;
-import tv.renvalio.android.data.User;
-import tv.renvalio.android.data.deserializer.DeserializerUtils;
 import tv.renvalio.android.ocher.download.VideoDownloadUtils;
 import tv.renvalio.hhdownloadmanager.service.HHDownloadService;
 
@@ -55,15 +46,8 @@ public class AccountSettingsTest {
     private static final String QQ = "{\"t\":2,\"nick\":\"QQAnn\"}";
     private static final String EDIT = "api.example/coral_api/user/u7.PUT.json";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @After
     public void forget() {
@@ -77,26 +61,26 @@ public class AccountSettingsTest {
     /** J21: bind QQ to the signed-in user, then log out. */
     @Test
     public void settingsBindsQqAndLogsOut() throws Exception {
-        signedIn(WEIBO);
+        AppHost.signIn(user(WEIBO));
         SettingsActivity settings = openSettings();
-        assertEquals("WeiboAnn", text(settings, R.id.WeiboState));
-        assertEquals("点击绑定", text(settings, R.id.QQSpaceState));
+        assertEquals("WeiboAnn", AppHost.text(settings, R.id.WeiboState));
+        assertEquals("点击绑定", AppHost.text(settings, R.id.QQSpaceState));
 
         System.setProperty("sharesdk.QQ.userId", "qq5");
         System.setProperty("sharesdk.QQ.userName", "QQAnn");
         AppHost.answer(USER + "bind_third_party_account.json", user(WEIBO + "," + QQ));
-        tap(settings.findViewById(R.id.QQLoginButton));
+        AppHost.tap(settings.findViewById(R.id.QQLoginButton));
         AppHost.idleUntil(() -> AccountManager.getInstance().getThirdPartyAccount(2) != null, 10000);
-        assertEquals("QQAnn", text(settings, R.id.QQSpaceState));
+        assertEquals("QQAnn", AppHost.text(settings, R.id.QQSpaceState));
         String bind = AppHost.requests("bind_third_party_account").get(0).getUrl();
-        assertEquals("2", param(bind, "t"));
-        assertEquals("qq5", param(bind, "key"));
-        assertEquals("QQAnn", param(bind, "nick"));
+        assertEquals("2", AppHost.param(bind, "t"));
+        assertEquals("qq5", AppHost.param(bind, "key"));
+        assertEquals("QQAnn", AppHost.param(bind, "nick"));
 
         AppHost.answer(USER + "logout.json", "{}");
-        tap(settings.findViewById(R.id.ButtonLogout));
+        AppHost.tap(settings.findViewById(R.id.ButtonLogout));
         AppHost.idleUntil(() -> !AccountManager.getInstance().isLogin(), 10000);
-        assertEquals("点击登录", text(settings, R.id.UserName));
+        assertEquals("点击登录", AppHost.text(settings, R.id.UserName));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.LoginContainer).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.ButtonLogout).getVisibility());
         assertEquals(1, AppHost.requests("bind_third_party_account").size());
@@ -105,40 +89,40 @@ public class AccountSettingsTest {
     /** J21's rule: an account is unbound after confirming, but the last one can't be unbound. */
     @Test
     public void theLastAccountCannotBeUnbound() throws Exception {
-        signedIn(WEIBO + "," + QQ);
+        AppHost.signIn(user(WEIBO + "," + QQ));
         SettingsActivity settings = openSettings();
         AppHost.answer(USER + "unbind_third_party_account.json", user(QQ));
 
-        tap(settings.findViewById(R.id.WeiboLoginButton));
+        AppHost.tap(settings.findViewById(R.id.WeiboLoginButton));
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("点击绑定", text(settings, R.id.WeiboState));
+        assertEquals("点击绑定", AppHost.text(settings, R.id.WeiboState));
         AppHost.idleUntil(() -> AccountManager.getInstance().getThirdPartyAccount(1) == null, 10000);
-        assertEquals("1", param(AppHost.requests("unbind_third_party_account").get(0).getUrl(), "t"));
+        assertEquals("1", AppHost.param(AppHost.requests("unbind_third_party_account").get(0).getUrl(), "t"));
 
         ShadowAlertDialog.reset();
-        tap(settings.findViewById(R.id.QQLoginButton));
+        AppHost.tap(settings.findViewById(R.id.QQLoginButton));
         assertEquals("不能解绑唯一的社交账号", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         AppHost.settle(300);
         assertEquals(1, AppHost.requests("unbind_third_party_account").size());
-        assertEquals("QQAnn", text(settings, R.id.QQSpaceState));
+        assertEquals("QQAnn", AppHost.text(settings, R.id.QQSpaceState));
     }
 
     /** J22: new nick, gender and an avatar from the album, uploaded, then saved to the profile. */
     @Test
     public void editProfileUploadsAvatarAndSaves() throws Exception {
-        signedIn(WEIBO);
+        AppHost.signIn(user(WEIBO));
         SettingsActivity settings = openSettings();
-        tap(settings.findViewById(R.id.UserBtn));
+        AppHost.tap(settings.findViewById(R.id.UserBtn));
         EditUserActivity edit = AppHost.follow(settings, EditUserActivity.class);
         EditText nick = (EditText) edit.findViewById(R.id.NicknameEditText);
         assertEquals("Ann", nick.getText().toString());
         assertTrue(edit.findViewById(R.id.GenderFemaleSelection).isSelected());
 
         nick.setText("Anna ");
-        tap(edit.findViewById(R.id.GenderMaleSelection));
+        AppHost.tap(edit.findViewById(R.id.GenderMaleSelection));
         assertFalse(edit.findViewById(R.id.GenderFemaleSelection).isSelected());
-        tap(edit.findViewById(R.id.ChangeAvatar));
+        AppHost.tap(edit.findViewById(R.id.ChangeAvatar));
         press(AlertDialog.BUTTON_NEGATIVE);
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -148,17 +132,17 @@ public class AccountSettingsTest {
         AppHost.answer("uploads.example/avatar.POST.json", "{\"code\":200,\"url\":\"/a/new.png\"}");
         AppHost.answer(EDIT, "{\"_id\":\"u7\",\"nick\":\"Anna\",\"gender\":1,"
                 + "\"avatarUrl\":\"http://uploads.example/a/new.png\"}");
-        tap(edit.findViewById(R.id.ConfirmButton));
+        AppHost.tap(edit.findViewById(R.id.ConfirmButton));
         AppHost.idleUntil(() -> edit.isFinishing(), 10000);
 
         assertTrue(AppHost.requests("uploads.example/avatar").get(0).getBody().contains("filename=\"avatar.png\""));
         String put = AppHost.requests("coral_api/user/u7").get(0).getUrl();
-        assertEquals("Anna", param(put, "nick"));
-        assertEquals("1", param(put, "gender"));
-        assertEquals("http://uploads.example/a/new.png", param(put, "avatarUrl"));
+        assertEquals("Anna", AppHost.param(put, "nick"));
+        assertEquals("1", AppHost.param(put, "gender"));
+        assertEquals("http://uploads.example/a/new.png", AppHost.param(put, "avatarUrl"));
         assertEquals("Anna", AccountManager.getInstance().getNick());
         shadowOf(settings).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        assertEquals("Anna", text(settings, R.id.UserName));
+        assertEquals("Anna", AppHost.text(settings, R.id.UserName));
     }
 
     /**
@@ -167,20 +151,20 @@ public class AccountSettingsTest {
      */
     @Test
     public void refusedNickIsToldAsTaken() throws Exception {
-        signedIn(WEIBO);
+        AppHost.signIn(user(WEIBO));
         SettingsActivity settings = openSettings();
-        tap(settings.findViewById(R.id.UserBtn));
+        AppHost.tap(settings.findViewById(R.id.UserBtn));
         EditUserActivity edit = AppHost.follow(settings, EditUserActivity.class);
         ((EditText) edit.findViewById(R.id.NicknameEditText)).setText("Bob");
-        tap(edit.findViewById(R.id.ConfirmButton));
+        AppHost.tap(edit.findViewById(R.id.ConfirmButton));
         AppHost.idleUntil(() -> "您的网络好像不给力哦～".equals(ShadowToast.getTextOfLatestToast()), 10000);
 
         AppHost.answer(EDIT, "{\"error\":{\"message\":\"invalid parameter(s): nick\"}}");
         AppHost.answer(EDIT + ".status", "400");
-        tap(edit.findViewById(R.id.ConfirmButton));
+        AppHost.tap(edit.findViewById(R.id.ConfirmButton));
         AppHost.idleUntil(() -> "昵称和别人重复了，修改一下吧。".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertFalse(edit.isFinishing());
-        assertEquals("Bob", param(AppHost.requests("coral_api/user/u7").get(1).getUrl(), "nick"));
+        assertEquals("Bob", AppHost.param(AppHost.requests("coral_api/user/u7").get(1).getUrl(), "nick"));
         assertEquals("Ann", AccountManager.getInstance().getNick());
     }
 
@@ -188,9 +172,9 @@ public class AccountSettingsTest {
     @Test
     public void settingsMobileDataCacheAboutAndCopyright() throws Exception {
         SettingsActivity settings = openSettings();
-        assertTrue(text(settings, R.id.VersionText).startsWith("版本: 2.0("));
+        assertTrue(AppHost.text(settings, R.id.VersionText).startsWith("版本: 2.0("));
 
-        tap(settings.findViewById(R.id.WifiSetting));
+        AppHost.tap(settings.findViewById(R.id.WifiSetting));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(settings.findViewById(R.id.WifiIcon).isSelected());
         assertTrue(settings.getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("3G", false));
@@ -201,15 +185,15 @@ public class AccountSettingsTest {
 
         File cached = new File(settings.getCacheDir(), "old.tmp");
         assertTrue(cached.createNewFile());
-        tap(settings.findViewById(R.id.ClearCache));
+        AppHost.tap(settings.findViewById(R.id.ClearCache));
         Dialog progress = ShadowDialog.getLatestDialog();
         AppHost.idleUntil(() -> !progress.isShowing(), 10000);
         assertFalse(cached.exists());
 
-        tap(settings.findViewById(R.id.AboutUs));
+        AppHost.tap(settings.findViewById(R.id.AboutUs));
         PageActivity about = AppHost.follow(settings, PageActivity.class);
         assertEquals("http://site.example/page/opportunity/", about.getIntent().getStringExtra("pageUrl"));
-        tap(settings.findViewById(R.id.Copyright));
+        AppHost.tap(settings.findViewById(R.id.Copyright));
         PageActivity copyright = AppHost.follow(settings, PageActivity.class);
         assertEquals("http://site.example/page/video_copyright_issue/", copyright.getIntent().getStringExtra("pageUrl"));
     }
@@ -221,22 +205,22 @@ public class AccountSettingsTest {
      */
     @Test
     public void mobileDataSettingReachesTheDownloadService() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ServiceController<HHDownloadService> service = runServicesWithOneDownloadService(null);
+        AppHost.mountStorage();
         HomeActivity home = AppHost.startHome();
         AppHost.answer("files.example/v/e1.mp4", "0123456789");
         String root = VideoDownloadUtils.getBasePath(home);
         Intent add = new Intent(home, HHDownloadService.class).putExtra("type", 6).putExtra("id", "e1")
                 .putExtra("path", root).putExtra("file_name", "e1.mp4").putExtra("url", "http://files.example/v/e1.mp4");
-        service.withIntent(add).startCommand(0, 2);
+        home.startService(add);
+        AppHost.runStartedServices();
         AppHost.settle(1500);
         assertTrue(AppHost.requests("files.example").isEmpty());
 
-        tap(home.findViewById(R.id.SettingButton));
+        AppHost.tap(home.findViewById(R.id.SettingButton));
         SettingsActivity settings = AppHost.follow(home, SettingsActivity.class);
-        tap(settings.findViewById(R.id.WifiSetting));
+        AppHost.tap(settings.findViewById(R.id.WifiSetting));
         press(AlertDialog.BUTTON_POSITIVE);
-        runServicesWithOneDownloadService(service);
+        AppHost.runStartedServices();
         AppHost.idleUntil(() -> new File(root, "e1.mp4").exists(), 15000);
 
         RuntimeEnvironment.getApplication().onCreate();
@@ -251,32 +235,27 @@ public class AccountSettingsTest {
     @Test
     public void feedbackIsSentAfterARetry() throws Exception {
         SettingsActivity settings = openSettings();
-        tap(settings.findViewById(R.id.Feedback));
+        AppHost.tap(settings.findViewById(R.id.Feedback));
         FeedbackActivity feedback = AppHost.follow(settings, FeedbackActivity.class);
         ((EditText) feedback.findViewById(R.id.contentTextView)).setText(" Player stops ");
-        tap(feedback.findViewById(R.id.Confirm));
+        AppHost.tap(feedback.findViewById(R.id.Confirm));
         assertEquals("请填写联系方式", ShadowToast.getTextOfLatestToast());
 
         ((EditText) feedback.findViewById(R.id.contactTextView)).setText("ann@mail.example");
-        tap(feedback.findViewById(R.id.Confirm));
+        AppHost.tap(feedback.findViewById(R.id.Confirm));
         AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("非常抱歉，反馈失败"), 10000);
         assertTrue(feedback.findViewById(R.id.Confirm).isEnabled());
         assertFalse(feedback.isFinishing());
 
         AppHost.answer("api.example/app_api/v1/feedback.PUT.json", "{}");
-        tap(feedback.findViewById(R.id.Confirm));
+        AppHost.tap(feedback.findViewById(R.id.Confirm));
         AppHost.idleUntil(() -> feedback.isFinishing(), 10000);
         assertEquals("非常感谢您的反馈！", ShadowToast.getTextOfLatestToast());
         List<RecordedRequest> sent = AppHost.requests("app_api/v1/feedback");
         RecordedRequest last = sent.get(sent.size() - 1);
         assertEquals("PUT", last.getMethod());
-        assertEquals("ann@mail.example", param(last.getUrl(), "contact"));
-        assertTrue(param(last.getUrl(), "content").startsWith("Player stops\n\n来自 "));
-    }
-
-    /** A user who signed in earlier, as the app stored them. */
-    private static void signedIn(String accounts) throws Exception {
-        AccountManager.getInstance().login(DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(user(accounts), User.class));
+        assertEquals("ann@mail.example", AppHost.param(last.getUrl(), "contact"));
+        assertTrue(AppHost.param(last.getUrl(), "content").startsWith("Player stops\n\n来自 "));
     }
 
     private static String user(String accounts) {
@@ -285,55 +264,13 @@ public class AccountSettingsTest {
 
     private static SettingsActivity openSettings() throws Exception {
         HomeActivity home = AppHost.startHome();
-        tap(home.findViewById(R.id.SettingButton));
+        AppHost.tap(home.findViewById(R.id.SettingButton));
         return AppHost.follow(home, SettingsActivity.class);
-    }
-
-    /**
-     * The host's part, as AppHost.runStartedServices but with every HHDownloadService intent going
-     * to one service instance, as Android keeps one.
-     */
-    @SuppressWarnings("unchecked")
-    private static ServiceController<HHDownloadService> runServicesWithOneDownloadService(
-            ServiceController<HHDownloadService> service) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (HHDownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-                service = service == null ? Robolectric.buildService(HHDownloadService.class, intent).create()
-                        : service.withIntent(intent);
-                service.startCommand(0, 1);
-            } else {
-                Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(
-                        intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
-            }
-        }
-        return service;
     }
 
     /** Presses a button of the dialog shown last (the dialog hands the click on through the looper). */
     private static void press(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String param(String url, String name) throws Exception {
-        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
-            int eq = pair.indexOf('=');
-            if (pair.substring(0, eq).equals(name)) {
-                return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            }
-        }
-        return null;
-    }
-
-    /** A user's tap: only on a view that is on screen. */
-    private static void tap(View view) {
-        assertTrue("not on screen: " + view, view.isShown());
-        view.performClick();
     }
 }

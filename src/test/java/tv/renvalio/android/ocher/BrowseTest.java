@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,10 +21,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,9 +44,11 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
+
     @BeforeClass
-    public static void start() throws Exception {
-        AppHost.startServer();
+    public static void homeFeed() throws Exception {
         AppHost.answer("api.example/app_api/v1/channel/home/channel_block.json",
                 "[{\"displayType\":\"channelNav\",\"title\":\"Nav\",\"items\":["
                 + nav("Drama", "renvalio://channel/drama/Drama") + ","
@@ -63,13 +65,7 @@ public class BrowseTest {
     @Before
     public void touchScreen() {
         AppHost.server().clearRequests();
-        // A phone in a user's hand is in touch mode: lists keep no selected row to scroll to.
-        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
+        AppHost.touchMode();
     }
 
     private static String nav(String title, String url) {
@@ -117,43 +113,6 @@ public class BrowseTest {
         return sb.append("]").toString();
     }
 
-    /** Clicks the clickable view that holds the visible text, as a user's tap would. */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null) {
-            throw new AssertionError("no \"" + text + "\" in " + AppHost.visibleTexts(root));
-        }
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The app's start; returns once the home feed's items show. */
-    private static HomeActivity home() throws Exception {
-        final HomeActivity home = AppHost.startHome();
-        AppHost.idleUntil(() -> find(home.getWindow().getDecorView(), "Drama") != null, 10000);
-        return home;
-    }
-
     /** Runs the app until the text shows under the view. */
     private static void waitFor(final View root, final String text) throws Exception {
         try {
@@ -170,11 +129,6 @@ public class BrowseTest {
 
     private static Intent nextStarted(android.app.Activity from) {
         return shadowOf(from).getNextStartedActivity();
-    }
-
-    /** The text field has focus; Robolectric's activity answers getCurrentFocus from a field. */
-    private static void focusAsAndroid(android.app.Activity activity) {
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
     }
 
     private static void search(SearchActivity search, String keyword) {
@@ -197,12 +151,12 @@ public class BrowseTest {
     private static SearchActivity openSearch(HomeActivity home) {
         home.findViewById(R.id.SearchButton).performClick();
         SearchActivity search = AppHost.follow(home, SearchActivity.class);
-        focusAsAndroid(search);
+        AppHost.syncFocus(search);
         return search;
     }
 
     private static PageActivity openPage(HomeActivity home, String title) throws Exception {
-        tap(home.getWindow().getDecorView(), title);
+        AppHost.tapText(home, title);
         final PageActivity page = AppHost.follow(home, PageActivity.class);
         final WebView web = (WebView) page.findViewById(R.id.Main);
         AppHost.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
@@ -224,7 +178,7 @@ public class BrowseTest {
     }
 
     private static List<String> openDirectory(HomeActivity home) throws Exception {
-        tap(home.getWindow().getDecorView(), "All Channels");
+        AppHost.tapText(home, "All Channels");
         ChannelNavigationActivity directory = AppHost.follow(home, ChannelNavigationActivity.class);
         final GridView grid = (GridView) directory.findViewById(R.id.GridView);
         AppHost.idleUntil(() -> grid.getAdapter().getCount() > 0, 10000);
@@ -236,8 +190,8 @@ public class BrowseTest {
     @Test
     public void channelPageLoadsPageByPage() throws Exception {
         AppHost.answer("api.example/app_api/v1/channel/drama/channel_block.json", blocks("D", 10));
-        HomeActivity home = home();
-        tap(home.getWindow().getDecorView(), "Drama");
+        HomeActivity home = AppHost.startHome("Drama");
+        AppHost.tapText(home, "Drama");
         final ChannelActivity channel = AppHost.follow(home, ChannelActivity.class);
         final ListView list = (ListView) channel.findViewById(R.id.ListView);
         // placeholder + 10 blocks + the loading footer
@@ -251,7 +205,7 @@ public class BrowseTest {
         assertTrue(AppHost.requests("channel/drama/channel_block/").get(1).getUrl().contains("limit=10&offset=10"));
         scrollToEnd(list);
         waitFor(list, "E2");
-        tap(list, "E2");
+        AppHost.tapText(list, "E2");
         Intent next = nextStarted(channel);
         assertEquals(SeriesTopicListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("b2", next.getStringExtra("board_id"));
@@ -264,14 +218,14 @@ public class BrowseTest {
                 + nav("Kids", "renvalio://channel/kids/Kids") + "," + nav("Music", "renvalio://channel/music/Music") + ","
                 + nav("Films", "renvalio://channel/films/Films") + "]");
         AppHost.answer("api.example/app_api/v1/channel/sports/channel_block.json", blocks("S", 3));
-        HomeActivity home = home();
-        tap(home.getWindow().getDecorView(), "All Channels");
+        HomeActivity home = AppHost.startHome("Drama");
+        AppHost.tapText(home, "All Channels");
         final ChannelNavigationActivity directory = AppHost.follow(home, ChannelNavigationActivity.class);
         final GridView grid = (GridView) directory.findViewById(R.id.GridView);
         AppHost.idleUntil(() -> grid.getAdapter().getCount() == 5, 10000);
         AppHost.settle(100);
 
-        tap(grid, "Sports");
+        AppHost.tapText(grid, "Sports");
         final ChannelActivity channel = AppHost.follow(directory, ChannelActivity.class);
         final ListView list = (ListView) channel.findViewById(R.id.ListView);
         AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("S3"), 10000);
@@ -284,8 +238,8 @@ public class BrowseTest {
                 "[{\"title\":\"B1\",\"imageUrl\":\"http://img.example/sample/banner.png\",\"url\":\"renvalio://tag/t1\"},"
                 + "{\"title\":\"B2\",\"imageUrl\":\"http://img.example/sample/banner.png\",\"url\":\"renvalio://series/m2\"}]");
         AppHost.answer("api.example/api/v1/series/web_show_movie.json", series("A", 10, 1421280000L)); // 15 January 2015
-        HomeActivity home = home();
-        tap(home.getWindow().getDecorView(), "Movies Online");
+        HomeActivity home = AppHost.startHome("Drama");
+        AppHost.tapText(home, "Movies Online");
         final WebShowMovieActivity movies = AppHost.follow(home, WebShowMovieActivity.class);
         final StickyListHeadersListView sticky = (StickyListHeadersListView) movies.findViewById(R.id.List);
         final ListView list = (ListView) sticky.getChildAt(0);
@@ -306,11 +260,11 @@ public class BrowseTest {
         assertEquals(TagActivity.class.getName(), nextStarted(movies).getComponent().getClassName());
 
         // A tap on a month header folds its movies away.
-        tap(sticky, "2015年1月影院上映");
+        AppHost.tapText(sticky, "2015年1月影院上映");
         AppHost.settle(100);
         List<String> texts = AppHost.visibleTexts(sticky);
         assertTrue(texts.toString(), !texts.contains("Movie A1") && texts.contains("2015年3月影院上映"));
-        tap(sticky, "Movie B2");
+        AppHost.tapText(sticky, "Movie B2");
         Intent next = nextStarted(movies);
         assertEquals(SeriesActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("B2", ((tv.renvalio.android.data.Series) next.getSerializableExtra("series")).getId());
@@ -321,7 +275,7 @@ public class BrowseTest {
         AppHost.answer("api.example/renvalio_api/v1/series/completion_suggest.json",
                 "[{\"_id\":\"s1\",\"name\":\"The Host\"},{\"_id\":\"s2\",\"name\":\"The Hostel\"}]");
         AppHost.answer("api.example/renvalio_api/v1/series/search.json", series("H", 20, 1420070400L));
-        HomeActivity home = home();
+        HomeActivity home = AppHost.startHome("Drama");
         final SearchActivity search = openSearch(home);
         final ListView list = (ListView) search.findViewById(R.id.List);
         EditText keyword = (EditText) search.findViewById(R.id.KeywordEditText);
@@ -332,7 +286,7 @@ public class BrowseTest {
 
         keyword.setText("Ho");
         AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("The Hostel"), 10000);
-        View row = find(list, "The Hostel");
+        View row = AppHost.findText(list, "The Hostel");
         list.performItemClick(row, list.getPositionForView(row), 0);
         AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("Movie H1"), 10000);
         assertTrue(AppHost.requests("series/search").get(0).getUrl().contains("q=The+Hostel"));
@@ -353,16 +307,16 @@ public class BrowseTest {
     @Test
     public void searchThroughRouteWithFilterTags() throws Exception {
         AppHost.answer("api.example/renvalio_api/v1/series/search.json", series("C", 3, 1420070400L));
-        HomeActivity home = home();
-        tap(home.getWindow().getDecorView(), "Comedies");
+        HomeActivity home = AppHost.startHome("Drama");
+        AppHost.tapText(home, "Comedies");
         final SearchActivity search = AppHost.follow(home, SearchActivity.class);
         final ListView list = (ListView) search.findViewById(R.id.List);
         AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("Movie C3"), 10000);
-        assertTrue(AppHost.visibleTexts(search.getWindow().getDecorView()).subList(0, 4).toString()
+        assertTrue(AppHost.visibleTexts(search).subList(0, 4).toString()
                 .equals("[Comedies, 全部, Korean, Japanese]"));
 
         AppHost.answer("api.example/renvalio_api/v1/series/search.json", series("J", 2, 1420070400L));
-        tap(list, "Japanese");
+        AppHost.tapText(list, "Japanese");
         AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("Movie J2"), 10000);
         assertTrue(!AppHost.visibleTexts(list).contains("Movie C1"));
         String url = AppHost.requests("series/search").get(1).getUrl();
@@ -383,19 +337,19 @@ public class BrowseTest {
         Files.write(config.toPath(), "WEIBO_SHARING_HUOLIST_ORIGINAL=%name: %seriesNames #%id".getBytes(StandardCharsets.UTF_8));
         System.setProperty("umeng.config", config.getPath());
         try {
-            HomeActivity home = home();
-            tap(home.getWindow().getDecorView(), "Hot List");
+            HomeActivity home = AppHost.startHome("Drama");
+            AppHost.tapText(home, "Hot List");
             final TagActivity tagPage = AppHost.follow(home, TagActivity.class);
             final ListView list = (ListView) tagPage.findViewById(R.id.List);
             AppHost.idleUntil(() -> list.getAdapter().getCount() == 22, 10000); // header, 20, footer
             waitFor(list, "Show a1");
-            List<String> texts = AppHost.visibleTexts(tagPage.getWindow().getDecorView());
+            List<String> texts = AppHost.visibleTexts(tagPage);
             // A creator without a nick is shown by the start of the id.
             assertTrue(texts.toString(), texts.containsAll(
                     java.util.Arrays.asList("Best Dramas", "用户54000000", "12\u00a0人顶", "Show a1", "11")));
 
             // Unvoting a voted series: one fewer vote, and the server is told.
-            tap(list, "11");
+            AppHost.tapText(list, "11");
             waitFor(list, "10");
             AppHost.idleUntil(() -> !AppHost.requests("series/a1/tag/t1/unvote").isEmpty(), 10000);
 
@@ -422,12 +376,12 @@ public class BrowseTest {
             // Add a series: search, add, come back; the tag is loaded again.
             tagPage.findViewById(R.id.BtnAddSeriesToTag).performClick();
             final SeriesAddActivity add = AppHost.follow(tagPage, SeriesAddActivity.class);
-            focusAsAndroid(add);
+            AppHost.syncFocus(add);
             ((EditText) add.findViewById(R.id.TxtSearch)).setText("Ne");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             final ListView addList = (ListView) add.findViewById(R.id.seriesList);
             AppHost.idleUntil(() -> AppHost.visibleTexts(addList).contains("Movie N2"), 10000);
-            View row = find(addList, "Movie N2");
+            View row = AppHost.findText(addList, "Movie N2");
             while (row.getParent() != addList) {
                 row = (View) row.getParent();
             }
@@ -437,7 +391,7 @@ public class BrowseTest {
             AppHost.answer("api.example/coral_api/tag/t1.json", tag.replace("\"voteCount\":12", "\"voteCount\":13"));
             add.findViewById(R.id.BtnBack).performClick();
             shadowOf(tagPage).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), null);
-            AppHost.idleUntil(() -> AppHost.visibleTexts(tagPage.getWindow().getDecorView()).contains("13\u00a0人顶"), 10000);
+            AppHost.idleUntil(() -> AppHost.visibleTexts(tagPage).contains("13\u00a0人顶"), 10000);
         } finally {
             System.clearProperty("umeng.config");
         }
@@ -446,8 +400,8 @@ public class BrowseTest {
     @Test
     public void boardTopicListLoadsStickTopicsThenPages() throws Exception {
         AppHost.answer("api.example/renvalio_api/v1/topic.json", topics("P", 1));
-        HomeActivity home = home();
-        tap(home.getWindow().getDecorView(), "Board");
+        HomeActivity home = AppHost.startHome("Drama");
+        AppHost.tapText(home, "Board");
         // The stick topics and the list come from the same path: the stand-in gets the list's
         // answer once the stick call was answered, before the screen's first idle.
         ActivityController<SeriesTopicListActivity> c = Robolectric.buildActivity(
@@ -461,7 +415,7 @@ public class BrowseTest {
         final SeriesTopicListActivity page = c.visible().get();
         final ListView list = (ListView) page.findViewById(android.R.id.list);
         AppHost.idleUntil(() -> list.getAdapter().getCount() == 22, 10000); // stick header, 20, footer
-        List<String> texts = AppHost.visibleTexts(page.getWindow().getDecorView());
+        List<String> texts = AppHost.visibleTexts(page);
         assertTrue(texts.toString(), texts.contains("Board") && texts.indexOf("Topic P1") < texts.indexOf("Topic T1"));
         assertTrue(AppHost.requests("boardId=b1").get(0).getUrl().contains("offset=0"));
 
@@ -470,7 +424,7 @@ public class BrowseTest {
         AppHost.idleUntil(() -> list.getAdapter().getCount() == 24, 10000);
         scrollToEnd(list);
         waitFor(list, "Topic U2");
-        tap(list, "Topic U2");
+        AppHost.tapText(list, "Topic U2");
         Intent next = nextStarted(page);
         assertEquals(TopicActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("U2", next.getStringExtra("topicID"));
@@ -479,7 +433,7 @@ public class BrowseTest {
     @Test
     public void webPageOpensLinksOutsideOrInPlace() throws Exception {
         AppHost.answer("api.example/coral_api/config/url_pattern.json", "[{\"pattern\":\"/help\",\"handleBackward\":true}]");
-        HomeActivity home = home();
+        HomeActivity home = AppHost.startHome("Drama");
         PageActivity about = openPage(home, "About");
         WebView web = (WebView) about.findViewById(R.id.Main);
         assertEquals("http://site.example/about?a=1", shadowOf(web).getLastLoadedUrl());
@@ -508,7 +462,7 @@ public class BrowseTest {
     @Test
     public void searchHistoryKeepsTheTenLatestNewestFirst() throws Exception {
         AppHost.answer("api.example/renvalio_api/v1/series/search.json", "[]");
-        HomeActivity home = home();
+        HomeActivity home = AppHost.startHome("Drama");
         SearchActivity search = openSearch(home);
         search(search, "   ");
         assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
@@ -533,7 +487,7 @@ public class BrowseTest {
     public void webPageUrlPatternsMatchAndSign() throws Exception {
         AppHost.answer("api.example/coral_api/config/url_pattern.json",
                 "[{\"pattern\":\"/nothing\"},{\"pattern\":\"SITE\\\\.example/about\",\"needSecret\":true}]");
-        HomeActivity home = home();
+        HomeActivity home = AppHost.startHome("Drama");
 
         // A matching pattern (regardless of case) asks for a secret: the page's URL is signed as
         // api URLs are, with the MD5 of its sorted parameters followed by the app key.
@@ -556,7 +510,7 @@ public class BrowseTest {
     @Test
     public void channelListsAreCachedForHalfAnHour() throws Exception {
         AppHost.answer("api.example/app_api/v1/channel/navigation.json", "[" + nav("News", "renvalio://channel/news/News") + "]");
-        HomeActivity home = home();
+        HomeActivity home = AppHost.startHome("Drama");
         assertEquals("[News]", openDirectory(home).toString());
         AppHost.answer("api.example/app_api/v1/channel/navigation.json", "[" + nav("Weather", "renvalio://channel/w/Weather") + "]");
         assertEquals("[News]", openDirectory(home).toString());
@@ -568,21 +522,21 @@ public class BrowseTest {
         // The home feed too: a start after half an hour asks again.
         assertEquals(1, AppHost.requests("channel/home/channel_block").size());
         age("HomeChannelCache", 31 * 60 * 1000);
-        home();
+        AppHost.startHome("Drama");
         assertEquals(2, AppHost.requests("channel/home/channel_block").size());
     }
 
     @Test
     public void failedChannelLoadsSaySo() throws Exception {
         new File(AppHost.server().getDataDir(), "api.example/app_api/v1/channel/navigation.json").delete();
-        HomeActivity home = home();
-        tap(home.getWindow().getDecorView(), "All Channels");
+        HomeActivity home = AppHost.startHome("Drama");
+        AppHost.tapText(home, "All Channels");
         final ChannelNavigationActivity directory = AppHost.follow(home, ChannelNavigationActivity.class);
         AppHost.idleUntil(directory::isFinishing, 10000);
         assertEquals("服务器开小差了，稍等一会吧...", ShadowToast.getTextOfLatestToast());
 
         new File(AppHost.server().getDataDir(), "api.example/app_api/v1/channel/drama/channel_block.json").delete();
-        tap(home.getWindow().getDecorView(), "Drama");
+        AppHost.tapText(home, "Drama");
         ChannelActivity channel = AppHost.follow(home, ChannelActivity.class);
         waitFor(channel.findViewById(R.id.ListView), "服务器开小差了，稍等一会吧...");
     }

@@ -2,28 +2,24 @@ package tv.renvalio.android.ocher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J02: the home feed's blocks, rendered from the server's data (stubs/sample-data). */
@@ -34,19 +30,12 @@ public class HomeFeedTest {
     private static final int BANNER = 0x3c78c8;
     private static final int POSTER = 0x50a05a;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Test
     public void homeFeedShowsEachBlockWithItsTextsAndImages() throws Exception {
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome("Hot Series");
         final ListView list = (ListView) home.findViewById(R.id.ListView);
         // A place holder row, then the server's five blocks.
         assertEquals(6, list.getAdapter().getCount());
@@ -68,12 +57,12 @@ public class HomeFeedTest {
     @Test
     public void homeFeedComesFromItsCacheOnTheNextStart() throws Exception {
         AppHost.server().clearRequests();
-        startHome();
+        AppHost.startHome("Hot Series");
         assertEquals(1, AppHost.requests("channel/home/channel_block").size());
 
         // A new start within 30 minutes shows the stored feed without asking the server.
-        final HomeActivity again = splashToHome();
-        AppHost.idleUntil(() -> AppHost.visibleTexts(again.getWindow().getDecorView()).contains("Hot Series"), 10000);
+        final HomeActivity again = AppHost.splashToHome(null);
+        AppHost.idleUntil(() -> AppHost.visibleTexts(again).contains("Hot Series"), 10000);
         AppHost.settle(300);
         assertEquals(1, AppHost.requests("channel/home/channel_block").size());
     }
@@ -85,19 +74,12 @@ public class HomeFeedTest {
         assertTrue(feed.renameTo(aside));
         try {
             AppHost.runStartedServices();
-            final HomeActivity home = splashToHome();
-            AppHost.idleUntil(() -> AppHost.visibleTexts(home.getWindow().getDecorView())
+            final HomeActivity home = AppHost.splashToHome(null);
+            AppHost.idleUntil(() -> AppHost.visibleTexts(home)
                     .contains("\u670d\u52a1\u5668\u5f00\u5c0f\u5dee\u4e86\uff0c\u7a0d\u7b49\u4e00\u4f1a\u5427..."), 10000);
         } finally {
             assertTrue(aside.renameTo(feed));
         }
-    }
-
-    /** The launcher's start: the splash, then the home screen. */
-    private static HomeActivity splashToHome() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return AppHost.follow(splash, HomeActivity.class);
     }
 
     private static View row(ListView list, int position) {
@@ -127,12 +109,5 @@ public class HomeFeedTest {
                 collectColours(((ViewGroup) v).getChildAt(i), found);
             }
         }
-    }
-
-    /** The app's start, until the home feed's rows are shown (AppHost.startHome's wait also counts the list's footer). */
-    private static HomeActivity startHome() throws Exception {
-        final HomeActivity home = AppHost.startHome();
-        AppHost.idleUntil(() -> AppHost.visibleTexts(home.getWindow().getDecorView()).contains("Hot Series"), 20000);
-        return home;
     }
 }

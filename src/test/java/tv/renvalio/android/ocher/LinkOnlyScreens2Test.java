@@ -11,32 +11,27 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.renvalio.android.api.TagSearchApi;
-import tv.renvalio.android.app.AccountManager;
 import tv.renvalio.android.app.WebVideoActivity;
 import tv.renvalio.android.data.Series;
 import tv.renvalio.android.data.VideoPlayInfo;
 import tv.renvalio.android.data.Tag;
 import tv.renvalio.android.data.Topic;
-import tv.renvalio.android.data.User;
 import tv.renvalio.android.data.deserializer.DeserializerUtils;
 
 /**
@@ -50,20 +45,13 @@ public class LinkOnlyScreens2Test {
     private static final String PKG = "intent://tv.renvalio.android.ocher.";
     private static final String TV = "\"updatingEnded\":false,\"tags\":[{\"_id\":\"tg\",\"name\":\"电视剧\",\"t\":4}]";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Before
     public void setUp() {
         AppHost.server().clearRequests();
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        AppHost.touchMode();
     }
 
     /** TopicVoteActivity: a vote topic and its opinions; a like on one shows who liked it. */
@@ -85,7 +73,7 @@ public class LinkOnlyScreens2Test {
         OcherUtils.openUrl(home, PKG + "TopicVoteActivity/?topicID=t1");
         TopicVoteActivity page = AppHost.follow(home, TopicVoteActivity.class);
         ListView list = (ListView) page.findViewById(R.id.CommentList);
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 1, 10000);
         List<String> header = AppHost.visibleTexts(list.getAdapter().getView(0, null, list));
         assertTrue(header.toString(), header.contains("Ann") && header.contains("Best ending?")
                 && header.contains("(1)") && header.contains("2人参与"));
@@ -102,17 +90,15 @@ public class LinkOnlyScreens2Test {
 
         AppHost.answer("api.example/renvalio_api/v2/topic/t1/comment.PUT.json", "{\"_id\":\"c2\",\"topicId\":\"t1\","
                 + "\"content\":\"The second\",\"owner\":{\"_id\":\"u9\",\"nick\":\"Me\"}}");
-        EditText input = (EditText) page.findViewById(R.id.Topic_Reply_Input_Text);
-        input.requestFocus();
-        shadowOf(page).setCurrentFocus(input); // Robolectric's getCurrentFocus() answers only this
-        input.setText("The second");
+        AppHost.type(page, R.id.Topic_Reply_Input_Text, "The second");
         page.findViewById(R.id.Topic_ReplyConfirm_Btn).performClick();
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 2, 10000);
-        assertEquals("The second", param(AppHost.requests("/renvalio_api/v2/topic/t1/comment").get(0).getUrl(), "content"));
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 2, 10000);
+        assertEquals("The second",
+                AppHost.param(AppHost.requests("/renvalio_api/v2/topic/t1/comment").get(0).getUrl(), "content"));
         assertTrue(AppHost.visibleTexts(list.getAdapter().getView(2, null, list)).contains("The second"));
         assertTrue(AppHost.visibleTexts(list.getAdapter().getView(0, null, list)).containsAll(
                 java.util.Arrays.asList("(2)", "3人参与")));
-        assertEquals("", input.getText().toString());
+        assertEquals("", AppHost.text(page, R.id.Topic_Reply_Input_Text));
     }
 
     /** SeriesTagActivity: a tag group's series and its sub-tags, each opening its page. */
@@ -126,11 +112,12 @@ public class LinkOnlyScreens2Test {
 
         ListView series = (ListView) page.findViewById(R.id.tagList);
         ListView tags = (ListView) page.findViewById(R.id.featureList);
-        AppHost.idleUntil(() -> wrapped(series).getCount() == 1 && wrapped(tags).getCount() == 1, 10000);
+        AppHost.idleUntil(() -> AppHost.wrapped(series).getCount() == 1 && AppHost.wrapped(tags).getCount() == 1, 10000);
         assertEquals("Romance", ((TextView) page.findViewById(R.id.Title)).getText().toString());
         assertEquals("节目(1)", ((TextView) page.findViewById(R.id.tagText)).getText().toString());
-        assertEquals("Romance", param(AppHost.requests("/tag/g1/series_tag").get(0).getUrl(), "seriesCategories"));
-        assertEquals("g1", param(AppHost.requests("/tag/search").get(0).getUrl(), "ancestorTagIds"));
+        assertEquals("Romance",
+                AppHost.param(AppHost.requests("/tag/g1/series_tag").get(0).getUrl(), "seriesCategories"));
+        assertEquals("g1", AppHost.param(AppHost.requests("/tag/search").get(0).getUrl(), "ancestorTagIds"));
 
         View row = series.getAdapter().getView(0, null, series);
         assertTrue(AppHost.visibleTexts(row).toString(), AppHost.visibleTexts(row).contains("Show One"));
@@ -160,9 +147,9 @@ public class LinkOnlyScreens2Test {
         form.findViewById(R.id.FinishBtn).performClick();
         AppHost.idleUntil(form::isFinishing, 10000);
         String url = AppHost.requests("api.example/coral_api/tag?").get(0).getUrl();
-        assertEquals("Slow burn", param(url, "name"));
-        assertEquals("g1", param(url, "parentTagIds"));
-        assertEquals("Takes its time", param(url, "intro"));
+        assertEquals("Slow burn", AppHost.param(url, "name"));
+        assertEquals("g1", AppHost.param(url, "parentTagIds"));
+        assertEquals("Takes its time", AppHost.param(url, "intro"));
         Intent next = shadowOf(form).getNextStartedActivity();
         assertEquals(TagActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("g3", ((Tag) next.getSerializableExtra("tag")).getId());
@@ -171,7 +158,7 @@ public class LinkOnlyScreens2Test {
     /** A vote topic that fails to load closes its page, with the network message. */
     @Test
     public void topicVoteActivityClosesWhenItsTopicFails() throws Exception {
-        TopicVoteActivity page = open(PKG + "TopicVoteActivity/?topicID=gone", TopicVoteActivity.class);
+        TopicVoteActivity page = AppHost.openFromHome(PKG + "TopicVoteActivity/?topicID=gone", TopicVoteActivity.class);
         AppHost.idleUntil(page::isFinishing, 10000);
         assertEquals("您的网络好像不给力哦～", ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.requests("/topic/gone/comment").isEmpty());
@@ -194,7 +181,8 @@ public class LinkOnlyScreens2Test {
         AppHost.idleUntil(form::isFinishing, 10000);
         assertEquals("分类创建失败，请稍候重试", ShadowToast.getTextOfLatestToast());
         assertEquals(1, AppHost.requests("api.example/coral_api/tag?").size());
-        assertEquals(TagSearchApi.MONGOID_SERIES, param(AppHost.requests("api.example/coral_api/tag?").get(0).getUrl(), "parentTagIds"));
+        assertEquals(TagSearchApi.MONGOID_SERIES,
+                AppHost.param(AppHost.requests("api.example/coral_api/tag?").get(0).getUrl(), "parentTagIds"));
         assertEquals(null, shadowOf(form).getNextStartedActivity());
     }
 
@@ -212,8 +200,8 @@ public class LinkOnlyScreens2Test {
 
         ListView series = (ListView) page.findViewById(R.id.tagPromptList);
         ListView mine = (ListView) page.findViewById(R.id.tagMineList);
-        AppHost.idleUntil(() -> wrapped(series).getCount() == 1 && wrapped(mine).getCount() == 1, 10000);
-        assertEquals("0,1", param(AppHost.requests("/series/s1/series_tag").get(0).getUrl(), "status"));
+        AppHost.idleUntil(() -> AppHost.wrapped(series).getCount() == 1 && AppHost.wrapped(mine).getCount() == 1, 10000);
+        assertEquals("0,1", AppHost.param(AppHost.requests("/series/s1/series_tag").get(0).getUrl(), "status"));
         View row = series.getAdapter().getView(0, null, series);
         assertTrue(AppHost.visibleTexts(row).toString(), AppHost.visibleTexts(row).contains("已被添加了 2 次"));
 
@@ -225,8 +213,8 @@ public class LinkOnlyScreens2Test {
         assertTrue(page.isFinishing());
         AppHost.idleUntil(() -> !AppHost.requests("/series/s1/tag/vote").isEmpty(), 10000);
         String url = AppHost.requests("/series/s1/tag/vote").get(0).getUrl();
-        assertEquals("Mine", param(url, "name"));
-        assertEquals("9", param(url, "type"));
+        assertEquals("Mine", AppHost.param(url, "name"));
+        assertEquals("9", AppHost.param(url, "type"));
     }
 
     /** TopicImageActivity: a series' picture topics; a tap opens the topic. */
@@ -237,12 +225,13 @@ public class LinkOnlyScreens2Test {
                 + "{\"url\":\"http://img.example/sample/banner.png\"}],"
                 + "\"owner\":{\"_id\":\"u1\",\"nick\":\"Ann\",\"avatar\":{\"url\":\"\"}}}]");
 
-        TopicImageActivity page = open(PKG + "TopicImageActivity/?seriesId=s1&seriesName=Show%20One", TopicImageActivity.class);
+        TopicImageActivity page = AppHost.openFromHome(PKG + "TopicImageActivity/?seriesId=s1&seriesName=Show%20One",
+                TopicImageActivity.class);
         ListView list = (ListView) page.findViewById(R.id.list);
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 1, 10000);
         String url = AppHost.requests("/renvalio_api/v1/topic").get(0).getUrl();
-        assertEquals("s1", param(url, "relatedObjectId"));
-        assertEquals("true", param(url, "imageOnly"));
+        assertEquals("s1", AppHost.param(url, "relatedObjectId"));
+        assertEquals("true", AppHost.param(url, "imageOnly"));
         assertEquals("全部图片", ((TextView) page.findViewById(R.id.Title)).getText().toString());
 
         View row = list.getAdapter().getView(0, null, list);
@@ -307,9 +296,9 @@ public class LinkOnlyScreens2Test {
         AppHost.answer("api.example/coral_api/config/home_bottom_ads.json", "[{\"title\":\"Reader\","
                 + "\"description\":\"Read books\",\"url\":\"http://apps.example/reader.apk\"}]");
 
-        HomeBottomAdActivity page = open(PKG + "HomeBottomAdActivity/", HomeBottomAdActivity.class);
+        HomeBottomAdActivity page = AppHost.openFromHome(PKG + "HomeBottomAdActivity/", HomeBottomAdActivity.class);
         ListView list = (ListView) page.findViewById(R.id.List);
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 1, 10000);
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(AppHost.visibleTexts(row).toString(), AppHost.visibleTexts(row).containsAll(
                 java.util.Arrays.asList("Reader", "Read books")));
@@ -326,12 +315,13 @@ public class LinkOnlyScreens2Test {
         AppHost.answer("api.example/coral_api/tag/search.json",
                 "[{\"_id\":\"g2\",\"name\":\"Sweet love\",\"seriesNames\":[\"Show One\",\"Show Two\"],\"voteCount\":4}]");
 
-        SearchTagActivity page = open(PKG + "SearchTagActivity/?keyword=love&ancestorTagIds=g1", SearchTagActivity.class);
+        SearchTagActivity page = AppHost.openFromHome(PKG + "SearchTagActivity/?keyword=love&ancestorTagIds=g1",
+                SearchTagActivity.class);
         ListView list = (ListView) page.findViewById(R.id.List);
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 1, 10000);
         String url = AppHost.requests("/coral_api/tag/search").get(0).getUrl();
-        assertEquals("love", param(url, "q"));
-        assertEquals("g1", param(url, "ancestorTagIds"));
+        assertEquals("love", AppHost.param(url, "q"));
+        assertEquals("g1", AppHost.param(url, "ancestorTagIds"));
         assertEquals("love", ((TextView) page.findViewById(R.id.Title)).getText().toString());
 
         View row = list.getAdapter().getView(0, null, list);
@@ -356,13 +346,14 @@ public class LinkOnlyScreens2Test {
         SeriesTopicListActivity page = AppHost.follow(home, SeriesTopicListActivity.class);
         ListView list = (ListView) page.findViewById(android.R.id.list);
         ViewGroup sticky = (ViewGroup) list.getAdapter().getView(0, null, list);
-        AppHost.idleUntil(() -> sticky.getChildCount() == 1 && AppHost.requests("relatedObjectId=s1").size() == 1, 10000);
+        AppHost.idleUntil(() -> sticky.getChildCount() == 1
+                && AppHost.requests("relatedObjectId=s1").size() == 1, 10000);
         assertEquals("Show One", ((TextView) page.findViewById(R.id.topic_title)).getText().toString());
-        assertEquals("s1", param(AppHost.requests("/renvalio_api/v1/topic").get(0).getUrl(), "stickOn"));
+        assertEquals("s1", AppHost.param(AppHost.requests("/renvalio_api/v1/topic").get(0).getUrl(), "stickOn"));
         // The list got the same topic; it stands only once, among the sticky ones.
         AppHost.idleUntil(() -> list.getFooterViewsCount() == 1
                 && page.findViewById(R.id.Btn).getVisibility() == View.GONE, 10000);
-        assertEquals(0, wrapped(list).getCount());
+        assertEquals(0, AppHost.wrapped(list).getCount());
         View row = sticky.getChildAt(0);
         assertTrue(AppHost.visibleTexts(row).toString(), AppHost.visibleTexts(row).containsAll(
                 java.util.Arrays.asList("Ann", "Rules", "2", "5")));
@@ -385,15 +376,7 @@ public class LinkOnlyScreens2Test {
     // ---- helpers ----
 
     private static void login() throws Exception {
-        AccountManager.getInstance().login(DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(
-                "{\"_id\":\"u9\",\"nick\":\"Me\"}", User.class));
-    }
-
-    /** Starts the app and follows the server link from its home screen. */
-    private static <T extends Activity> T open(String url, Class<T> screen) throws Exception {
-        HomeActivity home = AppHost.startHome();
-        OcherUtils.openUrl(home, url);
-        return AppHost.follow(home, screen);
+        AppHost.signIn("{\"_id\":\"u9\",\"nick\":\"Me\"}");
     }
 
     /** Starts a screen with the Serializable extra that its callers put in. */
@@ -412,24 +395,11 @@ public class LinkOnlyScreens2Test {
         return DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(json, Series.class);
     }
 
-    private static String param(String url, String name) throws Exception {
-        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
-            if (pair.startsWith(name + "=")) {
-                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
-            }
-        }
-        return null;
-    }
-
     /** The texts of the rows that a list shows, laid out at a phone's size. */
     private static List<String> texts(ViewGroup list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return AppHost.visibleTexts(list);
-    }
-
-    private static ListAdapter wrapped(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 }

@@ -4,40 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 
-import tv.renvalio.android.app.AccountManager;
 import tv.renvalio.android.app.VideoPlayerActivity;
-import tv.renvalio.android.data.User;
 import tv.renvalio.android.data.deserializer.DeserializerUtils;
 import tv.renvalio.android.ocher.download.VideoDownloadUtils;
 
@@ -54,21 +42,13 @@ public class LinkOnlyScreensTest {
     private static final String DEVICE = "5400000000000000000000d1";
     private static final String TV = "\"updatingEnded\":false,\"tags\":[{\"_id\":\"tg\",\"name\":\"电视剧\",\"t\":4}]";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Before
     public void setUp() {
         AppHost.server().clearRequests();
-        // A phone's touch screen: a list selects no row (and so no button in its header).
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        AppHost.touchMode();
     }
 
     /** UserActivity: another user's page, with the series they follow and their topics. */
@@ -80,10 +60,10 @@ public class LinkOnlyScreensTest {
         AppHost.answer("api.service.example/coral_api/user/u1/topic.json",
                 "[{\"_id\":\"t1\",\"title\":\"Ann's topic\",\"owner\":{\"_id\":\"u1\",\"nick\":\"Ann\"}}]");
 
-        UserActivity page = open(PKG + "UserActivity/?userId=u1", UserActivity.class);
+        UserActivity page = AppHost.openFromHome(PKG + "UserActivity/?userId=u1", UserActivity.class);
         ListView topics = (ListView) page.findViewById(R.id.TopicListView);
         // Three answers come in any order: the user, the followed series and the topics.
-        AppHost.idleUntil(() -> wrapped(topics).getCount() == 1
+        AppHost.idleUntil(() -> AppHost.wrapped(topics).getCount() == 1
                 && shows(topics.getAdapter().getView(0, null, topics), "Show One", "12 积分"), 10000);
 
         List<String> texts = AppHost.visibleTexts(topics.getAdapter().getView(0, null, topics));
@@ -91,7 +71,7 @@ public class LinkOnlyScreensTest {
                 && texts.contains("12 积分"));
         assertEquals("Ann", ((TextView) page.findViewById(R.id.UserNameTextView)).getText().toString());
         assertTrue(AppHost.visibleTexts(topics.getAdapter().getView(1, null, topics)).toString().contains("Ann's topic"));
-        assertEquals("110100", param(AppHost.requests("/user/u1/activity").get(0).getUrl(), "t"));
+        assertEquals("110100", AppHost.param(AppHost.requests("/user/u1/activity").get(0).getUrl(), "t"));
 
         ((ViewGroup) page.findViewById(R.id.FollowedSeriesItemContainer)).getChildAt(0).performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
@@ -104,11 +84,11 @@ public class LinkOnlyScreensTest {
     public void editUserInfoActivityShowsTheOwnPageSignedOut() throws Exception {
         deviceActivities(activity("a1", 110600, "s1", "Played Show") + "," + activity("a2", 110300, "s2", "Kept Show"));
 
-        EditUserInfoActivity page = open(PKG + "EditUserInfoActivity/", EditUserInfoActivity.class);
+        EditUserInfoActivity page = AppHost.openFromHome(PKG + "EditUserInfoActivity/", EditUserInfoActivity.class);
         // Two answers come in any order: the play record and the followed series.
         AppHost.idleUntil(() -> shows(page.getWindow().getDecorView(), "最近播放: Played Show", "Kept Show"), 10000);
 
-        List<String> texts = AppHost.visibleTexts(page.getWindow().getDecorView());
+        List<String> texts = AppHost.visibleTexts(page);
         assertTrue(texts.toString(), texts.contains("最近播放: Played Show") && texts.contains("Kept Show")
                 && texts.contains("我追的剧"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.LoginContainer).getVisibility());
@@ -123,16 +103,17 @@ public class LinkOnlyScreensTest {
         deviceActivities(activity("a1", 110300, "s1", "Show One") + "," + activity("a2", 110300, "s2", "Show Two"));
         AppHost.answer("api.example/coral_api/series/s1/unfollow.json", "{}");
 
-        FollowedSeriesActivity page = open(PKG + "FollowedSeriesActivity/", FollowedSeriesActivity.class);
+        FollowedSeriesActivity page = AppHost.openFromHome(PKG + "FollowedSeriesActivity/",
+                FollowedSeriesActivity.class);
         ListView list = (ListView) page.findViewById(R.id.List);
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 2, 10000);
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 2, 10000);
         assertEquals("我追的剧", ((TextView) page.findViewById(R.id.Title)).getText().toString());
         assertTrue(AppHost.visibleTexts(list.getAdapter().getView(1, null, list)).contains("Show Two"));
 
         page.findViewById(R.id.play_record_edit).performClick();
         list.getAdapter().getView(0, null, list).performClick();
         AppHost.idleUntil(() -> !AppHost.requests("/series/s1/unfollow").isEmpty(), 10000);
-        assertEquals(1, wrapped(list).getCount());
+        assertEquals(1, AppHost.wrapped(list).getCount());
         assertTrue(AppHost.visibleTexts(list.getAdapter().getView(0, null, list)).contains("Show Two"));
         assertEquals(null, shadowOf(page).getNextStartedActivity());
     }
@@ -143,11 +124,11 @@ public class LinkOnlyScreensTest {
         AppHost.answer("api.example/coral_api/user/u1/activity.json",
                 "[" + activity("a1", 110500, "s1", "Played One") + "]");
 
-        AutoFollowedSeriesActivity page = open(PKG + "AutoFollowedSeriesActivity/?userId=u1",
+        AutoFollowedSeriesActivity page = AppHost.openFromHome(PKG + "AutoFollowedSeriesActivity/?userId=u1",
                 AutoFollowedSeriesActivity.class);
         ListView list = (ListView) page.findViewById(R.id.List);
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
-        assertEquals("110500", param(AppHost.requests("/user/u1/activity").get(0).getUrl(), "t"));
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 1, 10000);
+        assertEquals("110500", AppHost.param(AppHost.requests("/user/u1/activity").get(0).getUrl(), "t"));
         assertEquals("TA 追的剧", ((TextView) page.findViewById(R.id.Title)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.play_record_edit).getVisibility());
 
@@ -164,10 +145,11 @@ public class LinkOnlyScreensTest {
         AppHost.answer("api.example/coral_api/notification.json",
                 "[{\"_id\":\"n1\",\"content\":\"New episode\",\"appUrl\":\"renvalio://series/s1\",\"insertedTime\":1400000000}]");
 
-        NotificationListActivity page = open(PKG + "NotificationListActivity/", NotificationListActivity.class);
+        NotificationListActivity page = AppHost.openFromHome(PKG + "NotificationListActivity/",
+                NotificationListActivity.class);
         ListView list = (ListView) page.findViewById(R.id.NotificationListView);
         // The loading footer counts in list.getAdapter() until the last page removes it.
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 1, 10000);
         assertTrue(AppHost.requests("mark_as_read").isEmpty());
 
         View row = list.getAdapter().getView(0, null, list);
@@ -181,7 +163,7 @@ public class LinkOnlyScreensTest {
     /** VideoDownloadManagerActivity: the saved downloads, reported by the service; a tap plays one. */
     @Test
     public void videoDownloadManagerActivityListsAndPlaysADownload() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHost.mountStorage();
         File dir = new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v1");
         FileUtils.deleteQuietly(new File(VideoDownloadUtils.getBasePath(app())));
         FileUtils.writeStringToFile(new File(dir, "1.mp4"), "video", "UTF-8");
@@ -189,15 +171,12 @@ public class LinkOnlyScreensTest {
                 + "\"seriesId\":\"s1\",\"seriesName\":\"Show\",\"completed\":true,"
                 + "\"sections\":[{\"no\":0,\"fileName\":\"1.mp4\",\"completed\":true,\"totalSize\":5,\"downloadSize\":5}]}",
                 "UTF-8");
-        Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-        deliverServices(services);
 
-        HomeActivity home = AppHost.startHome();
-        OcherUtils.openUrl(home, PKG + "VideoDownloadManagerActivity/");
-        VideoDownloadManagerActivity page = AppHost.follow(home, VideoDownloadManagerActivity.class);
+        VideoDownloadManagerActivity page = AppHost.openFromHome(PKG + "VideoDownloadManagerActivity/",
+                VideoDownloadManagerActivity.class);
         ListView list = (ListView) page.findViewById(R.id.List);
         AppHost.idleUntil(() -> {
-            deliverServices(services);
+            AppHost.runStartedServices();
             return list.getAdapter().getCount() == 1;
         }, 10000);
 
@@ -207,9 +186,7 @@ public class LinkOnlyScreensTest {
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("localFile", false));
-        for (ServiceController<? extends Service> c : services.values()) {
-            c.destroy();
-        }
+        AppHost.stopServices();
     }
 
     /** CelebrityActivity: a celebrity, their roles, and the like (follow) button. */
@@ -218,9 +195,10 @@ public class LinkOnlyScreensTest {
         celebrity();
         AppHost.answer("api.example/coral_api/celebrity/c1/follow.json", "{}");
 
-        CelebrityActivity page = open(PKG + "CelebrityActivity/?celebrityId=c1", CelebrityActivity.class);
+        CelebrityActivity page = AppHost.openFromHome(PKG + "CelebrityActivity/?celebrityId=c1",
+                CelebrityActivity.class);
         ListView list = (ListView) page.findViewById(R.id.List);
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 1, 10000);
         View header = list.getAdapter().getView(0, null, list);
         assertTrue(AppHost.visibleTexts(header).toString(), AppHost.visibleTexts(header).contains("Star Actor"));
         List<String> role = AppHost.visibleTexts(list.getAdapter().getView(1, null, list));
@@ -238,9 +216,10 @@ public class LinkOnlyScreensTest {
     @Test
     public void celebrityBaikeActivityLoadsTheEncyclopediaPage() throws Exception {
         celebrity();
-        CelebrityActivity page = open(PKG + "CelebrityActivity/?celebrityId=c1", CelebrityActivity.class);
+        CelebrityActivity page = AppHost.openFromHome(PKG + "CelebrityActivity/?celebrityId=c1",
+                CelebrityActivity.class);
         ListView list = (ListView) page.findViewById(R.id.List);
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 1, 10000);
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 1, 10000);
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.CelebrityIntroContainer).performClick();
         CelebrityBaikeActivity baike = AppHost.follow(page, CelebrityBaikeActivity.class);
@@ -267,13 +246,13 @@ public class LinkOnlyScreensTest {
 
         ListView list = (ListView) page.findViewById(R.id.List);
         // Two answers come in any order: the topics and the actor's roles.
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 1
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 1
                 && shows(list.getAdapter().getView(0, null, list), "饰演 Hero"), 10000);
         List<String> header = AppHost.visibleTexts(list.getAdapter().getView(0, null, list));
         assertTrue(header.toString(), header.contains("Hero") && header.contains("演员：Star Actor")
                 && header.contains("饰演 Hero") && header.contains("A brave man."));
         assertTrue(AppHost.visibleTexts(list.getAdapter().getView(1, null, list)).toString().contains("About Hero"));
-        assertEquals("ch1", param(AppHost.requests("/renvalio_api/v1/topic").get(0).getUrl(), "characterIds"));
+        assertEquals("ch1", AppHost.param(AppHost.requests("/renvalio_api/v1/topic").get(0).getUrl(), "characterIds"));
 
         page.findViewById(R.id.CelebritySeriesContainer).performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
@@ -289,15 +268,14 @@ public class LinkOnlyScreensTest {
         AppHost.answer("api.example/renvalio_api/v1/series/s1/expert/mine.json",
                 "{\"score\":7,\"user\":{\"_id\":\"u9\",\"nick\":\"Me\"}}");
         HomeActivity home = AppHost.startHome();
-        AccountManager.getInstance().login(DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(
-                "{\"_id\":\"u9\",\"nick\":\"Me\"}", User.class));
+        AppHost.signIn("{\"_id\":\"u9\",\"nick\":\"Me\"}");
 
         OcherUtils.openUrl(home, PKG + "SeriesExpertActivity/?seriesId=s1&seriesName=Show%20One");
         SeriesExpertActivity page = AppHost.follow(home, SeriesExpertActivity.class);
         ListView list = (ListView) page.findViewById(R.id.List);
         View self = page.findViewById(R.id.SelfScoreContainer);
         // The own score is asked for once the list has come.
-        AppHost.idleUntil(() -> wrapped(list).getCount() == 1 && shows(self, "在本剧获得 7 积分"), 10000);
+        AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 1 && shows(self, "在本剧获得 7 积分"), 10000);
         assertEquals("Show One", ((TextView) page.findViewById(R.id.Title)).getText().toString());
         List<String> row = AppHost.visibleTexts(list.getAdapter().getView(0, null, list));
         assertTrue(row.toString(), row.contains("Ann") && row.contains("在本剧获得 50 积分"));
@@ -315,20 +293,9 @@ public class LinkOnlyScreensTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the app and follows the server link from its home screen. */
-    private static <T extends Activity> T open(String url, Class<T> screen) throws Exception {
-        HomeActivity home = AppHost.startHome();
-        OcherUtils.openUrl(home, url);
-        return AppHost.follow(home, screen);
-    }
-
     /** Whether the view shows all the texts (the answers that fill them have come). */
     private static boolean shows(View view, String... texts) {
         return AppHost.visibleTexts(view).containsAll(java.util.Arrays.asList(texts));
-    }
-
-    private static ListAdapter wrapped(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
     private static String activity(String id, int t, String seriesId, String name) {
@@ -347,30 +314,5 @@ public class LinkOnlyScreensTest {
                 + "\"intro\":\"Famous.\",\"celebrityBaike\":{\"url\":\"http://site.example/baike/c1\",\"items\":[\"Born 1980\"]}}");
         AppHost.answer("api.example/app_api/v1/celebrity/c1/character.json", "[{\"_id\":\"ch1\",\"name\":\"Hero\",\"image\":{\"url\":\"http://img.example/sample/poster.png\"},"
                 + "\"seriesId\":\"s1\",\"series\":{\"_id\":\"s1\",\"name\":\"Show One\"," + TV + "}}]");
-    }
-
-    private static String param(String url, String name) throws Exception {
-        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
-            if (pair.startsWith(name + "=")) {
-                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
-            }
-        }
-        return null;
-    }
-
-    /** Does the host's part for started services: one instance per class gets every command. */
-    @SuppressWarnings("unchecked")
-    private static void deliverServices(Map<String, ServiceController<? extends Service>> services)
-            throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> c = services.get(name);
-            if (c == null) {
-                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                services.put(name, c);
-            }
-            c.withIntent(intent).startCommand(0, 1);
-        }
     }
 }

@@ -16,18 +16,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,30 +37,23 @@ import tv.renvalio.android.app.WebVideoActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Test
     public void tappedFeedItemsOpenTheirScreens() throws Exception {
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome("Hot Series");
 
-        clickText(home, "Drama");
+        AppHost.tapText(home, "Drama");
         assertStarted(home, ChannelActivity.class, "channelId", "drama", "title", "Drama");
         ListView list = (ListView) home.findViewById(R.id.ListView);
         list.getChildAt(2 - list.getFirstVisiblePosition()).findViewById(R.id.Image).performClick();
         assertStarted(home, SeriesActivity.class, "seriesId", "5400000000000000000000a1");
-        clickText(home, "Sample Series Five ");
+        AppHost.tapText(home, "Sample Series Five ");
         assertStarted(home, SeriesActivity.class, "seriesId", "5400000000000000000000a5");
-        clickText(home, "Theories about the finale");
+        AppHost.tapText(home, "Theories about the finale");
         assertStarted(home, TopicActivity.class, "topicID", "5400000000000000000000c2");
-        clickText(home, "Topics");
+        AppHost.tapText(home, "Topics");
         assertStarted(home, SeriesTopicListActivity.class, "title", "Topics", "board_id", "5400000000000000000000b0");
     }
 
@@ -105,7 +95,7 @@ public class LinksTest {
 
     @Test
     public void intentAndHttpLinksOpenTheirTargets() throws Exception {
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome("Hot Series");
 
         // The app's own screen, with the query's values as string extras.
         OcherUtils.openUrl(home, "intent://" + PageActivity.class.getName()
@@ -139,7 +129,7 @@ public class LinksTest {
 
     @Test
     public void linkToAnAppNotInstalledOffersItsInstallPage() throws Exception {
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome("Hot Series");
         File config = File.createTempFile("umeng", ".properties");
         Files.write(config.toPath(), ("APP_INSTALL_CONFIG=[{\"urlPrefix\":\"intent://com.example.player\","
                 + "\"name\":\"Player\",\"message\":\"Install Player?\",\"installUrl\":\"http://site.example/player.apk\"}]")
@@ -194,40 +184,5 @@ public class LinksTest {
         for (int i = 0; i < extras.length; i += 2) {
             assertEquals(extras[i + 1], next.getStringExtra(extras[i]));
         }
-    }
-
-    /** Clicks the view that handles taps on the visible text (the text or its nearest clickable parent). */
-    private static void clickText(Activity activity, String text) {
-        View v = findText(activity.getWindow().getDecorView(), text);
-        assertNotNull("no text " + text, v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
-    private static View findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The app's start, until the home feed's rows are shown (AppHost.startHome's wait also counts the list's footer). */
-    private static HomeActivity startHome() throws Exception {
-        final HomeActivity home = AppHost.startHome();
-        AppHost.idleUntil(() -> AppHost.visibleTexts(home.getWindow().getDecorView()).contains("Hot Series"), 20000);
-        return home;
     }
 }

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,15 +22,8 @@ public class RouteScreensTest {
     private static final String TOPIC = "{\"_id\":\"%s\",\"title\":\"%s\",\"ownerId\":\"u1\","
             + "\"owner\":{\"_id\":\"u1\",\"nick\":\"Ann\",\"avatar\":{\"url\":\"\"}},\"type\":1}";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Test
     public void topicListOfTheFeedsTopicBlockShowsTheBoardsTopics() throws Exception {
@@ -38,12 +31,12 @@ public class RouteScreensTest {
         // topic shows stuck at the top (the list leaves out the topics shown there).
         AppHost.answer("api.example/renvalio_api/v1/topic.json",
                 "[" + String.format(TOPIC, "t1", "Finale night") + "]");
-        HomeActivity home = startHome();
-        clickText(home, "Topics");
+        HomeActivity home = AppHost.startHome("Hot Series");
+        AppHost.tapText(home, "Topics");
         final SeriesTopicListActivity topics = AppHost.follow(home, SeriesTopicListActivity.class);
 
-        AppHost.idleUntil(() -> texts(topics).contains("Finale night"), 10000);
-        assertTrue(texts(topics).contains("Topics"));
+        AppHost.idleUntil(() -> AppHost.visibleTexts(topics).contains("Finale night"), 10000);
+        assertTrue(AppHost.visibleTexts(topics).contains("Topics"));
         List<apistub.ApiStubServer.RecordedRequest> calls = AppHost.requests("renvalio_api/v1/topic/");
         assertTrue(calls.get(0).getUrl(), calls.get(0).getUrl().contains("stickOn=5400000000000000000000b0"));
         AppHost.idleUntil(() -> AppHost.requests("boardId=5400000000000000000000b0").size() == 1, 10000);
@@ -57,17 +50,13 @@ public class RouteScreensTest {
                 "[" + String.format(TOPIC, "t2", "My first topic") + "]");
         AppHost.answer("api.service.example/app_api/v1/user/u1/user_series_album.json",
                 "[{\"_id\":\"a1\",\"title\":\"Best dramas\",\"image\":{\"url\":\"\"}}]");
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome("Hot Series");
         OcherUtils.openUrl(home, "renvalio://user/u1");
         final UserProfileActivity user = AppHost.follow(home, UserProfileActivity.class);
 
-        AppHost.idleUntil(() -> texts(user).contains("Ann") && listShows(user, "My first topic")
+        AppHost.idleUntil(() -> AppHost.visibleTexts(user).contains("Ann") && listShows(user, "My first topic")
                 && listShows(user, "Best dramas"), 10000);
-        assertTrue(texts(user).contains("12 \u79ef\u5206"));
-    }
-
-    private static List<String> texts(Activity activity) {
-        return AppHost.visibleTexts(activity.getWindow().getDecorView());
+        assertTrue(AppHost.visibleTexts(user).contains("12 \u79ef\u5206"));
     }
 
     /** True when some list of the screen (a tab, shown or not) shows the text. */
@@ -101,35 +90,5 @@ public class RouteScreensTest {
             }
         }
         return false;
-    }
-
-    private static void clickText(Activity activity, String text) {
-        View v = findView(activity.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
-    private static View findView(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findView(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The app's start, until the home feed's rows are shown (AppHost.startHome's wait also counts the list's footer). */
-    private static HomeActivity startHome() throws Exception {
-        final HomeActivity home = AppHost.startHome();
-        AppHost.idleUntil(() -> AppHost.visibleTexts(home.getWindow().getDecorView()).contains("Hot Series"), 20000);
-        return home;
     }
 }

@@ -6,30 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.renvalio.android.data.DataMgr;
@@ -48,15 +43,8 @@ public class SeriesPageTest {
             + "{\"_id\":\"v2\",\"number\":2,\"source\":\"youku\",\"t\":0,\"name\":\"Episode two\","
             + "\"publishedTime\":1400600000},{\"_id\":\"v3\",\"number\":1,\"source\":\"qq\",\"t\":0}";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Before
     public void forgetRequests() {
@@ -70,7 +58,7 @@ public class SeriesPageTest {
                 new HashSet<String>(Arrays.asList(ID, "other"))));
         SeriesActivity page = openFromHome(series("电视剧", "\"hint\":\"Fridays 20:00\",", EPISODES));
 
-        List<String> texts = AppHost.visibleTexts(page.getWindow().getDecorView());
+        List<String> texts = AppHost.visibleTexts(page);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Sample Series One",
                 "Area · 2014", "来源：youku / qq", "更新至第2集/共24集", "Fridays 20:00", "更新提醒", "播放")));
         assertEquals(Collections.singleton("other"),
@@ -87,7 +75,7 @@ public class SeriesPageTest {
         // a movie with only a trailer: its play button opens the clip list
         SeriesActivity movie = openFromHome(series("电影", "",
                 "{\"_id\":\"c1\",\"source\":\"youku\",\"t\":1,\"name\":\"Trailer\"}"));
-        assertFalse(AppHost.visibleTexts(movie.getWindow().getDecorView()).contains("更新提醒"));
+        assertFalse(AppHost.visibleTexts(movie).contains("更新提醒"));
         movie.findViewById(R.id.SeriesPlayButton).performClick();
         AppHost.settle(200);
         assertEquals(Arrays.asList("Trailer"),
@@ -130,9 +118,9 @@ public class SeriesPageTest {
 
         page.findViewById(R.id.TopContainer).performClick();
         final SeriesTVPlayIntroActivity intro = AppHost.follow(page, SeriesTVPlayIntroActivity.class);
-        AppHost.idleUntil(() -> AppHost.visibleTexts(intro.getWindow().getDecorView())
+        AppHost.idleUntil(() -> AppHost.visibleTexts(intro)
                 .contains("Episode 1 recap"), 10000);
-        List<String> texts = AppHost.visibleTexts(intro.getWindow().getDecorView());
+        List<String> texts = AppHost.visibleTexts(intro);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(
                 "Two friends open a shop.", "导演: Li\n集数: 24")));
 
@@ -146,7 +134,7 @@ public class SeriesPageTest {
         }
         cast.performClick();
         SeriesBaikeActivity baike = AppHost.follow(page, SeriesBaikeActivity.class);
-        assertTrue(AppHost.visibleTexts(baike.getWindow().getDecorView()).contains("Sample Series One 详情"));
+        assertTrue(AppHost.visibleTexts(baike).contains("Sample Series One 详情"));
         assertEquals("http://baike.example/cast",
                 shadowOf((WebView) baike.findViewById(R.id.WebView)).getLastLoadedUrl());
     }
@@ -174,9 +162,7 @@ public class SeriesPageTest {
 
             // the shortcut opens the series through the splash and home screens
             Intent launch = shortcut.getParcelableExtra("android.intent.extra.shortcut.INTENT");
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            HomeActivity home = AppHost.follow(splash, HomeActivity.class);
+            HomeActivity home = AppHost.splashToHome(launch);
             assertEquals(ID, AppHost.follow(home, SeriesActivity.class).getIntent().getStringExtra("seriesId"));
 
             // Settings shares the app
@@ -206,20 +192,6 @@ public class SeriesPageTest {
     /** Starts the app, taps the featured series of the home feed and waits for its page. */
     private static SeriesActivity openFromHome(String seriesJson) throws Exception {
         AppHost.answer("api.example/coral_api/series/" + ID + ".json", seriesJson);
-        // the user touches the screen, so no list row is selected as by keys
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        HomeActivity home = AppHost.startHome();
-        final ListView feed = (ListView) home.findViewById(R.id.ListView);
-        AppHost.idleUntil(() -> feed.getChildCount() > 1, 10000);
-        for (int i = 0; i < feed.getChildCount(); i++) {
-            View image = feed.getChildAt(i).findViewById(R.id.Image);
-            if (image != null && image.hasOnClickListeners()) {
-                image.performClick();
-                break;
-            }
-        }
-        final SeriesActivity page = AppHost.follow(home, SeriesActivity.class);
-        AppHost.idleUntil(() -> page.findViewById(R.id.Main).getVisibility() == View.VISIBLE, 10000);
-        return page;
+        return AppHost.openFeaturedSeries().get();
     }
 }

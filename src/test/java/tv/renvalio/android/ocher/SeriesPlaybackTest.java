@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,17 +20,15 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiStubServer;
@@ -48,15 +45,8 @@ import tv.renvalio.android.app.WebVideoActivity;
 public class SeriesPlaybackTest {
     private static final String ID = "5400000000000000000000a1";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Before
     public void forgetRequests() {
@@ -132,29 +122,29 @@ public class SeriesPlaybackTest {
         // the server remembers that episode 1 was watched to 1:10, inside its second section
         SeriesActivity page = openFromHome(series(
                 "\"followActivity\":{\"progress\":70,\"watchedLatestVideo\":{\"_id\":\"v1\",\"number\":1}},")).get();
-        assertTrue(AppHost.visibleTexts(page.getWindow().getDecorView()).contains("上次已看至：第1集 1:10"));
+        assertTrue(AppHost.visibleTexts(page).contains("上次已看至：第1集 1:10"));
         AppHost.answer("x.service.example/app_api/v1/video/v1/play_info.json", playInfo("v1", 1, "标清"));
 
         page.findViewById(R.id.SeriesPlayButton).performClick();
         AppHost.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null, 10000);
-        ActivityController<WebVideoActivity> web = start(page, WebVideoActivity.class);
+        ActivityController<WebVideoActivity> web = AppHost.followController(page, WebVideoActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // plays directly
-        player = start(web.get(), VideoPlayerActivity.class);
+        player = AppHost.followController(web.get(), VideoPlayerActivity.class);
         awaitPlaying(player);
 
         View screen = player.get().getWindow().getDecorView();
         List<String> texts = AppHost.visibleTexts(screen);
         assertTrue(texts.toString(), texts.contains("Sample Series One 第1集"));
-        assertEquals("1:08", text(player, R.id.player_overlay_time)); // 2 s before where it stopped
-        assertEquals("2:00", text(player, R.id.player_overlay_length));
-        assertEquals("标清", text(player, R.id.QualityText));
+        assertEquals("1:08", AppHost.text(player.get(), R.id.player_overlay_time)); // 2 s before where it stopped
+        assertEquals("2:00", AppHost.text(player.get(), R.id.player_overlay_length));
+        assertEquals("标清", AppHost.text(player.get(), R.id.QualityText));
 
         // a higher quality asks the server for the current section in that quality
         AppHost.answer("x.service.example/app_api/v1/video/v1/play_info.json", playInfo("v1", 3, "高清"));
         player.get().findViewById(R.id.SelectedQuality).performClick();
         ViewGroup qualities = (ViewGroup) player.get().findViewById(R.id.QualityContainer);
         qualities.getChildAt(1).performClick();
-        assertEquals("高清", text(player, R.id.QualityText));
+        assertEquals("高清", AppHost.text(player.get(), R.id.QualityText));
         AppHost.idleUntil(() -> AppHost.requests("quality=3").size() == 1, 10000);
         String again = AppHost.requests("quality=3").get(0).getUrl();
         assertTrue(again, again.contains("/video/v1/play_info/") && again.contains("sectionNumber=1"));
@@ -194,12 +184,12 @@ public class SeriesPlaybackTest {
         ActivityController<SeriesActivity> controller = openFromHome(series(
                 "\"followActivity\":{\"progress\":-1,\"watchedLatestVideo\":{\"_id\":\"v1\",\"number\":1}},"));
         SeriesActivity page = controller.get();
-        assertTrue(AppHost.visibleTexts(page.getWindow().getDecorView()).contains("上次已看完：第1集"));
+        assertTrue(AppHost.visibleTexts(page).contains("上次已看完：第1集"));
 
         page.findViewById(R.id.SeriesPlayButton).performClick();
         AppHost.idleUntil(() -> AppHost.requests("/video/v2/play_info/").size() == 1, 10000);
         controller.pause().resume();
-        assertTrue(AppHost.visibleTexts(page.getWindow().getDecorView()).contains("上次已看至：第2集"));
+        assertTrue(AppHost.visibleTexts(page).contains("上次已看至：第2集"));
     }
 
     @Test
@@ -212,12 +202,12 @@ public class SeriesPlaybackTest {
         ActivityController<SeriesActivity> series = openFromHome(series(""));
         series.get().findViewById(R.id.SeriesPlayButton).performClick();
         AppHost.idleUntil(() -> shadowOf(series.get()).peekNextStartedActivity() != null, 10000);
-        ActivityController<WebVideoActivity> web = start(series.get(), WebVideoActivity.class);
+        ActivityController<WebVideoActivity> web = AppHost.followController(series.get(), WebVideoActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        player = start(web.get(), VideoPlayerActivity.class);
+        player = AppHost.followController(web.get(), VideoPlayerActivity.class);
         awaitPlaying(player);
-        assertEquals("0:00", text(player, R.id.player_overlay_time));
-        assertEquals("2:00", text(player, R.id.player_overlay_length)); // both sections measured
+        assertEquals("0:00", AppHost.text(player.get(), R.id.player_overlay_time));
+        assertEquals("2:00", AppHost.text(player.get(), R.id.player_overlay_length)); // both sections measured
 
         // the end of the first section asks for the second, which plays on
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60100));
@@ -225,7 +215,7 @@ public class SeriesPlaybackTest {
         awaitPlaying(player);
         player.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         AppHost.settle(100);
-        assertEquals("1:00", text(player, R.id.player_overlay_time));
+        assertEquals("1:00", AppHost.text(player.get(), R.id.player_overlay_time));
 
         // the end of the last section closes the player; the episode counts as watched
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60100));
@@ -234,7 +224,7 @@ public class SeriesPlaybackTest {
         AppHost.idleUntil(() -> AppHost.requests("/coral_api/video/v1/watch?").stream()
                 .anyMatch(r -> r.getUrl().contains("progress=-1")), 10000);
         series.pause().resume();
-        assertTrue(AppHost.visibleTexts(series.get().getWindow().getDecorView()).contains("上次已看完：第1集"));
+        assertTrue(AppHost.visibleTexts(series.get()).contains("上次已看完：第1集"));
     }
 
     // ---- helpers ----
@@ -268,33 +258,9 @@ public class SeriesPlaybackTest {
         AppHost.idleUntil(() -> player.get().findViewById(R.id.play).isSelected(), 10000);
     }
 
-    private static String text(ActivityController<?> c, int id) {
-        return ((TextView) c.get().findViewById(id)).getText().toString();
-    }
-
-    /** Starts the activity the given one asked for, keeping its controller for the lifecycle. */
-    private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup();
-    }
-
     /** Starts the app, taps the featured series of the home feed and waits for its page. */
     private static ActivityController<SeriesActivity> openFromHome(String seriesJson) throws Exception {
         AppHost.answer("api.example/coral_api/series/" + ID + ".json", seriesJson);
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        HomeActivity home = AppHost.startHome();
-        final ListView feed = (ListView) home.findViewById(R.id.ListView);
-        AppHost.idleUntil(() -> feed.getChildCount() > 1, 10000);
-        for (int i = 0; i < feed.getChildCount(); i++) {
-            View image = feed.getChildAt(i).findViewById(R.id.Image);
-            if (image != null && image.hasOnClickListeners()) {
-                image.performClick();
-                break;
-            }
-        }
-        final ActivityController<SeriesActivity> page = start(home, SeriesActivity.class);
-        AppHost.idleUntil(() -> page.get().findViewById(R.id.Main).getVisibility() == View.VISIBLE, 10000);
-        return page;
+        return AppHost.openFeaturedSeries();
     }
 }

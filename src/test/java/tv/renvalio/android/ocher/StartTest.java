@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +29,8 @@ import tv.renvalio.hhdownloadmanager.service.HHDownloadService;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Test
     public void startShowsSplashThenHomeAddsShortcutOnceAndStartsServices() throws Exception {
@@ -52,7 +45,7 @@ public class StartTest {
                 HHDownloadService.class.getName() + ":12",
                 VideoDownloadService.class.getName() + ":1"), started);
 
-        startHome();
+        AppHost.startHome("Hot Series");
 
         Intent shortcut = shortcutBroadcasts().get(0);
         assertEquals("Renvalio", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
@@ -71,9 +64,7 @@ public class StartTest {
     public void seriesShortcutOpensTheSeriesOverHome() throws Exception {
         Intent shortcut = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
         shortcut.putExtra("seriesId", "s1");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shortcut).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        HomeActivity home = AppHost.follow(splash, HomeActivity.class);
+        HomeActivity home = AppHost.splashToHome(shortcut);
         assertEquals("s1", AppHost.follow(home, SeriesActivity.class).getIntent().getStringExtra("seriesId"));
     }
 
@@ -85,12 +76,5 @@ public class StartTest {
             }
         }
         return found;
-    }
-
-    /** The app's start, until the home feed's rows are shown (AppHost.startHome's wait also counts the list's footer). */
-    private static HomeActivity startHome() throws Exception {
-        final HomeActivity home = AppHost.startHome();
-        AppHost.idleUntil(() -> AppHost.visibleTexts(home.getWindow().getDecorView()).contains("Hot Series"), 20000);
-        return home;
     }
 }

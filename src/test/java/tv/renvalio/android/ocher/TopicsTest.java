@@ -31,8 +31,6 @@ import tv.renvalio.android.api.TopicListApi;
 import tv.renvalio.android.api.VoteTopicApi;
 import tv.renvalio.android.app.AccountManager;
 import tv.renvalio.android.data.Topic;
-import tv.renvalio.android.data.User;
-import tv.renvalio.android.data.deserializer.DeserializerUtils;
 
 /**
  * The community jobs J26-J30, each from the app's start against the API stand-in, then the rules
@@ -77,7 +75,7 @@ public class TopicsTest {
         final ListView list = (ListView) series.findViewById(R.id.topicListView);
         AppHost.idleUntil(() -> rowOf(list, "t2") != null, 10000);
 
-        View sticky = findText(list, "House rules");
+        View sticky = AppHost.findText(list, "House rules");
         assertEquals(View.VISIBLE, ((View) sticky.getParent()).findViewById(R.id.StickMark).getVisibility());
         assertEquals(8, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 
@@ -123,7 +121,7 @@ public class TopicsTest {
         // the user takes longer to type than the score wording takes to arrive
         awaitAnswer(call -> call instanceof ConfigShowApi
                 && "score_archive_wording".equals(((ConfigShowApi<?>) call).getConfigId()));
-        type(newTopic, R.id.Topic_Content, "My new topic");
+        AppHost.type(newTopic, R.id.Topic_Content, "My new topic");
         newTopic.findViewById(R.id.Confirm).performClick();
         AppHost.idleUntil(newTopic::isFinishing, 10000);
         String put = request("PUT", "/renvalio_api/v1/topic/?").getUrl();
@@ -166,14 +164,14 @@ public class TopicsTest {
         scrollTo(comments, "1人赞");
         comments.findViewById(R.id.DigTopicButton).performClick();
         awaitRequest("PUT", "/api/v1/topic/" + TOPIC + "/vote?");
-        assertTrue(findText(comments, "2人赞") != null);
+        assertTrue(AppHost.findText(comments, "2人赞") != null);
         ViewGroup likers = (ViewGroup) comments.findViewById(R.id.VotedUserAvatarContainer);
         likers.getChildAt(0).findViewById(R.id.ImageView).performClick();
         assertEquals("u1", shadowOf(topic).getNextStartedActivity().getStringExtra("userId"));
         awaitAnswer(call -> call instanceof VoteTopicApi);
         comments.findViewById(R.id.CancelDigTopicButton).performClick();
         awaitRequest("DELETE", "/api/v1/topic/" + TOPIC + "/vote/v2?");
-        assertTrue(findText(comments, "1人赞") != null);
+        assertTrue(AppHost.findText(comments, "1人赞") != null);
 
         topic.findViewById(R.id.BtnComment).performClick();
         topic.findViewById(R.id.Topic_ReplyConfirm_Btn).performClick();
@@ -182,7 +180,7 @@ public class TopicsTest {
         topic.findViewById(R.id.BtnAddImage).performClick();
         pickPicture(topic);
         AppHost.idleUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        type(topic, R.id.Topic_Reply_Input_Text, "Agreed");
+        AppHost.type(topic, R.id.Topic_Reply_Input_Text, "Agreed");
         topic.findViewById(R.id.Topic_ReplyConfirm_Btn).performClick();
         AppHost.idleUntil(() -> comments.getAdapter().getCount() == 4, 10000);
         String put = request("PUT", "/renvalio_api/v2/topic/" + TOPIC + "/comment?").getUrl();
@@ -216,7 +214,7 @@ public class TopicsTest {
         assertEquals("你的存储空间不够了，删掉一些不用的文件吧~", ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.requests("uploads.example/@/pic1").isEmpty());
         // the device's part: the card mounted, with room on it
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AppHost.mountStorage();
         org.robolectric.shadows.ShadowStatFs.registerStats(
                 android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         detail.findViewById(R.id.saveImage).performClick();
@@ -274,7 +272,7 @@ public class TopicsTest {
         thread.findViewById(R.id.BtnComment).performClick();
         thread.findViewById(R.id.Topic_ReplyConfirm_Btn).performClick();
         assertEquals("您还没有输入任何内容", ShadowToast.getTextOfLatestToast());
-        type(thread, R.id.Topic_Reply_Input_Text, "Me too");
+        AppHost.type(thread, R.id.Topic_Reply_Input_Text, "Me too");
         thread.findViewById(R.id.Topic_ReplyConfirm_Btn).performClick();
         AppHost.idleUntil(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
         String put = request("PUT", "/app_api/v1/topic/-/tieba/comment?").getUrl();
@@ -323,7 +321,7 @@ public class TopicsTest {
         assertFalse(topic.findViewById(R.id.BtnDigIcon).isSelected());
         assertEquals(1, AppHost.requests("/api/v1/topic/t2/vote?").size());
 
-        syncFocus(topic);
+        AppHost.syncFocus(topic);
         topic.findViewById(R.id.BtnBack).performClick();
         shadowOf(series).receiveResult(shadowOf(series).getNextStartedActivityForResult().intent,
                 shadowOf(topic).getResultCode(), shadowOf(topic).getResultIntent());
@@ -353,7 +351,7 @@ public class TopicsTest {
         TopicActivity topic = openFeedTopic();
         assertEquals(2, viewedCommentCount(TOPIC));
         topic.findViewById(R.id.BtnComment).performClick();
-        type(topic, R.id.Topic_Reply_Input_Text, "Agreed");
+        AppHost.type(topic, R.id.Topic_Reply_Input_Text, "Agreed");
         topic.findViewById(R.id.Topic_ReplyConfirm_Btn).performClick();
         assertEquals(3, viewedCommentCount(TOPIC));
 
@@ -369,13 +367,13 @@ public class TopicsTest {
         final TiebaTopicActivity thread = AppHost.follow(series, TiebaTopicActivity.class);
         assertEquals("4", ((TextView) thread.findViewById(R.id.BtnCommentText)).getText().toString());
         thread.findViewById(R.id.BtnComment).performClick();
-        type(thread, R.id.Topic_Reply_Input_Text, "Me too");
+        AppHost.type(thread, R.id.Topic_Reply_Input_Text, "Me too");
         thread.findViewById(R.id.Topic_ReplyConfirm_Btn).performClick();
         assertEquals(1, viewedCommentCount("tb1"));
         AppHost.idleUntil(() -> "5".equals(((TextView) thread.findViewById(R.id.BtnCommentText)).getText().toString()), 5000);
 
         // the thread's series name leads back to the series page it was opened from
-        syncFocus(thread);
+        AppHost.syncFocus(thread);
         thread.findViewById(R.id.SeriesName).performClick();
         assertTrue(thread.isFinishing());
         assertEquals(null, shadowOf(thread).getNextStartedActivity());
@@ -472,7 +470,7 @@ public class TopicsTest {
         NewTopicActivity newTopic = AppHost.follow(series, NewTopicActivity.class);
         newTopic.findViewById(R.id.Confirm).performClick();
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-        type(newTopic, R.id.Topic_Content, "A topic");
+        AppHost.type(newTopic, R.id.Topic_Content, "A topic");
         newTopic.findViewById(R.id.Confirm).performClick();
         AppHost.idleUntil(() -> "非常抱歉，发布失败，请再尝试一次".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals(1, AppHost.requests("/renvalio_api/v1/topic/?").stream().filter(r -> r.getMethod().equals("PUT")).count());
@@ -488,7 +486,7 @@ public class TopicsTest {
         final TopicActivity topic = AppHost.follow(series, TopicActivity.class);
         AppHost.idleUntil(() -> topic.findViewById(R.id.ReplyContainer).getVisibility() == View.VISIBLE
                 && AppHost.requests("/renvalio_api/v1/topic/t2/vote").size() == 1, 10000);
-        type(topic, R.id.Topic_Reply_Input_Text, "Hi");
+        AppHost.type(topic, R.id.Topic_Reply_Input_Text, "Hi");
         topic.findViewById(R.id.Topic_ReplyConfirm_Btn).performClick();
         AppHost.idleUntil(() -> "回复失败，再试一次吧~".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("Hi", ((TextView) topic.findViewById(R.id.Topic_Reply_Input_Text)).getText().toString());
@@ -513,7 +511,7 @@ public class TopicsTest {
 
         series.findViewById(R.id.createTopicLinearLayout).performClick();
         NewTopicActivity newTopic = AppHost.follow(series, NewTopicActivity.class);
-        type(newTopic, R.id.Topic_Content, "A topic");
+        AppHost.type(newTopic, R.id.Topic_Content, "A topic");
         newTopic.findViewById(R.id.Confirm).performClick();
         ask = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您还没有登录，登录后即可发帖和回帖啦！快去登录吧！", shadowOf(ask).getMessage().toString());
@@ -541,11 +539,6 @@ public class TopicsTest {
             v = (View) v.getParent();
         }
         return v.findViewById(id);
-    }
-
-    /** The host's part: the activity reports as focused the view that holds the focus. */
-    private static void syncFocus(android.app.Activity activity) {
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
     }
 
     /**
@@ -595,7 +588,7 @@ public class TopicsTest {
         final TopicActivity topic = AppHost.follow(home, TopicActivity.class);
         final ListView comments = (ListView) topic.findViewById(R.id.topic_detail_list);
         AppHost.idleUntil(() -> comments.getAdapter().getCount() == 3
-                && findText(comments, "1人赞") != null, 10000);
+                && AppHost.findText(comments, "1人赞") != null, 10000);
         return topic;
     }
 
@@ -606,11 +599,11 @@ public class TopicsTest {
             list.scrollListBy(-list.getHeight() / 2);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        View found = findText(list, text);
+        View found = AppHost.findText(list, text);
         for (int i = 0; i < 20 && found == null && list.canScrollList(1); i++) {
             list.scrollListBy(list.getHeight() / 2);
             shadowOf(Looper.getMainLooper()).idle();
-            found = findText(list, text);
+            found = AppHost.findText(list, text);
         }
         return found;
     }
@@ -640,17 +633,6 @@ public class TopicsTest {
         throw new AssertionError("no " + method + " " + urlPart);
     }
 
-    /**
-     * The user taps the field, which takes the focus (Robolectric's activity reports as focused
-     * only what the host tells it), and types.
-     */
-    private static void type(android.app.Activity activity, int id, String text) {
-        View field = activity.findViewById(id);
-        field.requestFocus();
-        shadowOf(activity).setCurrentFocus(field);
-        ((TextView) field).setText(text);
-    }
-
     /** The gallery's part: answers the picker with a picture file. */
     private static void pickPicture(android.app.Activity activity) throws Exception {
         java.io.File picture = java.io.File.createTempFile("picked", ".png");
@@ -670,8 +652,7 @@ public class TopicsTest {
 
     /** Signs in through AccountManager.login, as the login screen does with the LoginApi answer. */
     private static void login() throws Exception {
-        AccountManager.getInstance().login(
-                DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(read("user.json"), User.class));
+        AppHost.signIn(read("user.json"));
     }
 
     private static String topic(String id, String title) {
@@ -706,23 +687,11 @@ public class TopicsTest {
     private static SeriesActivity openSeries(HomeActivity home) throws Exception {
         AppHost.answer("api.example/coral_api/series/" + SERIES + ".json", read("series.json"));
         final ListView feed = (ListView) home.findViewById(R.id.ListView);
-        AppHost.idleUntil(() -> featuredImage(feed) != null, 5000);
-        View featured = featuredImage(feed);
-        featured.performClick();
+        AppHost.idleUntil(() -> AppHost.featuredImage(feed) != null, 5000);
+        AppHost.featuredImage(feed).performClick();
         final SeriesActivity series = AppHost.follow(home, SeriesActivity.class);
         AppHost.idleUntil(() -> ((ListView) series.findViewById(R.id.topicListView)).getAdapter() != null, 10000);
         return series;
-    }
-
-    /** The picture of the feed's "Featured" block (the only one-column feature). */
-    private static View featuredImage(ListView feed) {
-        for (int i = 0; i < feed.getChildCount(); i++) {
-            View image = feed.getChildAt(i).findViewById(R.id.Image);
-            if (image != null && image.hasOnClickListeners()) {
-                return image;
-            }
-        }
-        return null;
     }
 
     /** The row of the list that shows the topic with the given id (scrolled into view), or null. */
@@ -733,8 +702,7 @@ public class TopicsTest {
         for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
             Object item = list.getAdapter().getItem(pos);
             if (pos >= list.getHeaderViewsCount() && item instanceof Integer) {
-                android.widget.HeaderViewListAdapter a = (android.widget.HeaderViewListAdapter) list.getAdapter();
-                Topic t = ((tv.renvalio.android.widget.IHHListAdapter<Topic>) a.getWrappedAdapter())
+                Topic t = ((tv.renvalio.android.widget.IHHListAdapter<Topic>) AppHost.wrapped(list))
                         .getListData().get((Integer) item);
                 if (topicId.equals(t.get_id())) {
                     // scrolled the way a finger does (setSelection would also select the row)
@@ -743,23 +711,6 @@ public class TopicsTest {
                         shadowOf(Looper.getMainLooper()).idle();
                     }
                     return list.getChildAt(pos - list.getFirstVisiblePosition());
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The visible TextView under root showing exactly text (scrolling a list as needed). */
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findText(g.getChildAt(i), text);
-                if (found != null) {
-                    return found;
                 }
             }
         }

@@ -4,20 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -25,9 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import apistub.ApiStubServer.RecordedRequest;
 import tv.renvalio.andorid.ocher.view.userprofile.CommentFragment;
 import tv.renvalio.andorid.ocher.view.userprofile.UserSeriesAlbumFragment;
-import tv.renvalio.android.app.AccountManager;
-import tv.renvalio.android.data.User;
-import tv.renvalio.android.data.deserializer.DeserializerUtils;
 
 /** A user's page (J34) and a user's series album (J35), opened by their routes. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +32,11 @@ public class UserPagesTest {
             + "\"image\":{\"url\":\"http://img.example/sample/poster.png\"},\"owner\":{\"_id\":\"u9\",\"nick\":\"Bob\"},"
             + "\"voteCount\":3,\"voted\":false,\"commentCount\":2,\"viewCount\":10}";
 
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
+
     @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
+    public static void answers() throws Exception {
         AppHost.answer("api.service.example/coral_api/user/u9.json", "{\"_id\":\"u9\",\"nick\":\"Bob\",\"score\":40}");
         AppHost.answer("api.service.example/coral_api/user/u9/topic.json",
                 "[{\"_id\":\"t1\",\"title\":\"Who wins the finale?\",\"ownerId\":\"u9\",\"owner\":{\"_id\":\"u9\",\"nick\":\"Bob\"}}]");
@@ -49,19 +47,12 @@ public class UserPagesTest {
         AppHost.answer("api.example/renvalio_api/v1/user_series_album/a1/comment.json", "[]");
     }
 
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
-
     /** J34: the route user/:userId shows the user, the user's topics and, on the next tab, albums. */
     @Test
     public void userPageShowsTopicsAndAlbums() throws Exception {
-        HomeActivity home = AppHost.startHome();
-        OcherUtils.openUrl(home, "renvalio://user/u9");
-        UserProfileActivity page = AppHost.follow(home, UserProfileActivity.class);
-        AppHost.idleUntil(() -> "Bob".equals(text(page, R.id.UserNicknameTextView)), 10000);
-        assertEquals("40 积分", text(page, R.id.ScoreTextView));
+        UserProfileActivity page = AppHost.openFromHome("renvalio://user/u9", UserProfileActivity.class);
+        AppHost.idleUntil(() -> "Bob".equals(AppHost.text(page, R.id.UserNicknameTextView)), 10000);
+        assertEquals("40 积分", AppHost.text(page, R.id.ScoreTextView));
 
         ListView topics = tabList(page, CommentFragment.class);
         AppHost.idleUntil(() -> AppHost.visibleTexts(topics).contains("Who wins the finale?"), 10000);
@@ -69,7 +60,7 @@ public class UserPagesTest {
         ((ViewPager) page.findViewById(R.id.Pager)).setCurrentItem(1);
         ListView albums = tabList(page, UserSeriesAlbumFragment.class);
         AppHost.idleUntil(() -> AppHost.visibleTexts(albums).contains("Weekend picks"), 10000);
-        tap((View) albums.findViewById(R.id.Text).getParent());
+        AppHost.tap((View) albums.findViewById(R.id.Text).getParent());
         UserSeriesAlbumActivity album = AppHost.follow(page, UserSeriesAlbumActivity.class);
         assertEquals("a1", album.getIntent().getStringExtra("userSeriesAlbumId"));
     }
@@ -80,26 +71,24 @@ public class UserPagesTest {
      */
     @Test
     public void albumLikeFollowAndComment() throws Exception {
-        AccountManager.getInstance().login(DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(
-                "{\"_id\":\"u7\",\"nick\":\"Ann\"}", User.class)); // signed in earlier
-        HomeActivity home = AppHost.startHome();
-        OcherUtils.openUrl(home, "renvalio://user_series_album/a1");
-        UserSeriesAlbumActivity album = AppHost.follow(home, UserSeriesAlbumActivity.class);
+        AppHost.signIn("{\"_id\":\"u7\",\"nick\":\"Ann\"}"); // signed in earlier
+        UserSeriesAlbumActivity album = AppHost.openFromHome("renvalio://user_series_album/a1",
+                UserSeriesAlbumActivity.class);
         ListView items = (ListView) album.findViewById(R.id.ListView);
         AppHost.idleUntil(() -> AppHost.visibleTexts(items).contains("Sample One"), 10000);
-        assertEquals("喜欢(3)", text(album, R.id.LikeText));
+        assertEquals("喜欢(3)", AppHost.text(album, R.id.LikeText));
 
-        tap(album.findViewById(R.id.LikeButton));
-        assertEquals("喜欢(4)", text(album, R.id.LikeText));
-        tap(album.findViewById(R.id.LikeButton));
-        assertEquals("喜欢(3)", text(album, R.id.LikeText));
-        tap(items.findViewById(R.id.FollowButton));
+        AppHost.tap(album.findViewById(R.id.LikeButton));
+        assertEquals("喜欢(4)", AppHost.text(album, R.id.LikeText));
+        AppHost.tap(album.findViewById(R.id.LikeButton));
+        assertEquals("喜欢(3)", AppHost.text(album, R.id.LikeText));
+        AppHost.tap(items.findViewById(R.id.FollowButton));
         assertTrue(items.findViewById(R.id.FollowButton).isSelected());
         AppHost.idleUntil(() -> AppHost.requests("unvote").size() == 1 && AppHost.requests("series/s1/follow").size() == 1
                 && AppHost.requests("a1/vote").size() == 1, 10000);
         assertEquals("PUT", AppHost.requests("a1/vote").get(0).getMethod());
 
-        tap(album.findViewById(R.id.CommentButton));
+        AppHost.tap(album.findViewById(R.id.CommentButton));
         Intent toComments = shadowOf(album).peekNextStartedActivityForResult().intent;
         UserSeriesAlbumCommentActivity comments = AppHost.follow(album, UserSeriesAlbumCommentActivity.class);
         ListView list = (ListView) comments.findViewById(R.id.ListView);
@@ -110,15 +99,15 @@ public class UserPagesTest {
         EditText box = (EditText) comments.findViewById(R.id.commentEditText);
         shadowOf(comments).setCurrentFocus(box); // the user taps the box (Robolectric keeps the focus here)
         box.setText("Agree!");
-        tap(comments.findViewById(R.id.PostButton));
+        AppHost.tap(comments.findViewById(R.id.PostButton));
         AppHost.idleUntil(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
         AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("Agree!"), 10000);
         List<RecordedRequest> posted = AppHost.requests("a1/comment");
         assertEquals("PUT", posted.get(posted.size() - 1).getMethod());
 
-        tap(comments.findViewById(R.id.BtnBack));
+        AppHost.tap(comments.findViewById(R.id.BtnBack));
         shadowOf(album).receiveResult(toComments, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
-        assertEquals("评论(3)", text(album, R.id.CommentText));
+        assertEquals("评论(3)", AppHost.text(album, R.id.CommentText));
     }
 
     private static ListView tabList(UserProfileActivity page, Class<? extends Fragment> tab) {
@@ -128,15 +117,5 @@ public class UserPagesTest {
             }
         }
         throw new AssertionError("no tab " + tab.getSimpleName());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** A user's tap: only on a view that is on screen. */
-    private static void tap(View view) {
-        assertTrue("not on screen: " + view, view.isShown());
-        view.performClick();
     }
 }

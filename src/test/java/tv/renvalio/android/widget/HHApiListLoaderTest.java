@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,15 +43,8 @@ public class HHApiListLoaderTest {
     private static final String SEARCH = "api.example/renvalio_api/v1/series/search";
     private static final String HOME_FEED = "api.example/app_api/v1/channel/home/channel_block";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     /**
      * J07: a search shows its first page; reaching the end of the list asks for the next page once,
@@ -121,8 +114,7 @@ public class HHApiListLoaderTest {
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<String>();
         if (list.getAdapter() instanceof HeaderViewListAdapter) {
-            for (ChannelBlock block : ((IHHListAdapter<ChannelBlock>) ((HeaderViewListAdapter) list
-                    .getAdapter()).getWrappedAdapter()).getListData()) {
+            for (ChannelBlock block : ((IHHListAdapter<ChannelBlock>) AppHost.wrapped(list)).getListData()) {
                 if (block.getTitle() != null) {
                     titles.add(block.getTitle());
                 }

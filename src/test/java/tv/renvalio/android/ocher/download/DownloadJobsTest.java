@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,26 +17,20 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import apistub.ApiStubServer;
 import tv.renvalio.android.app.VideoPlayerActivity;
@@ -67,33 +56,19 @@ import tv.renvalio.android.ocher.SettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
 
-    private static final Map<String, ServiceController<? extends Service>> services =
-            new HashMap<String, ServiceController<? extends Service>>();
-    private static int startId;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHost.mountStorage();
         FileUtils.deleteQuietly(new File(VideoDownloadUtils.getBasePath(app())));
         AppHost.server().clearRequests();
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> c : services.values()) {
-            c.destroy();
-        }
-        services.clear();
+        AppHost.stopServices();
         // no tasks left for the next test's start to resume
         FileUtils.deleteQuietly(new File(VideoDownloadUtils.getBasePath(app())));
     }
@@ -101,15 +76,16 @@ public class DownloadJobsTest {
     /** J12: the series page's download button, two episodes tapped, both downloaded. */
     @Test
     public void downloadTwoEpisodesOfATvSeries() throws Exception {
-        wifi(true);
+        AppHost.wifi(true);
         tvSeries("s1", "v1", "v2");
         videoFile("v1", "ep1", "episode one");
         videoFile("v2", "ep2", "episode two");
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome();
 
         SeriesActivity series = openSeries(home, "s1");
         seriesButton(series, R.id.DownloadButton).performClick();
-        ActivityController<DownloadSelectionActivity> screen = follow(series, DownloadSelectionActivity.class);
+        ActivityController<DownloadSelectionActivity> screen = AppHost.followController(series,
+                DownloadSelectionActivity.class);
         DownloadSelectionActivity selection = screen.get();
 
         downloadUrl("v1");
@@ -132,21 +108,18 @@ public class DownloadJobsTest {
     /** J12 for a variety show: an issue tapped in its list is downloaded. */
     @Test
     public void downloadAnIssueOfAVarietyShow() throws Exception {
-        wifi(true);
+        AppHost.wifi(true);
         series("w1", "综艺", "v51");
         videoFile("v51", "ep51", "issue one");
         downloadUrl("v51");
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome();
 
         SeriesActivity series = openSeries(home, "w1");
         seriesButton(series, R.id.DownloadButton).performClick();
-        ActivityController<DownloadVarietyActivity> screen = follow(series, DownloadVarietyActivity.class);
+        ActivityController<DownloadVarietyActivity> screen = AppHost.followController(series,
+                DownloadVarietyActivity.class);
         DownloadVarietyActivity variety = screen.get();
-        View row = textView(variety.getWindow().getDecorView(), "v51");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        AppHost.tapText(variety, "v51");
         screen.pause().stop().destroy();
 
         pump(() -> taskInfo("v51").isCompleted(), 20000);
@@ -157,11 +130,11 @@ public class DownloadJobsTest {
     /** J13: one tap on a movie's download button; the engine saves each section to its file. */
     @Test
     public void movieDownloadsSectionBySectionIntoItsFolder() throws Exception {
-        wifi(true);
+        AppHost.wifi(true);
         series("m1", "电影", "mv");
         videoFile("mv", "part1", "first half", "part2", "second half");
         downloadUrl("mv");
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome();
 
         SeriesActivity series = openSeries(home, "m1");
         seriesButton(series, R.id.DownloadButton).performClick();
@@ -181,13 +154,13 @@ public class DownloadJobsTest {
      */
     @Test
     public void manageDownloadsFromMine() throws Exception {
-        wifi(true);
+        AppHost.wifi(true);
         taskOnDisk("v9", "Done", "第9集", false, true, "{\"no\":0,\"fileName\":\"1.mp4\",\"completed\":true}");
         FileUtils.write(new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v9/1.mp4"), "saved", "UTF-8");
         taskOnDisk("v8", "Paused", "第8集", true, false,
                 "{\"no\":0,\"id\":\"81\",\"url\":\"http://videoapp.example/files/old.mp4\",\"fileName\":\"1.mp4\"}");
         videoFile("v8", "ep8", "episode eight");
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome();
 
         MineActivity mine = openMine(home, MineActivity.TAB_DOWNLOAD);
         ListView list = downloadList(mine);
@@ -222,7 +195,7 @@ public class DownloadJobsTest {
      */
     @Test
     public void restartResumesFromTheUnfinishedSection() throws Exception {
-        wifi(true);
+        AppHost.wifi(true);
         File folder = new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v5");
         taskOnDisk("v5", "Show", "第5集", false, false,
                 "{\"no\":0,\"id\":\"51\",\"url\":\"http://videoapp.example/files/p1.mp4\",\"fileName\":\"1.mp4\",\"completed\":true},"
@@ -230,7 +203,7 @@ public class DownloadJobsTest {
         FileUtils.write(new File(folder, "1.mp4"), "kept", "UTF-8");
         FileUtils.write(new File(folder, "2.mp4.download"), "stale", "UTF-8");
         videoFile("v5", "p1", "first", "p2", "second");
-        startHome();
+        AppHost.startHome();
 
         pump(() -> taskInfo("v5").isCompleted(), 20000);
         assertEquals("kept", read(new File(folder, "1.mp4")));
@@ -247,11 +220,11 @@ public class DownloadJobsTest {
      */
     @Test
     public void mobileDataWaitsUntilSettingsAllowIt() throws Exception {
-        wifi(false);
+        AppHost.wifi(false);
         taskOnDisk("v6", "Show", "第6集", true, false,
                 "{\"no\":0,\"id\":\"61\",\"url\":\"http://videoapp.example/files/old.mp4\",\"fileName\":\"1.mp4\"}");
         videoFile("v6", "ep6", "episode six");
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome();
         ListView list = downloadList(openMine(home, MineActivity.TAB_DOWNLOAD));
         pump(() -> row(list, "Show 第6集") > 0, 10000);
 
@@ -273,11 +246,11 @@ public class DownloadJobsTest {
     /** A file the stand-in refuses: retried, then reported and shown as failed in Mine. */
     @Test
     public void refusedFileEndsFailed() throws Exception {
-        wifi(true);
+        AppHost.wifi(true);
         taskOnDisk("v7", "Show", "第7集", false, false, null);
         AppHost.answer("x.service.example/app_api/v1/video/v7/download_info.json",
                 "{\"videoId\":\"v7\",\"sections\":[{\"number\":0,\"videoUrl\":\"http://videoapp.example/files/none.mp4\"}]}");
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome();
 
         // after its retries, the task reports the I/O failure
         pump(() -> AppHost.requests("files/none.mp4").size() >= 3
@@ -294,14 +267,14 @@ public class DownloadJobsTest {
      */
     @Test
     public void downloadFromThePlayerAndItsLogOnTheNextStart() throws Exception {
-        wifi(true);
+        AppHost.wifi(true);
         tvSeries("s4", "v41");
         videoFile("v41", "ep41", "forty one");
         AppHost.answer("x.service.example/app_api/v1/video/v41/play_info.json", "{\"videoId\":\"v41\","
                 + "\"videoPageUrl\":\"http://site.example/v41\",\"quality\":{\"type\":3},"
                 + "\"availableQualities\":[{\"type\":3}],\"sections\":[{\"number\":0,"
                 + "\"videoUrl\":\"http://videoapp.example/files/ep41.mp4\"}]}");
-        HomeActivity home = startHome();
+        HomeActivity home = AppHost.startHome();
 
         SeriesActivity series = openSeries(home, "s4");
         seriesButton(series, R.id.SeriesPlayButton).performClick();
@@ -380,25 +353,10 @@ public class DownloadJobsTest {
     private static ListView downloadList(MineActivity mine) throws Exception {
         final ListView[] list = new ListView[1];
         pump(() -> {
-            list[0] = findList(mine.findViewById(R.id.Pager), R.id.List);
+            list[0] = AppHost.findShownList(mine.findViewById(R.id.Pager), R.id.List);
             return list[0] != null;
         }, 10000);
         return list[0];
-    }
-
-    private static ListView findList(View v, int id) {
-        if (v.getId() == id && v instanceof ListView && v.isShown()) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The list position of the download row with the title, or -1. */
@@ -436,61 +394,18 @@ public class DownloadJobsTest {
         // command next
         shadowOf(android.os.Looper.getMainLooper()).idle();
         list.performItemClick(shown != null ? shown : list.getAdapter().getView(pos, null, list), pos, 0);
-        try {
-            deliverServices();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        AppHost.runStartedServices();
     }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void wifi(boolean wifi) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(
-                android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED,
-                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
-                NetworkInfo.State.CONNECTED));
-    }
-
-    /** The app's start, with the services it starts kept alive to get later commands. */
-    private static HomeActivity startHome() throws Exception {
-        deliverServices();
-        return AppHost.startHome();
-    }
-
-    /** Does the host's part for started services: one instance per class gets every command. */
-    @SuppressWarnings("unchecked")
-    private static void deliverServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> c = services.get(name);
-            if (c == null) {
-                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
-                        .create();
-                services.put(name, c);
-            }
-            c.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
-    /** Starts the activity that the given one asked for, as AppHost.follow does, keeping its controller. */
-    private static <T extends android.app.Activity> ActivityController<T> follow(android.app.Activity from,
-            Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup();
-    }
-
     /** Runs the main looper and the started services until the condition holds. */
     private static void pump(Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         AppHost.idleUntil(() -> {
-            deliverServices();
+            AppHost.runStartedServices();
             if (System.currentTimeMillis() > end) {
                 return true;
             }
@@ -506,7 +421,7 @@ public class DownloadJobsTest {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             AppHost.settle(50);
-            deliverServices();
+            AppHost.runStartedServices();
         }
     }
 
@@ -576,21 +491,6 @@ public class DownloadJobsTest {
         }
         AppHost.answer("x.service.example/app_api/v1/video/" + videoId + "/download_info.json",
                 "{\"videoId\":\"" + videoId + "\",\"sections\":[" + sections + "]}");
-    }
-
-    private static TextView textView(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Button button(android.app.Activity activity, String text) {

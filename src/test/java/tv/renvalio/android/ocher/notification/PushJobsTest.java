@@ -16,10 +16,10 @@ import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +42,8 @@ public class PushJobsTest {
     /** The action of GetuiNotificationReceiver's intent filter in the manifest. */
     private static final String PUSH_ACTION = "com.igexin.sdk.action.GETUI_APPID";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Before
     public void clearRequests() {

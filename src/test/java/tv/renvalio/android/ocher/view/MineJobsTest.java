@@ -8,12 +8,11 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +36,8 @@ public class MineJobsTest {
 
     private static final String DEVICE_ACTIVITY = "api.example/coral_api/device/5400000000000000000000d1/activity.json";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
+    @ClassRule
+    public static final TestRule STAND_IN = AppHost.standIn();
 
     @Before
     public void clearRequests() {
@@ -150,7 +142,7 @@ public class MineJobsTest {
             ListView list = list(mine, R.id.NotificationListView);
             AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("Hello"), 10000);
             // unread on the first visit, read on the next
-            assertEquals(visit == 1, textView(list, "Hello").isSelected());
+            assertEquals(visit == 1, AppHost.findText(list, "Hello").isSelected());
             // back to Home
             controller.pause().stop().destroy();
         }
@@ -181,47 +173,17 @@ public class MineJobsTest {
     private static ListView list(Activity activity, int id) throws Exception {
         final ListView[] found = new ListView[1];
         AppHost.idleUntil(() -> {
-            found[0] = findList(activity.getWindow().getDecorView(), id);
+            found[0] = AppHost.findShownList(activity.getWindow().getDecorView(), id);
             return found[0] != null;
         }, 10000);
         return found[0];
-    }
-
-    private static ListView findList(View v, int id) {
-        if (v.getId() == id && v instanceof ListView && v.isShown()) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static TextView textView(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the list row that shows the text, as a user would. */
     private static void clickText(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (textView(row, text) != null) {
+            if (AppHost.findText(row, text) != null) {
                 if (row.hasOnClickListeners()) {
                     row.performClick();
                 } else {
