@@ -176,9 +176,13 @@ public class GetuiNotificationReceiver extends BroadcastReceiver {
                                         // nothing appears until the load ends. A cancelled load
                                         // never shows a notification.
                                         imageLoader.loadImage(pushMessage.getImageUrl(), new ImageLoadingListener(){
+                                            // loadImage's own ImageView, which UIL 1.8.6 holds only
+                                            // weakly: kept here, or a GC during the load cancels it.
+                                            private View target;
+
                                             @Override
                                             public void onLoadingStarted(String s, View view) {
-
+                                                target = view;
                                             }
 
                                             @Override
@@ -255,9 +259,13 @@ public class GetuiNotificationReceiver extends BroadcastReceiver {
                                     // visibility from the layout.
                                     if (!TextUtils.isEmpty(pushMessage.getImageUrl())) {
                                         imageLoader.loadImage(pushMessage.getImageUrl(), new ImageLoadingListener(){
+                                            // loadImage's own ImageView, which UIL 1.8.6 holds only
+                                            // weakly: kept here, or a GC during the load cancels it.
+                                            private View target;
+
                                             @Override
                                             public void onLoadingStarted(String s, View view) {
-
+                                                target = view;
                                             }
 
                                             @Override
