@@ -203,7 +203,7 @@ public class SeriesTiebaActivity extends BaseActivity {
 					        Matcher matcher = pattern.matcher(data);
 					        while(matcher.find()) {
 					            String captured = matcher.group();
-					            data = data.replaceAll(captured, replacement);
+					            data = data.replace(captured, replacement);
 					        }
 						} catch(PatternSyntaxException e) {
 						}

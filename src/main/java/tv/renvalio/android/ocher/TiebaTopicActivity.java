@@ -313,7 +313,7 @@ public class TiebaTopicActivity extends BaseActivity {
 									Pattern.CASE_INSENSITIVE);
 							Matcher m = p.matcher(content);
 							while (m.find()) {
-								content = content.replaceAll(m.group(),
+								content = content.replace(m.group(),
 										tiebaTopicReplacement);
 							}
 						} catch (PatternSyntaxException e) {

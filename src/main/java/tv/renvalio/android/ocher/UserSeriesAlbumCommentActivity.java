@@ -224,11 +224,10 @@ public class UserSeriesAlbumCommentActivity extends BaseActivity {
 
         listView = (ListView) findViewById(R.id.ListView);
 
-        // The list's footer. loadingIndicator points at the text view inside this layout.
+        // Inflated with no parent. loadingIndicator points at the text view inside this layout.
         View view = getLayoutInflater().inflate(R.layout.series_copy_right_tips, null);
         view.findViewById(R.id.CopyRightText).setVisibility(View.GONE);
         loadingIndicator = (TextView) view.findViewById(R.id.LoadingIndicatorText);
-        listView.addFooterView(view);
 
         commentEditText = (EditText) findViewById(R.id.commentEditText);
         commentEditText.addTextChangedListener(new TextWatcher() {

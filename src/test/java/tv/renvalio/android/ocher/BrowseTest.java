@@ -332,6 +332,7 @@ public class BrowseTest {
         AppHost.answer("api.example/coral_api/tag/t1/series_tag.json", seriesTags(1, 20));
         AppHost.answer("api.example/coral_api/series/a1/tag/t1/unvote.json", "{}");
         AppHost.answer("api.example/coral_api/series/N2/tag/t1/vote.json", "{}");
+        AppHost.answer("api.example/coral_api/series/a2/tag/t1/vote.json", "{}");
         AppHost.answer("api.example/renvalio_api/v1/series/search.json", series("N", 2, 1420070400L));
         File config = File.createTempFile("umeng", ".properties");
         Files.write(config.toPath(), "WEIBO_SHARING_HUOLIST_ORIGINAL=%name: %seriesNames #%id".getBytes(StandardCharsets.UTF_8));
@@ -352,6 +353,10 @@ public class BrowseTest {
             AppHost.tapText(list, "11");
             waitFor(list, "10");
             AppHost.idleUntil(() -> !AppHost.requests("series/a1/tag/t1/unvote").isEmpty(), 10000);
+            // Voting for one not voted: one more vote, and the server is told.
+            AppHost.tapText(list, "12");
+            waitFor(list, "13");
+            AppHost.idleUntil(() -> !AppHost.requests("series/a2/tag/t1/vote").isEmpty(), 10000);
 
             AppHost.answer("api.example/coral_api/tag/t1/series_tag.json", seriesTags(21, 2));
             scrollToEnd(list);

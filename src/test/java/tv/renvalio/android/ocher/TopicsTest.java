@@ -237,8 +237,8 @@ public class TopicsTest {
         routeForumClientsThroughProxy();
         String api = "api.example/";
         AppHost.answer(api + "renvalio_api/v1/topic.json", "[]");
-        AppHost.answer("tieba.example/f/one", "<div>ad-banner</div><a href='/p/1'>Thread one</a>");
-        AppHost.answer("tieba.example/p/1", "<p>Thread one, first post</p>");
+        AppHost.answer("tieba.example/f/one", "<div><script>adLoader()</script></div><a href='/p/1'>Thread one</a>");
+        AppHost.answer("tieba.example/p/1", "<p>Thread one, first post</p><script>adLoader()</script>");
         AppHost.answer(api + "app_api/v1/topic/-/tieba/comment.json",
                 "[{\"_id\":\"tc1\",\"tiebaScript\":{\"addComment\":\"add('theirs')\"}}]");
         AppHost.answer(api + "app_api/v1/topic/-/tieba/comment.PUT.json",
@@ -261,7 +261,7 @@ public class TopicsTest {
         final TiebaTopicActivity thread = AppHost.follow(forum, TiebaTopicActivity.class);
         final android.webkit.WebView threadPage = (android.webkit.WebView) thread.findViewById(R.id.WebView);
         AppHost.idleUntil(() -> shadowOf(threadPage).getLastLoadDataWithBaseURL() != null, 10000);
-        assertEquals("<p>Thread one, first post</p>", shadowOf(threadPage).getLastLoadDataWithBaseURL().data);
+        assertEquals("<p>Thread one, first post</p>clean", shadowOf(threadPage).getLastLoadDataWithBaseURL().data);
         shadowOf(threadPage).getWebViewClient().onPageFinished(threadPage, "http://tieba.example/p/1");
         assertEquals("javascript:tidy()", shadowOf(threadPage).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));

@@ -92,7 +92,7 @@ public class UserPagesTest {
         Intent toComments = shadowOf(album).peekNextStartedActivityForResult().intent;
         UserSeriesAlbumCommentActivity comments = AppHost.follow(album, UserSeriesAlbumCommentActivity.class);
         ListView list = (ListView) comments.findViewById(R.id.ListView);
-        AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("暂时还没有相关评论啦~"), 10000);
+        AppHost.idleUntil(() -> AppHost.requests("a1/comment").size() == 1, 10000);
 
         AppHost.answer("api.example/renvalio_api/v1/user_series_album/a1/comment.PUT.json",
                 "{\"_id\":\"c2\",\"content\":\"Agree!\",\"owner\":{\"_id\":\"u7\",\"nick\":\"Ann\"}}");

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 import tv.renvalio.android.api.SeriesTagUnvoteApi;
+import tv.renvalio.android.api.SeriesTagVoteApi;
 import tv.renvalio.android.app.BaseActivity;
 import tv.renvalio.android.data.Series;
 import tv.renvalio.android.data.SeriesTag;
@@ -291,6 +292,8 @@ public class SeriesTagAdapter extends ImageAdapter implements IHHListAdapter<Ser
             SeriesTag seriesTag = (SeriesTag) v.getTag(R.id.SeriesTag);
             if (seriesTag.isVoted()) {
                 NetworkMgr.getInstance().startSync(new SeriesTagUnvoteApi(seriesTag.getSeriesId(), seriesTag.getTagId()));
+            } else {
+                NetworkMgr.getInstance().startSync(new SeriesTagVoteApi(seriesTag.getSeriesId(), seriesTag.getTagId()));
             }
             // The count is adjusted before the flag flips, so the change follows the old state.
             // For example, voted with 5 becomes 4 and not voted.
