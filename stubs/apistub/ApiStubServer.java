@@ -12,10 +12,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -29,12 +32,15 @@ import java.util.concurrent.ThreadFactory;
  * (http.proxyHost=127.0.0.1, http.proxyPort=getPort()), so each request names its host and path
  * as in "http://api.example/app_api/v1/x/?a=1".
  *
- * Answer files, under the data folder (path = the URL path without its leading and trailing '/';
- * the query plays no part):
+ * Answer files, under the data folder (path = the URL path without its leading and trailing '/'):
  * <ul>
  * <li>GET: {@code <data>/<host>/<path>} when that is a file (images and the like), else
  * {@code <data>/<host>/<path>.json}.</li>
  * <li>Other methods: {@code <data>/<host>/<path>.<METHOD>.json}, e.g. {@code x.PUT.json}.</li>
+ * <li>Before that .json answer, one named for a query parameter of the request, where there is
+ * one: {@code <path>[name=value].json}, then {@code <path>[name].json} for any value, in the
+ * query's order (e.g. {@code activity[t=110500].json}, {@code topic[stickOn].json}). The signing
+ * parameters appKey, appVersion, deviceId and sign play no part.</li>
  * <li>An empty path stands for {@code index}.</li>
  * </ul>
  * The file is sent with status 200, or with the status that a file "<file>.status" beside it
@@ -44,6 +50,7 @@ import java.util.concurrent.ThreadFactory;
 public class ApiStubServer {
 
 	private static final Map<String, String> CONTENT_TYPES = new HashMap<String, String>();
+	private static final List<String> SIGNING = Arrays.asList("appKey", "appVersion", "deviceId", "sign");
 
 	static {
 		CONTENT_TYPES.put("json", "application/json; charset=utf-8");
@@ -191,7 +198,7 @@ public class ApiStubServer {
 			}
 
 			String path = uri.getPath() == null ? "" : uri.getPath();
-			File file = findFile(host, path, method);
+			File file = findFile(host, path, uri.getRawQuery(), method);
 			if (file == null) {
 				send(exchange, 404, CONTENT_TYPES.get("json"),
 						("{\"error\":{\"message\":\"not found: " + jsonEscape(path) + "\"}}")
@@ -210,7 +217,7 @@ public class ApiStubServer {
 		}
 	}
 
-	private File findFile(String host, String path, String method) {
+	private File findFile(String host, String path, String query, String method) {
 		String relative = path.replaceAll("^/+", "").replaceAll("/+$", "");
 		File hostDir = new File(dataDir, host);
 		if ("GET".equals(method) && relative.length() > 0) {
@@ -220,9 +227,32 @@ public class ApiStubServer {
 			}
 		}
 		String base = relative.length() > 0 ? relative : "index";
-		String name = "GET".equals(method) ? base + ".json" : base + "." + method + ".json";
-		File file = new File(hostDir, name);
+		String suffix = "GET".equals(method) ? ".json" : "." + method + ".json";
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			String[] parts = pair.split("=", 2);
+			String name = decode(parts[0]);
+			if (SIGNING.contains(name)) {
+				continue;
+			}
+			File byValue = new File(hostDir, base + "[" + name + "=" + (parts.length > 1 ? decode(parts[1]) : "") + "]" + suffix);
+			if (byValue.isFile()) {
+				return byValue;
+			}
+			File byName = new File(hostDir, base + "[" + name + "]" + suffix);
+			if (byName.isFile()) {
+				return byName;
+			}
+		}
+		File file = new File(hostDir, base + suffix);
 		return file.isFile() ? file : null;
+	}
+
+	private static String decode(String text) {
+		try {
+			return URLDecoder.decode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String contentType(File file) {

@@ -27,10 +27,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import in.renvalio.peterson.view.HorizontalPager;
@@ -404,20 +402,11 @@ public class BrowseTest {
 
     @Test
     public void boardTopicListLoadsStickTopicsThenPages() throws Exception {
-        AppHost.answer("api.example/renvalio_api/v1/topic.json", topics("P", 1));
+        AppHost.answer("api.example/renvalio_api/v1/topic[stickOn].json", topics("P", 1));
+        AppHost.answer("api.example/renvalio_api/v1/topic.json", topics("T", 20));
         HomeActivity home = AppHost.startHome("Drama");
         AppHost.tapText(home, "Board");
-        // The stick topics and the list come from the same path: the stand-in gets the list's
-        // answer once the stick call was answered, before the screen's first idle.
-        ActivityController<SeriesTopicListActivity> c = Robolectric.buildActivity(
-                SeriesTopicListActivity.class, nextStarted(home)).create().start().postCreate(null).resume();
-        long end = System.currentTimeMillis() + 10000;
-        while (AppHost.requests("stickOn=b1").isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(300);
-        AppHost.answer("api.example/renvalio_api/v1/topic.json", topics("T", 20));
-        final SeriesTopicListActivity page = c.visible().get();
+        final SeriesTopicListActivity page = AppHost.follow(home, SeriesTopicListActivity.class);
         final ListView list = (ListView) page.findViewById(android.R.id.list);
         AppHost.idleUntil(() -> list.getAdapter().getCount() == 22, 10000); // stick header, 20, footer
         List<String> texts = AppHost.visibleTexts(page);

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import in.renvalio.peterson.api.ApiCallResponse;
 import in.renvalio.peterson.network.NetworkMgr;
 
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.renvalio.android.api.ConfigShowApi;
-import tv.renvalio.android.api.TopicListApi;
 import tv.renvalio.android.api.VoteTopicApi;
 import tv.renvalio.android.app.AccountManager;
 import tv.renvalio.android.data.Topic;
@@ -660,27 +658,10 @@ public class TopicsTest {
                 + "\"ownerId\":\"u9\",\"owner\":{\"_id\":\"u9\",\"nick\":\"Ann\",\"avatar\":{\"url\":\"\"}}}";
     }
 
-    /**
-     * The sticky topics and the topic list share one URL path (only the query differs), which the
-     * stand-in answers from one file: the file holds the sticky answer until that response
-     * arrives, then the list's answer.
-     */
-    private static void answerStickyThenList(String sticky, final String list) throws Exception {
-        AppHost.answer("api.example/renvalio_api/v1/topic.json", sticky);
-        NetworkMgr.getInstance().addOnApiCallFinishedListener(new NetworkMgr.OnApiCallFinishedListener() {
-            @Override
-            public void onApiCallFinished(ApiCallResponse<?> response) {
-                if (response.getApi() instanceof TopicListApi
-                        && ((TopicListApi) response.getApi()).getStickOn() != null) {
-                    NetworkMgr.getInstance().removeOnApiCallFinishedListener(this);
-                    try {
-                        AppHost.answer("api.example/renvalio_api/v1/topic.json", list);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }
-        });
+    /** The sticky topics and the topic list share one URL path; the stand-in tells them by "stickOn". */
+    private static void answerStickyThenList(String sticky, String list) throws Exception {
+        AppHost.answer("api.example/renvalio_api/v1/topic[stickOn].json", sticky);
+        AppHost.answer("api.example/renvalio_api/v1/topic.json", list);
     }
 
     /** Home -> the featured series -> its page, loaded. */
