@@ -85,7 +85,9 @@ public class HHDownloadManager extends Thread {
 
 		@Override
 		public void preDownload(HHDownloadTaskInfo taskInfo) {
-
+			// a task added while the network rule forbids downloading waits as the interrupted ones do
+			if (!isNetworkConnected())
+				taskInfo.setInterrupt(true);
 		}
 
 		@Override

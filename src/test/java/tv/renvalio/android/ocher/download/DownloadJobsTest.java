@@ -149,6 +149,36 @@ public class DownloadJobsTest {
     }
 
     /**
+     * J13 under the Wi-Fi-only rule: after the phone moves to mobile data, an episode added waits
+     * with nothing fetched, and downloads when Wi-Fi is back.
+     */
+    @Test
+    public void episodeAddedOnMobileDataWaitsForWifi() throws Exception {
+        AppHost.wifi(true);
+        tvSeries("s2", "v21", "v22");
+        videoFile("v21", "ep21", "twenty one");
+        videoFile("v22", "ep22", "twenty two");
+        HomeActivity home = AppHost.startHome();
+        SeriesActivity series = openSeries(home, "s2");
+        seriesButton(series, R.id.DownloadButton).performClick();
+        DownloadSelectionActivity selection = AppHost.follow(series, DownloadSelectionActivity.class);
+        downloadUrl("v21");
+        button(selection, "1").performClick();
+        pump(() -> taskInfo("v21").isCompleted(), 20000);
+
+        network(false);
+        downloadUrl("v22");
+        button(selection, "2").performClick();
+        pump(() -> sectionAdded("v22"), 10000);
+        runFor(2500);
+        assertTrue(AppHost.requests("files/ep22.mp4").isEmpty());
+
+        network(true);
+        pump(() -> taskInfo("v22").isCompleted(), 20000);
+        assertEquals("twenty two", read(new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v22/1.mp4")));
+    }
+
+    /**
      * J14: the Mine screen's download tab lists the tasks with their state and the free space; a
      * paused task is resumed and finishes, a finished one plays from its file, and is deleted.
      */
@@ -187,6 +217,46 @@ public class DownloadJobsTest {
         File v9 = new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v9");
         pump(() -> !v9.exists(), 10000);
         assertEquals(-1, row(list, "Done 第9集"));
+    }
+
+    /**
+     * J14 after a move to mobile data: three episodes added, the second paused and continued in
+     * Mine; when Wi-Fi is back all three finish and each keeps its file.
+     */
+    @Test
+    public void pausedAndContinuedOnMobileDataAllFinishOnWifi() throws Exception {
+        AppHost.wifi(true);
+        tvSeries("s3", "v31", "v32", "v33");
+        for (int i = 1; i <= 3; i++) {
+            videoFile("v3" + i, "ep3" + i, "thirty " + i);
+        }
+        HomeActivity home = AppHost.startHome();
+        network(false);
+        SeriesActivity series = openSeries(home, "s3");
+        seriesButton(series, R.id.DownloadButton).performClick();
+        DownloadSelectionActivity selection = AppHost.follow(series, DownloadSelectionActivity.class);
+        for (int i = 1; i <= 3; i++) {
+            String videoId = "v3" + i;
+            downloadUrl(videoId);
+            button(selection, "" + i).performClick();
+            pump(() -> videoId.equals(taskInfo(videoId).getVideoId()), 10000);
+        }
+        ListView list = downloadList(openMine(home, MineActivity.TAB_DOWNLOAD));
+        pump(() -> row(list, "Show s3 第2集") > 0 && rowText(list, "Show s3 第2集").startsWith("正在离线"), 10000);
+        clickRow(list, "Show s3 第2集");
+        pump(() -> taskInfo("v32").isPaused() && rowText(list, "Show s3 第2集").startsWith("任务暂停"), 10000);
+        clickRow(list, "Show s3 第2集");
+        pump(() -> !rowText(list, "Show s3 第2集").startsWith("任务暂停"), 10000);
+
+        network(true);
+        for (int i = 1; i <= 3; i++) {
+            String title = "Show s3 第" + i + "集";
+            pump(() -> "离线任务完成".equals(rowText(list, title)), 20000);
+        }
+        runFor(2500);
+        for (int i = 1; i <= 3; i++) {
+            assertEquals("thirty " + i, read(new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v3" + i + "/1.mp4")));
+        }
     }
 
     /**
@@ -323,6 +393,20 @@ public class DownloadJobsTest {
                 + "\",\"title\":\"" + title + "\",\"path\":\"" + folder.getPath() + "/\",\"paused\":"
                 + paused + ",\"completed\":" + completed
                 + (sections == null ? "" : ",\"sections\":[" + sections + "]") + "}", "UTF-8");
+    }
+
+    /** The phone moves to Wi-Fi or to mobile data, and the system says so. */
+    private static void network(boolean wifi) {
+        AppHost.wifi(wifi);
+        app().sendBroadcast(new android.content.Intent("android.net.wifi.STATE_CHANGE"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the video's task has handed its first section to the download engine. */
+    private static boolean sectionAdded(String videoId) throws Exception {
+        VideoDownloadTask.VideoDownloadTaskInfo info = taskInfo(videoId);
+        return info.getSections() != null && !info.getSections().isEmpty()
+                && info.getSections().get(0).getId() != null;
     }
 
     /** Whether the stand-in got a download report of the type for the video. */
