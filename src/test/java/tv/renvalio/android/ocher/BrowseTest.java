@@ -296,10 +296,10 @@ public class BrowseTest {
         waitFor(list, "没有更多了...");
         assertTrue(AppHost.visibleTexts(list).contains("Movie K2"));
 
-        // Clearing the box shows the history.
+        // Clearing the box shows the history, under its heading and clear button.
         keyword.setText("");
         AppHost.settle(100);
-        assertEquals("[The Hostel]", AppHost.visibleTexts(list).toString());
+        assertEquals("[搜索历史, 清空, The Hostel]", AppHost.visibleTexts(list).toString());
     }
 
     @Test

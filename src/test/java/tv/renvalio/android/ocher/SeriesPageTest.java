@@ -66,7 +66,7 @@ public class SeriesPageTest {
 
         page.findViewById(R.id.SelectVideoButton).performClick();
         AppHost.settle(200);
-        assertEquals(Arrays.asList("youku", "qq", "更新至第2集 / 共24集", "1", "2"),
+        assertEquals(Arrays.asList("youku", "qq", "更新至第2集 / 共24集", "倒序", "1", "2"),
                 AppHost.visibleTexts(page.findViewById(R.id.EpisodeContainer)));
     }
 
