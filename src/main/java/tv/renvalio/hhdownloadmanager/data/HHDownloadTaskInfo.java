@@ -2,6 +2,8 @@ package tv.renvalio.hhdownloadmanager.data;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * State of one file download. HHDownloadManager keeps these by id and saves the whole map to
  * download_info.json in the root path, so each field has a getter and setter pair.
@@ -20,6 +22,12 @@ public class HHDownloadTaskInfo {
 	 * from the file is never born interrupted.
 	 */
 	private volatile boolean interrupt;
+	/**
+	 * Held by the task that downloads this info, and kept once the file is done: the manager may
+	 * queue a running or finished info again (on each Wi-Fi change), and that second task must
+	 * not fetch it twice. Not saved.
+	 */
+	private final AtomicBoolean taken = new AtomicBoolean();
 	/**
 	 * Size of the whole file, the bytes of a partial file included.
 	 */
@@ -108,6 +116,21 @@ public class HHDownloadTaskInfo {
 	@JsonIgnore
 	public void setInterrupt(boolean interrupt) {
 		this.interrupt = interrupt;
+	}
+
+	/**
+	 * @return true when the caller may download this info, false while another task does or once
+	 * it is done
+	 */
+	public boolean take() {
+		return taken.compareAndSet(false, true);
+	}
+
+	/**
+	 * Lets a later task download this info again, after a run that stopped before the end.
+	 */
+	public void release() {
+		taken.set(false);
 	}
 
 	public long getTotalSize() {

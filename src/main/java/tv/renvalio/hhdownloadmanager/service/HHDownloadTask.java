@@ -53,14 +53,27 @@ public class HHDownloadTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		if (listener != null)
 			listener.preDownload(taskInfo);
-		if (shouldStop())
+		if (shouldStop() || !taskInfo.take())
 			return null;
+		boolean done = false;
+		try {
+			done = run();
+		} finally {
+			if (!done)
+				taskInfo.release();
+		}
+		return null;
+	}
 
+	/**
+	 * @return true when the file is complete and reported
+	 */
+	private boolean run() {
 		final File file = new File(taskInfo.getPath() + taskInfo.getFileName());
 		final File tempFile = new File(taskInfo.getPath() + taskInfo.getFileName() + TEMP_SUFFIX);
 		if (file.exists()) {
 			setError(HHDownloadTaskInfo.STATUS_ERROR_FILE_ALREADY_EXIST);
-			return null;
+			return false;
 		}
 		taskInfo.setStatus(HHDownloadTaskInfo.STATUS_NORMAL);
 
@@ -68,12 +81,15 @@ public class HHDownloadTask extends AsyncTask<Void, Void, Void> {
 			if (download(tempFile)) {
 				if (!tempFile.renameTo(file)) {
 					setError(HHDownloadTaskInfo.STATUS_ERROR_IO_ERROR);
-					return null;
+					return false;
 				}
-				if (listener != null) {
+				if (listener != null)
 					listener.updateProcess(taskInfo, true);
+				// Done: should the manager queue this info again, its run loop drops it as paused.
+				taskInfo.setPaused(true);
+				if (listener != null)
 					listener.finishDownload(taskInfo);
-				}
+				return true;
 			} else {
 				// Paused, interrupted or failed: the state is saved and posted.
 				saveState();
@@ -92,7 +108,7 @@ public class HHDownloadTask extends AsyncTask<Void, Void, Void> {
 			if (connection != null)
 				connection.disconnect();
 		}
-		return null;
+		return false;
 	}
 
 	/**

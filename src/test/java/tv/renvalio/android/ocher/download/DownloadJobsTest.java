@@ -228,7 +228,7 @@ public class DownloadJobsTest {
         AppHost.wifi(true);
         tvSeries("s3", "v31", "v32", "v33");
         for (int i = 1; i <= 3; i++) {
-            videoFile("v3" + i, "ep3" + i, "thirty " + i);
+            videoFile("v3" + i, "ep3" + i, thirty(i));
         }
         HomeActivity home = AppHost.startHome();
         network(false);
@@ -248,14 +248,18 @@ public class DownloadJobsTest {
         clickRow(list, "Show s3 第2集");
         pump(() -> !rowText(list, "Show s3 第2集").startsWith("任务暂停"), 10000);
 
-        network(true);
+        // as on a phone, Wi-Fi's broadcast comes more than once while the downloads run
+        for (int i = 0; i < 40; i++) {
+            network(true);
+            runFor(50);
+        }
         for (int i = 1; i <= 3; i++) {
             String title = "Show s3 第" + i + "集";
             pump(() -> "离线任务完成".equals(rowText(list, title)), 20000);
         }
         runFor(2500);
         for (int i = 1; i <= 3; i++) {
-            assertEquals("thirty " + i, read(new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v3" + i + "/1.mp4")));
+            assertEquals(thirty(i), read(new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v3" + i + "/1.mp4")));
         }
     }
 
@@ -393,6 +397,11 @@ public class DownloadJobsTest {
                 + "\",\"title\":\"" + title + "\",\"path\":\"" + folder.getPath() + "/\",\"paused\":"
                 + paused + ",\"completed\":" + completed
                 + (sections == null ? "" : ",\"sections\":[" + sections + "]") + "}", "UTF-8");
+    }
+
+    /** A file big enough to take a while: the episode's number, a million times. */
+    private static String thirty(int i) {
+        return new String(new char[1 << 20]).replace('\0', (char) ('0' + i));
     }
 
     /** The phone moves to Wi-Fi or to mobile data, and the system says so. */
