@@ -158,10 +158,7 @@ public class DownloadJobsTest {
         tvSeries("s2", "v21", "v22");
         videoFile("v21", "ep21", "twenty one");
         videoFile("v22", "ep22", "twenty two");
-        HomeActivity home = AppHost.startHome();
-        SeriesActivity series = openSeries(home, "s2");
-        seriesButton(series, R.id.DownloadButton).performClick();
-        DownloadSelectionActivity selection = AppHost.follow(series, DownloadSelectionActivity.class);
+        DownloadSelectionActivity selection = openSelection(AppHost.startHome(), "s2");
         downloadUrl("v21");
         button(selection, "1").performClick();
         pump(() -> taskInfo("v21").isCompleted(), 20000);
@@ -232,9 +229,7 @@ public class DownloadJobsTest {
         }
         HomeActivity home = AppHost.startHome();
         network(false);
-        SeriesActivity series = openSeries(home, "s3");
-        seriesButton(series, R.id.DownloadButton).performClick();
-        DownloadSelectionActivity selection = AppHost.follow(series, DownloadSelectionActivity.class);
+        DownloadSelectionActivity selection = openSelection(home, "s3");
         for (int i = 1; i <= 3; i++) {
             String videoId = "v3" + i;
             downloadUrl(videoId);
@@ -531,6 +526,13 @@ public class DownloadJobsTest {
         SeriesActivity series = AppHost.follow(home, SeriesActivity.class);
         pump(() -> seriesButton(series, R.id.DownloadButton) != null, 10000);
         return series;
+    }
+
+    /** The series page's download button, as a user taps it: the episode selection. */
+    private static DownloadSelectionActivity openSelection(HomeActivity home, String seriesId) throws Exception {
+        SeriesActivity series = openSeries(home, seriesId);
+        seriesButton(series, R.id.DownloadButton).performClick();
+        return AppHost.follow(series, DownloadSelectionActivity.class);
     }
 
     /** A view of the series page's top part, the first header of its list. */
