@@ -29,8 +29,8 @@ import tv.renvalio.android.ocher.view.ScrollTabHolderFragment;
 
 /**
  * A user's page: the profile header over two tabs, the user's topics (CommentFragment) and the
- * user's series albums (UserSeriesAlbumFragment). The tabs' lists scroll under the header; the
- * header follows the list of the page shown.
+ * user's series albums (UserSeriesAlbumFragment). The tabs' names in the header select them. The
+ * tabs' lists scroll under the header; the header follows the list of the page shown.
  */
 public class UserProfileActivity extends BaseActivity implements ScrollTabHolder,
         NetworkMgr.OnApiCallFinishedListener {
@@ -40,6 +40,7 @@ public class UserProfileActivity extends BaseActivity implements ScrollTabHolder
     private ViewPager pager;
     private View header;
     private final ScrollTabHolderFragment[] tabs = new ScrollTabHolderFragment[TAB_COUNT];
+    private View[] tabNames;
     private UserShowApi userShowApi;
 
     @Override
@@ -68,8 +69,20 @@ public class UserProfileActivity extends BaseActivity implements ScrollTabHolder
                     tab.adjustScroll((int) (header.getHeight() + header.getTranslationY()));
                 }
                 trackEvent(GA_PREFIX, "tab_" + position + ".show");
+                selectTabName(position);
             }
         });
+        tabNames = new View[] {findViewById(R.id.TabTopics), findViewById(R.id.TabAlbums)};
+        for (int i = 0; i < TAB_COUNT; i++) {
+            final int position = i;
+            tabNames[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    pager.setCurrentItem(position);
+                }
+            });
+        }
+        selectTabName(pager.getCurrentItem());
 
         userShowApi = new UserShowApi(getIntent().getStringExtra("userId"));
         NetworkMgr.getInstance().addOnApiCallFinishedListener(this);
@@ -90,6 +103,12 @@ public class UserProfileActivity extends BaseActivity implements ScrollTabHolder
         ImageView avatar = (ImageView) findViewById(R.id.AvaterImageView);
         if (!TextUtils.isEmpty(user.getAvatarUrl())) {
             ImageLoader.getInstance().displayImage(user.getAvatarUrl(), avatar);
+        }
+    }
+
+    private void selectTabName(int position) {
+        for (int i = 0; i < TAB_COUNT; i++) {
+            tabNames[i].setSelected(i == position);
         }
     }
 

@@ -65,6 +65,8 @@ public class AccountSettingsTest {
         SettingsActivity settings = openSettings();
         assertEquals("WeiboAnn", AppHost.text(settings, R.id.WeiboState));
         assertEquals("点击绑定", AppHost.text(settings, R.id.QQSpaceState));
+        List<String> texts = AppHost.visibleTexts(settings);
+        assertTrue(texts.toString(), texts.containsAll(List.of("新浪微博", "WeiboAnn", "QQ", "点击绑定")));
 
         System.setProperty("sharesdk.QQ.userId", "qq5");
         System.setProperty("sharesdk.QQ.userName", "QQAnn");

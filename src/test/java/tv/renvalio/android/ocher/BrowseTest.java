@@ -288,6 +288,8 @@ public class BrowseTest {
         list.performItemClick(row, list.getPositionForView(row), 0);
         AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("Movie H1"), 10000);
         assertTrue(AppHost.requests("series/search").get(0).getUrl().contains("q=The+Hostel"));
+        // a result row can't be deleted, so it shows no delete picture
+        assertEquals(View.GONE, list.findViewById(R.id.DeleteImage).getVisibility());
 
         AppHost.answer("api.example/renvalio_api/v1/series/search.json", series("K", 2, 1420070400L));
         scrollToEnd(list);

@@ -122,7 +122,7 @@ public class SeriesPageTest {
                 .contains("Episode 1 recap"), 10000);
         List<String> texts = AppHost.visibleTexts(intro);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(
-                "Two friends open a shop.", "导演: Li\n集数: 24")));
+                "Two friends open a shop.", "导演: Li\n集数: 24", "排序")));
 
         // a baike item opens its page in the encyclopedia screen
         View cast = null;

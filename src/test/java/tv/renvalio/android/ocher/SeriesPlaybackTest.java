@@ -1,6 +1,7 @@
 package tv.renvalio.android.ocher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,6 +137,9 @@ public class SeriesPlaybackTest {
         View screen = player.get().getWindow().getDecorView();
         List<String> texts = AppHost.visibleTexts(screen);
         assertTrue(texts.toString(), texts.contains("Sample Series One 第1集"));
+        // full screen, with the header's controls on top and no bar over them
+        assertNull(player.get().getActionBar());
+        assertTrue((player.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals("1:08", AppHost.text(player.get(), R.id.player_overlay_time)); // 2 s before where it stopped
         assertEquals("2:00", AppHost.text(player.get(), R.id.player_overlay_length));
         assertEquals("标清", AppHost.text(player.get(), R.id.QualityText));

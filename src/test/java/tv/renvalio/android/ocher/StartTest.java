@@ -2,6 +2,7 @@ package tv.renvalio.android.ocher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,8 @@ public class StartTest {
                 HHDownloadService.class.getName() + ":12",
                 VideoDownloadService.class.getName() + ":1"), started);
 
-        AppHost.startHome("Hot Series");
+        // The screens draw their own title bars; no system bar stands above them.
+        assertNull(AppHost.startHome("Hot Series").getActionBar());
 
         Intent shortcut = shortcutBroadcasts().get(0);
         assertEquals("Renvalio", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));

@@ -47,7 +47,10 @@ public class UserPagesTest {
         AppHost.answer("api.example/renvalio_api/v1/user_series_album/a1/comment.json", "[]");
     }
 
-    /** J34: the route user/:userId shows the user, the user's topics and, on the next tab, albums. */
+    /**
+     * J34: the route user/:userId shows the user, the user's topics and, on the tab that the
+     * header's 剧单 selects, albums.
+     */
     @Test
     public void userPageShowsTopicsAndAlbums() throws Exception {
         UserProfileActivity page = AppHost.openFromHome("renvalio://user/u9", UserProfileActivity.class);
@@ -57,7 +60,10 @@ public class UserPagesTest {
         ListView topics = tabList(page, CommentFragment.class);
         AppHost.idleUntil(() -> AppHost.visibleTexts(topics).contains("Who wins the finale?"), 10000);
 
-        ((ViewPager) page.findViewById(R.id.Pager)).setCurrentItem(1);
+        assertTrue(page.findViewById(R.id.TabTopics).isSelected());
+        AppHost.tap(page.findViewById(R.id.TabAlbums)); // the header's 剧单
+        assertEquals(1, ((ViewPager) page.findViewById(R.id.Pager)).getCurrentItem());
+        assertTrue(page.findViewById(R.id.TabAlbums).isSelected() && !page.findViewById(R.id.TabTopics).isSelected());
         ListView albums = tabList(page, UserSeriesAlbumFragment.class);
         AppHost.idleUntil(() -> AppHost.visibleTexts(albums).contains("Weekend picks"), 10000);
         AppHost.tap((View) albums.findViewById(R.id.Text).getParent());

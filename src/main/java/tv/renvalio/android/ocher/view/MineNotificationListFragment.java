@@ -38,6 +38,7 @@ public class MineNotificationListFragment extends Fragment {
 		PageLoadTimeReportUtil.finishTrack("mineNotification", "open");
 		inflater = mInflater;
 		view = inflater.inflate(R.layout.notification_list, null);
+		view.findViewById(R.id.TitleBar).setVisibility(View.GONE);
 
 		View topicBottom = inflater.inflate(R.layout.list_btn, null);
 		btnNotificationBottom = (Button) topicBottom.findViewById(R.id.Btn);

@@ -72,6 +72,7 @@ public class MineVideoDownloadManagerFragment extends Fragment {
 		// With a null parent, the root's layout_* attributes are not applied. The fragment manager
 		// attaches the returned view itself.
 		view = mInflater.inflate(R.layout.video_download_manager, null);
+		view.findViewById(R.id.TitleBar).setVisibility(View.GONE);
 
 		this.header = mInflater.inflate(R.layout.video_download_manager_header, null);
 		this.downloadTips = (TextView) header.findViewById(R.id.DownloadTips);

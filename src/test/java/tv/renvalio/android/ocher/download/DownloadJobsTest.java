@@ -176,8 +176,9 @@ public class DownloadJobsTest {
     }
 
     /**
-     * J14: the Mine screen's download tab lists the tasks with their state and the free space; a
-     * paused task is resumed and finishes, a finished one plays from its file, and is deleted.
+     * J14: the Mine screen's download tab (without the download screen's own title bar) lists the
+     * tasks with their state and the free space; a paused task is resumed and finishes, a finished
+     * one plays from its file, and is deleted.
      */
     @Test
     public void manageDownloadsFromMine() throws Exception {
@@ -191,6 +192,7 @@ public class DownloadJobsTest {
 
         MineActivity mine = openMine(home, MineActivity.TAB_DOWNLOAD);
         ListView list = downloadList(mine);
+        assertEquals(View.GONE, ((View) list.getParent()).findViewById(R.id.TitleBar).getVisibility());
         pump(() -> row(list, "Paused 第8集") > 0 && row(list, "Done 第9集") > 0, 10000);
         assertTrue(rowText(list, "Paused 第8集").startsWith("任务暂停"));
         assertEquals("离线任务完成", rowText(list, "Done 第9集"));

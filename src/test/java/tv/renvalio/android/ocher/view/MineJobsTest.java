@@ -108,7 +108,10 @@ public class MineJobsTest {
         assertTrue(AppHost.visibleTexts(list).contains("Played 3"));
     }
 
-    /** J17: the notifications tab lists them; a tap opens the notification's link. */
+    /**
+     * J17: the notifications tab lists them, without the notification screen's own title bar; a
+     * tap opens the notification's link.
+     */
     @Test
     public void notificationOpensItsLink() throws Exception {
         AppHost.answer("api.example/coral_api/notification.json", "[" + notification("n1",
@@ -119,6 +122,7 @@ public class MineJobsTest {
                 .performClick();
         ListView list = list(mine, R.id.NotificationListView);
         AppHost.idleUntil(() -> AppHost.visibleTexts(list).contains("Episode 5 is out"), 10000);
+        assertEquals(View.GONE, ((View) list.getParent()).findViewById(R.id.TitleBar).getVisibility());
 
         clickText(list, "Episode 5 is out");
         SeriesActivity series = AppHost.follow(mine, SeriesActivity.class);
