@@ -109,8 +109,11 @@ public class LinkOnlyScreensTest {
         AppHost.idleUntil(() -> AppHost.wrapped(list).getCount() == 2, 10000);
         assertEquals("我追的剧", ((TextView) page.findViewById(R.id.Title)).getText().toString());
         assertTrue(AppHost.visibleTexts(list.getAdapter().getView(1, null, list)).contains("Show Two"));
+        assertEquals(View.GONE, list.findViewById(R.id.DeleteImage).getVisibility());
 
         page.findViewById(R.id.play_record_edit).performClick();
+        // edit mode shows the shown rows' delete picture
+        AppHost.idleUntil(() -> list.findViewById(R.id.DeleteImage).getVisibility() == View.VISIBLE, 10000);
         list.getAdapter().getView(0, null, list).performClick();
         AppHost.idleUntil(() -> !AppHost.requests("/series/s1/unfollow").isEmpty(), 10000);
         assertEquals(1, AppHost.wrapped(list).getCount());

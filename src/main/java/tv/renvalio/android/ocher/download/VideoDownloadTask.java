@@ -291,9 +291,7 @@ public class VideoDownloadTask {
       return;
     } else {
       // 继续下载的时候先把下载中的任务停了
-      pauseTask();
-      // pauseTask marked the task paused; it is being continued.
-      taskInfo.paused = false;
+      stopRunningSection();
 
       // 检查下各个任务
       for (int i = 0; i < taskInfo.sections.size(); i++) {
@@ -563,7 +561,15 @@ public class VideoDownloadTask {
     }
 
     taskInfo.setPaused(true);
+    stopRunningSection();
+    updateTaskInfoFile();
+  }
 
+  /**
+   * Sends the stop for the running section without marking the task paused, so continueTask can
+   * call it while the one-second report still reads the task as running.
+   */
+  private void stopRunningSection() {
     if (taskInfo.sections != null) {
       for (int i = 0; i < taskInfo.sections.size(); i++) {
         VideoSection videoSection = taskInfo.sections.get(i);
@@ -582,7 +588,6 @@ public class VideoDownloadTask {
         }
       }
     }
-    updateTaskInfoFile();
   }
 
   @SuppressLint("SetJavaScriptEnabled")

@@ -100,6 +100,7 @@ public class ActivitySeriesFollowAdapter extends ImageAdapter implements IHHList
 		public ImageView Image;
 		public TextView Meta1;
 		public TextView Meta2;
+		public ImageView deleteImage;
 	}
 
 	@Override
@@ -116,11 +117,14 @@ public class ActivitySeriesFollowAdapter extends ImageAdapter implements IHHList
 			holder.Image = (ImageView)convertView.findViewById(R.id.Image);
 			holder.Meta1 = (TextView)convertView.findViewById(R.id.Meta1);
 			holder.Meta2 = (TextView)convertView.findViewById(R.id.Meta2);
+			holder.deleteImage = (ImageView)convertView.findViewById(R.id.DeleteImage);
 
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder)convertView.getTag();
 		}
+		// Set on every bind, because a recycled row may still carry the other edit state.
+		holder.deleteImage.setVisibility(isEdit ? View.VISIBLE : View.GONE);
 
 		Activity activityOnPosition = activityUserSeriesFollows.get(position);
 
@@ -246,10 +250,12 @@ public class ActivitySeriesFollowAdapter extends ImageAdapter implements IHHList
 	}
 
 	/**
-	 * In edit mode a tap on a row unfollows its series instead of opening it.
+	 * In edit mode a tap on a row unfollows its series instead of opening it. Every row is rebound
+	 * so the delete icons follow the new state.
 	 */
 	public void setEdit(boolean isEdit) {
 		this.isEdit = isEdit;
+		notifyDataSetChanged();
 	}
 
 	public class AdapterOnClickListener implements View.OnClickListener {
