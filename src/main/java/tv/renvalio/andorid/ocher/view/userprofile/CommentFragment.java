@@ -92,6 +92,10 @@ public class CommentFragment extends ScrollTabHolderFragment
         bottom.findViewById(R.id.CopyRightText).setVisibility(View.GONE);
         mListView.addFooterView(bottom);
 
+        if (topicListLoader != null) {
+            NetworkMgr.getInstance().removeOnApiCallFinishedListener(topicListLoader);
+            topicListAdapter.removeOnApiCallFinishedListener();
+        }
         topicListAdapter = new UserTopicListAdapter((BaseActivity) getActivity(), GA_PREFIX);
         mListView.setAdapter(topicListAdapter);
 
