@@ -168,6 +168,13 @@ public class UserSeriesAlbumFragment extends ScrollTabHolderFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The loader holds this view's list and adapter; onCreateView registers a new one.
+        NetworkMgr.getInstance().removeOnApiCallFinishedListener(listLoader);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Unregisters from the shared NetworkMgr so results stop reaching this loader.
