@@ -21,7 +21,7 @@ public class NewTopicApi extends AbsApi<Topic> {
 
 	private String title;
 	private String content;
-	private int relatedObjectType;
+	private int relatedObjectType = -1;
 	private String relatedObjectId;
 	private List<String> imageUrls;
 	private Vector<String> videoUrls;
