@@ -237,10 +237,11 @@ public abstract class BaseActivity extends FragmentActivity implements OnCreateO
 		String umengChannel = null;
 		try {
 			ApplicationInfo appi = getApplicationContext().getPackageManager().getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
-			umengChannel = String.valueOf(appi.metaData.get("UMENG_CHANNEL"));
+			Object channel = appi.metaData == null ? null : appi.metaData.get("UMENG_CHANNEL");
+			umengChannel = channel == null ? null : String.valueOf(channel);
 		} catch (NameNotFoundException e) {}
-		// This is reached with null when NameNotFoundException was thrown, so a failed lookup and
-		// an empty value both become "n/a".
+		// This is null when the lookup failed or there is no meta-data or UMENG_CHANNEL key, so
+		// those cases and an empty value all become "n/a".
 		if (TextUtils.isEmpty(umengChannel)) {
 			umengChannel = "n/a";
 		}
