@@ -347,7 +347,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
             case MSG_SHOW_SYSTEM_INFO:
                 videoPlayer.updateSystemInfo();
                 if (videoPlayer.mShowing) {
-                    sendMessageDelayed(obtainMessage(MSG_SHOW_SYSTEM_INFO, videoPlayer), 60000 - System.currentTimeMillis() % 1000);
+                    sendMessageDelayed(obtainMessage(MSG_SHOW_SYSTEM_INFO, videoPlayer), 60000 - System.currentTimeMillis() % 60000);
                 }
                 break;
             case MSG_RECORD_PROGRESS:
@@ -805,7 +805,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
                             Context context = player.getApplicationContext();
                             CountApi countApi = new CountApi();
                             countApi.addCount(context.getString(R.string.AppName) + "/" + context.getString(R.string.AppVersion) + "/" + GA_PREFIX + "#" + (TextUtils.isEmpty(player.source) ? "N/A" : player.source) + "_startWatch");
-                            countApi.addCount(context.getString(R.string.AppKey) + "/" + context.getString(R.string.AppVersion) + "#field:video_play_stat;video_id:" + player.videoPlayInfo.getVideoId() + ";quality:" + player.videoPlayInfo.getQuality().getType() + ";key:video_load_success;duration:" + (System.currentTimeMillis() - player.videoLoadStartTime) / 1000.0);
+                            countApi.addCount(context.getString(R.string.AppKey) + "/" + context.getString(R.string.AppVersion) + "#field:video_play_stat;video_id:" + player.videoPlayInfo.getVideoId() + ";quality:" + (player.videoPlayInfo.getQuality() == null ? player.qualityType : player.videoPlayInfo.getQuality().getType()) + ";key:video_load_success;duration:" + (System.currentTimeMillis() - player.videoLoadStartTime) / 1000.0);
                             NetworkMgr.getInstance().startSync(countApi);
                         }
                         handler.removeMessages(MSG_CHECK_VIDEO_LOAD);
@@ -1236,6 +1236,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
                 if (videoPlaySection.getDuration() <= 0){
                     if (TextUtils.isEmpty(videoPlaySection.getVideoUrl())) {
                         if (!TextUtils.isEmpty(videoPlayInfo.getSections()[i].getDirectParseHost()) && !TextUtils.isEmpty(videoPlayInfo.getSections()[i].getDirectParseScript())) {
+                            currentParseSectionIndex = i;
                             parseVideo(videoPlayInfo.getSections()[i].getDirectParseHost(), videoPlayInfo.getSections()[i].getDirectParseScript());
                             return;
                         } else {
@@ -1282,7 +1283,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
             if (context != null) {
                 CountApi countApi = new CountApi();
                 countApi.addCount(context.getString(R.string.AppName) + "/" + context.getString(R.string.AppVersion) + "/" + GA_PREFIX + "#" + (TextUtils.isEmpty(source) ? "N/A" : source) + "_pageView");
-                countApi.addCount(context.getString(R.string.AppKey) + "/" + context.getString(R.string.AppVersion) + "#field:video_play_stat;video_id:" + videoPlayInfo.getVideoId() + ";quality:" + videoPlayInfo.getQuality().getType() + ";key:video_load_start");
+                countApi.addCount(context.getString(R.string.AppKey) + "/" + context.getString(R.string.AppVersion) + "#field:video_play_stat;video_id:" + videoPlayInfo.getVideoId() + ";quality:" + (videoPlayInfo.getQuality() == null ? qualityType : videoPlayInfo.getQuality().getType()) + ";key:video_load_start");
                 NetworkMgr.getInstance().startSync(countApi);
             }
         }
@@ -1399,6 +1400,10 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
         super.onDestroy();
         NetworkMgr.getInstance().removeOnApiCallFinishedListener(this);
         EventHandler.getInstance().removeHandler(eventHandler);
+        if (parseWebView != null) {
+            parseWebView.destroy();
+            parseWebView = null;
+        }
     }
 
     @Override
@@ -1472,6 +1477,9 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
 
     @SuppressLint("SetJavaScriptEnabled")
     private void parseVideo(String url, String html) {
+        if (parseWebView != null) {
+            parseWebView.destroy();
+        }
         parseWebView = new WebView(getApplicationContext());
         parseWebView.addJavascriptInterface(new JavaScriptHandler(), "AndroidUtils");
         parseWebView.getSettings().setJavaScriptEnabled(true);
@@ -1904,6 +1912,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
             batteryStatusIcon.setImageResource(batteryIconDrawableId);
         }
 
+        networkStatus.setVisibility(View.VISIBLE);
         if (NetworkUtils.isWifiConnected(getApplicationContext())) {
             networkStatus.setImageResource(R.drawable.player_icon_wifi);
         } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
