@@ -192,7 +192,7 @@ public class Setting extends Entity implements Serializable {
     }
 
     public int getIntValue() {
-        return (value instanceof Integer) ? (Integer) value : null;
+        return (value instanceof Integer) ? (Integer) value : 0;
     }
 
     public List<?> getListValue() {
