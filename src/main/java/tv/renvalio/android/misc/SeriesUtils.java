@@ -37,7 +37,7 @@ public class SeriesUtils {
     /**
      * Joins the codes of all type-4 tags with "_"; for example, TV series and anime tags give
      * "tvplay_anime". Returns "" for a null series or when there are no such tags. A name missing
-     * from cateMap is appended as "null".
+     * from cateMap is skipped.
      */
     public static String getCategory(Series series) {
         StringBuilder sb = new StringBuilder();
@@ -47,10 +47,14 @@ public class SeriesUtils {
             return cate;
         } else {
             for (int i = 0; i < cates.size(); i++) {
-                sb.append(cateMap.get(cates.get(i).getName()));
-                if (i + 1 < cates.size()) {
+                String name = cateMap.get(cates.get(i).getName());
+                if (name == null) {
+                    continue;
+                }
+                if (sb.length() > 0) {
                     sb.append("_");
                 }
+                sb.append(name);
             }
             cate = sb.toString();
         }
@@ -152,7 +156,7 @@ public class SeriesUtils {
     public static String getVarietyUpdatingHints(Series series) {
         Video latestVideo = series.getLatestVideo(); 
         if (latestVideo != null) {
-            if (latestVideo.getPublishedTime() != null) {
+            if (latestVideo.getPublishedTime() != null && latestVideo.getPublishedTime() != 0) {
                 // The published time is read as seconds; multiplying by 1000L turns it into
                 // milliseconds in long arithmetic. For example, 1000 becomes 1000000 ms.
                 Date d = new Date(latestVideo.getPublishedTime() * 1000L);
