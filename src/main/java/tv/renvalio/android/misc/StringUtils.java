@@ -32,17 +32,20 @@ public class StringUtils {
             //Matching urls
             Pattern pattern = Pattern.compile(hyperLinkPatternString, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(text);
+            StringBuffer buffer = new StringBuffer();
             while (matcher.find()) {
                 try {
                     String urlLink = matcher.group().replaceAll("http://", "").trim();
                     String jumpUrl = "intent://" + PageActivity.class.getName() + "/?pageUrl=" + URLEncoder.encode("http://" + urlLink, "UTF-8") + "&pageJumpInside=1&title=回到帖子";
-                    // String.replace swaps every occurrence of the matched text, including its
-                    // leading and trailing whitespace, and wraps the anchor in single spaces.
-                    text = text.replace(matcher.group(), " <a href=\"" + "renvalio://?url=" + URLEncoder.encode(jumpUrl, "UTF-8") + "\">" + matcher.group() + "</a> ");
+                    // Each match is swapped in place, including its leading and trailing
+                    // whitespace, and the anchor is wrapped in single spaces.
+                    matcher.appendReplacement(buffer, Matcher.quoteReplacement(" <a href=\"" + "renvalio://?url=" + URLEncoder.encode(jumpUrl, "UTF-8") + "\">" + matcher.group() + "</a> "));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }
+            matcher.appendTail(buffer);
+            text = buffer.toString();
         }
 
         return text;
