@@ -88,6 +88,9 @@ public class CelebrityActivity extends BaseActivity implements NetworkMgr.OnApiC
                     // The selected state means "followed". The toggle is optimistic: the request
                     // is started, and the selection and count change at once without waiting for
                     // the result.
+                    if (celebrity == null) {
+                        return;
+                    }
                     if (likeButton.isSelected()) {
                         celebrityUnFollowApi = new CelebrityUnFollowApi(celebrityId);
                         NetworkMgr.getInstance().startSync(celebrityUnFollowApi);
