@@ -43,6 +43,7 @@ public class ChannelNavigationActivity extends BaseActivity {
       @Override
       public void onAnimationEnd(Animation animation) {
         findViewById(R.id.LoadingIndicator).setAnimation(null);
+        findViewById(R.id.PopupLoadingNotification).setVisibility(View.GONE);
       }
 
       @Override
