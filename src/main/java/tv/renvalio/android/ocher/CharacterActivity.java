@@ -94,7 +94,8 @@ public class CharacterActivity extends BaseActivity {
                             } else {
                                 // Prefers the character's own image at 54×72 dp. When that URL is
                                 // empty, it falls back to the series image at the same size.
-                                String imageUrl = characters[index].getImage()
+                                String imageUrl = characters[index].getImage() == null ? null
+                                        : characters[index].getImage()
                                         .getUrl(
                                                 DensityUtil
                                                         .dip2px(getApplicationContext(), 54),
@@ -520,7 +521,7 @@ public class CharacterActivity extends BaseActivity {
 
         // Even the last paragraph is charged a newline. A one-paragraph description that fits
         // therefore gives count = length + 1 and is never shrunk.
-        final int introIndex = count;
+        final int introIndex = Math.max(count, 0);
         if (TextUtils.isEmpty(description)) {
             head.findViewById(R.id.CharacterIntroTop).setVisibility(View.GONE);
             ((LinearLayout.LayoutParams) head
@@ -533,7 +534,7 @@ public class CharacterActivity extends BaseActivity {
             // would otherwise collapse them.
             characterIntroTop
                     .setText(Html.fromHtml(description
-                            .substring(0, introIndex - 5).replace("\n",
+                            .substring(0, Math.max(introIndex - 5, 0)).replace("\n",
                                     "<br />\n")
                             + "..."
                             + "<font color='#BF1313'>[全部]</font>"));
