@@ -93,7 +93,7 @@ public class DownloadSelectionActivity extends BaseActivity {
           checkedButtons.add(v);
           if (!isNeedConfirm) {
             // The tag is set directly instead of through setBtnChecked, because
-            // downLoadSelectedVideos repaints this button as downloaded straight away.
+            // downLoadSelectedVideos repaints this button at once, as downloaded or unchecked.
             v.setTag(checkTag, true);
             downLoadSelectedVideos();
           } else {
@@ -161,7 +161,7 @@ public class DownloadSelectionActivity extends BaseActivity {
       if (series.getLatestVideo() != null) {
         videoNumbers = series.getLatestVideo().getNumber();
       } else {
-        videoNumbers = series.getVideos().size();
+        videoNumbers = (series.getVideos() != null) ? series.getVideos().size() : 0;
       }
       // 一共多少行
       int lines;
@@ -253,11 +253,22 @@ public class DownloadSelectionActivity extends BaseActivity {
    * 添加到下载列表
    */
   private void downLoadSelectedVideos() {
-    // Selected buttons are marked downloaded and the selection list is cleared first. tags is read
-    // below and cleared afterwards.
+    // Selected buttons with a downloadable video are marked downloaded, the others are unchecked,
+    // and the selection list is cleared first. tags is read below and cleared afterwards.
     if (series != null) {
       for ( View v : checkedButtons) {
-        setBtnDownload(( Button) v);
+        Object number = v.getTag(countTag);
+        boolean queued = false;
+        for ( Video video : series.getVideos()) {
+          if ((video.getDownloadable()) && (video.getNumber().equals(number)) && video.getT().equals(0)) {
+            queued = true;
+          }
+        }
+        if (queued) {
+          setBtnDownload(( Button) v);
+        } else {
+          setBtnNotChecked(( Button) v);
+        }
       }
       checkedButtons.clear();
       // 存储 List<VideoData> videos
