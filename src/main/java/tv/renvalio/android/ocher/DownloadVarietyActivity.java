@@ -431,8 +431,8 @@ public class DownloadVarietyActivity extends BaseActivity {
                     videoIds.add(video.getId());
                 }
                 boolean check = true;
-                // The row's selection state is kept in its tag and flipped on each click. The
-                // background follows it.
+                // The row's selection state is kept in its tag; the background follows it. A click
+                // selects and queues the row and marks it as existing, so it is never unselected.
                 boolean checked = (Boolean) view.getTag(R.id.title);
                 String tips = (String) view.getTag(R.id.Tips);
                 if (checked) {
@@ -453,11 +453,12 @@ public class DownloadVarietyActivity extends BaseActivity {
                     view.setBackgroundResource(R.drawable.channel_btn_bg_normal);
                 }
                 view.setTag(R.id.title, check);
-                if (ha != null) {
+                if (check) {
                     if(addDownloadTaskUtils == null){
                         addDownloadTaskUtils = new AddDownloadTaskUtils();
                     }
                     addDownloadTaskUtils.addDownloadVideo(ha);
+                    view.setTag(R.id.Content, true);
                     Toast.makeText(DownloadVarietyActivity.this, "离线任务已经添加到后台", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -481,8 +482,7 @@ public class DownloadVarietyActivity extends BaseActivity {
             } else if (videoSet.publishedTime != 0) {
                 Date date = new Date(videoSet.publishedTime * 1000);
                 SimpleDateFormat sdf = new SimpleDateFormat("MM-dd", new Locale("CN"));
-                title = sdf.format(date) + ": "
-                        + videoSet.videos.get(0).getName();
+                title = sdf.format(date);
             } else {
                 title = "第" + videoSet.videos.get(0).getNumber() + "";
             }
