@@ -30,6 +30,7 @@ import in.renvalio.peterson.network.NetworkMgr;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import tv.renvalio.android.api.EditUserApi;
@@ -167,9 +168,13 @@ public class EditUserActivity extends BaseActivity {
     private Bitmap decodeUriAsBitmap(Uri uri) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver()
-                    .openInputStream(uri));
-        } catch (FileNotFoundException e) {
+            InputStream in = getContentResolver().openInputStream(uri);
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -180,6 +185,12 @@ public class EditUserActivity extends BaseActivity {
         super.finish();
         NetworkMgr.getInstance().removeOnApiCallFinishedListener(onApiCallFinishedListener);
         hideProgress();
+    }
+
+    @Override
+    protected void onDestroy() {
+        NetworkMgr.getInstance().removeOnApiCallFinishedListener(onApiCallFinishedListener);
+        super.onDestroy();
     }
 
     /**
@@ -239,6 +250,7 @@ public class EditUserActivity extends BaseActivity {
         if(TextUtils.isEmpty(userId)) {
             Toast.makeText(getApplicationContext(), "请先登录", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         nicknameEditText = (EditText) findViewById(R.id.NicknameEditText);
         genderMaleSelection = (ViewGroup) findViewById(R.id.GenderMaleSelection);
@@ -305,7 +317,8 @@ public class EditUserActivity extends BaseActivity {
         if(!TextUtils.isEmpty(avatarUrl)) {
             ImageLoader.getInstance().displayImage(avatarUrl, avatarImage, AVATER_DISPLAY_IMAGE_OPTIONS);
         }
-        // Removed in finish(). The listener hears every API call and filters by request object.
+        // Removed in finish() and onDestroy(). The listener hears every API call and filters by
+        // request object.
         NetworkMgr.getInstance().addOnApiCallFinishedListener(onApiCallFinishedListener);
 
     }
