@@ -100,6 +100,12 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        NetworkMgr.getInstance().removeOnApiCallFinishedListener(listener);
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
         // Hides the keyboard before leaving so it does not stay open over the previous screen.
         final InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
