@@ -135,14 +135,21 @@ public class ImageDetailActivity extends Activity {
                      */
                     ByteArrayBuffer baf = new ByteArrayBuffer(5000);
                     int current = 0;
-                    while ((current = bis.read()) != -1) {
-                        baf.append((byte) current);
+                    try {
+                        while ((current = bis.read()) != -1) {
+                            baf.append((byte) current);
+                        }
+                    } finally {
+                        bis.close();
                     }
 
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(baf.toByteArray());
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(baf.toByteArray());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     // Toast and broadcast go through the UI thread. The media-scan broadcast makes
                     // the new file show up in the gallery.
@@ -154,6 +161,13 @@ public class ImageDetailActivity extends Activity {
                         }
                     });
                 } catch (IOException e) {
+                    e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "下载失败，请检查网络和存储空间后重试。", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }).start();
