@@ -41,6 +41,9 @@ public class LoginActivity extends BaseActivity implements NetworkMgr.OnApiCallF
     private RegisterApi registerApi;
     private LoginByThirdPartyApi loginByThirdPartyApi;
 
+    private static final int MAX_REGISTER_RETRIES = 5;
+    private int registerRetries;
+
     private int snsType;
 
     /**
@@ -183,10 +186,15 @@ public class LoginActivity extends BaseActivity implements NetworkMgr.OnApiCallF
                 NetworkMgr.getInstance().startSync(loginApi);
             } else {
                 // Any registration failure appends one random digit 0–9 to the nick and retries
-                // with no limit. For example, "abc" becomes "abc7", then "abc73".
-                String newNick = registerApi.getNick() + new Random().nextInt(10);
-                registerApi.setNick(newNick);
-                NetworkMgr.getInstance().startSync(registerApi);
+                // up to MAX_REGISTER_RETRIES times. For example, "abc" becomes "abc7", then "abc73".
+                if (registerRetries < MAX_REGISTER_RETRIES) {
+                    registerRetries++;
+                    String newNick = registerApi.getNick() + new Random().nextInt(10);
+                    registerApi.setNick(newNick);
+                    NetworkMgr.getInstance().startSync(registerApi);
+                } else {
+                    showToast("登录失败");
+                }
             }
         }
     }
@@ -218,6 +226,7 @@ public class LoginActivity extends BaseActivity implements NetworkMgr.OnApiCallF
         // Without an authorized platform, nothing is registered.
         if (currentPlatform != null) {
 
+            registerRetries = 0;
             registerApi = new RegisterApi(currentPlatform.getDb().getUserName(), newRandomPassword());
             registerApi.setAvatarUrl(currentPlatform.getDb().getUserIcon());
             NetworkMgr.getInstance().startSync(registerApi);
