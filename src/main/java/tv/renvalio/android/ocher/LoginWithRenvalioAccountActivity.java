@@ -32,7 +32,7 @@ public class LoginWithRenvalioAccountActivity extends BaseActivity implements
 		// Hides the soft keyboard on every way out, including the back button and a successful
 		// login.
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		super.finish();
 	}
@@ -105,6 +105,13 @@ public class LoginWithRenvalioAccountActivity extends BaseActivity implements
 
 		NetworkMgr.getInstance().addOnApiCallFinishedListener(this);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		hideProgress();
+		NetworkMgr.getInstance().removeOnApiCallFinishedListener(this);
+		super.onDestroy();
 	}
 
 	private void showToast(String info) {
