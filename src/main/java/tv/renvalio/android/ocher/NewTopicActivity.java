@@ -255,6 +255,11 @@ public class NewTopicActivity extends BaseActivity implements
 			// 0 is PICK_PICTURE_RESUMABLE, the request sent by AddImageButton.
 			if (requestCode == 0) {
 				Uri uri = data.getData();
+				if (uploading) {
+					// doUpload only reports that an upload is already running.
+					doUpload(uri, null);
+					return;
+				}
 				String filePath = FileUtils.getPath(uri, this);
 				File file = new File(filePath);
 				RoundImageView imageView = new RoundImageView(
@@ -273,8 +278,6 @@ public class NewTopicActivity extends BaseActivity implements
 					}
 				});
 
-				// The view is added whether or not the upload starts. If one is already running,
-				// doUpload returns at once and this picture never gets a URL tag.
 				doUpload(uri, imageView);
 
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getResources()
@@ -433,7 +436,7 @@ public class NewTopicActivity extends BaseActivity implements
 	@Override
 	public void finish() {
 		// Hides the soft keyboard on every way out.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		super.finish();
 		// Must come right after super.finish() for the slide-out to replace the default closing
