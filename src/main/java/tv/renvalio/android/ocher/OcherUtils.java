@@ -93,6 +93,10 @@ public final class OcherUtils {
         } else if (url.startsWith("intent://")) {
             final int INTENT_PREFIX_LEN = "intent://".length();
             int firstSlashIndex = url.indexOf('/', INTENT_PREFIX_LEN);
+            int queryIndex = url.indexOf('?', INTENT_PREFIX_LEN);
+            if (queryIndex != -1 && (firstSlashIndex == -1 || queryIndex < firstSlashIndex)) {
+                firstSlashIndex = queryIndex;
+            }
             if (firstSlashIndex == -1) {
                 firstSlashIndex = url.length();
             }
@@ -205,7 +209,7 @@ public final class OcherUtils {
             button1.setText(tags.get(i));
             button1.setOnClickListener(tagOnClickListener);
 
-            if (i + 1 < tags.size()) {
+            if (i + 1 < tags.size() && i + 1 < limit) {
                 Button button2 = (Button) tagsLine.findViewById(R.id.Button2);
                 button2.setText(tags.get(i + 1));
                 button2.setOnClickListener(tagOnClickListener);
@@ -213,7 +217,7 @@ public final class OcherUtils {
                 tagsLine.findViewById(R.id.Button2).setVisibility(View.INVISIBLE);
             }
 
-            if (i + 2 < tags.size()) {
+            if (i + 2 < tags.size() && i + 2 < limit) {
                 Button button3 = (Button) tagsLine.findViewById(R.id.Button3);
                 button3.setText(tags.get(i + 2));
                 button3.setOnClickListener(tagOnClickListener);
@@ -221,7 +225,7 @@ public final class OcherUtils {
                 tagsLine.findViewById(R.id.Button3).setVisibility(View.INVISIBLE);
             }
 
-            if (i + 3 < tags.size()) {
+            if (i + 3 < tags.size() && i + 3 < limit) {
                 Button button4 = (Button) tagsLine.findViewById(R.id.Button4);
                 button4.setText(tags.get(i + 3));
                 button4.setOnClickListener(tagOnClickListener);
