@@ -16,7 +16,9 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -48,14 +50,23 @@ public class PageActivity extends BaseActivity {
 
     private boolean handleBackward = false;
     private boolean needSecret = false;
+    private boolean patternSyncFailed = false;
 
     private void decorateUrlWithSecret() {
         try {
             URL url = new URL(pageUrl);
             StringBuilder baseUrlBuilder = new StringBuilder(url.getProtocol());
-            baseUrlBuilder.append("://").append(url.getHost()).append(url.getPath());
+            baseUrlBuilder.append("://").append(url.getHost());
+            if (url.getPort() != -1) {
+                baseUrlBuilder.append(':').append(url.getPort());
+            }
+            baseUrlBuilder.append(url.getPath());
 
-            java.util.List<NameValuePair> nameValuePairs = URLEncodedUtils.parse(new URI(pageUrl),  "UTF-8");
+            java.util.List<NameValuePair> nameValuePairs = new ArrayList<>();
+            String query = url.getQuery();
+            if (!TextUtils.isEmpty(query)) {
+                URLEncodedUtils.parse(nameValuePairs, new Scanner(query), "UTF-8");
+            }
             SortedMap<String, String> sortedMap = new TreeMap<>();
 
             for (NameValuePair nameValuePair : nameValuePairs) {
@@ -64,7 +75,6 @@ public class PageActivity extends BaseActivity {
 
             pageUrl = ApiUtils.getApiUrl(getApplicationContext(), baseUrlBuilder.toString(), sortedMap);
         } catch (MalformedURLException ignored) {
-        } catch (URISyntaxException ignored) {
         }
     }
 
@@ -82,10 +92,10 @@ public class PageActivity extends BaseActivity {
 
     private void loadUrl() {
         CachedData cachedData = CachedData.readFromDatabase("PageActivity.UrlPatternCache");
-        if (cachedData == null || cachedData.getUpdatedAt() < System.currentTimeMillis() - PATTERN_CACHE_EXPIRE_TIME) {
+        if (!patternSyncFailed && (cachedData == null || cachedData.getUpdatedAt() < System.currentTimeMillis() - PATTERN_CACHE_EXPIRE_TIME)) {
             NetworkMgr.getInstance().startSync(urlPatternApi);
         } else {
-            UrlPattern[] urlPatterns = (UrlPattern[]) cachedData.getData();
+            UrlPattern[] urlPatterns = cachedData == null ? null : (UrlPattern[]) cachedData.getData();
             if (urlPatterns != null && urlPatterns.length > 0) {
                 for (UrlPattern urlPattern : urlPatterns) {
                     if (!TextUtils.isEmpty(urlPattern.getPattern())) {
@@ -134,7 +144,10 @@ public class PageActivity extends BaseActivity {
     private NetworkMgr.OnApiCallFinishedListener onApiCallFinishedListener = new NetworkMgr.OnApiCallFinishedListener() {
         @Override
         public void onApiCallFinished(ApiCallResponse<?> response) {
-            if (response.getApi() == urlPatternApi && response.isSucceeded()) {
+            if (response.getApi() == urlPatternApi && !response.isSucceeded()) {
+                patternSyncFailed = true;
+                loadUrl();
+            } else if (response.getApi() == urlPatternApi) {
                 UrlPattern[] urlPatterns = (UrlPattern[]) response.getData();
                 CachedData cachedData = new CachedData();
                 cachedData.setData(urlPatterns);
