@@ -30,8 +30,8 @@ public class SchemeActivity extends BaseActivity {
         }
 
         Uri data = this.getIntent().getData();
-        String url = data.getQueryParameter("url");
-        String fullUrl = data.toString();
+        String url = data != null ? data.getQueryParameter("url") : null;
+        String fullUrl = data != null ? data.toString() : null;
 
         // The "url" query parameter takes priority. Without it, the whole data uri is opened.
         if(!TextUtils.isEmpty(url)) {
