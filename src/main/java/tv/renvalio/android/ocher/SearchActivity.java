@@ -218,8 +218,8 @@ public class SearchActivity extends BaseActivity {
         listView.setOnItemClickListener(null);
 
         SeriesSearchApi api = new SeriesSearchApi(keyword);
-        if (tag != null) {
-            List<String> tags = new ArrayList<String>(Arrays.asList(tag.split(",")));
+        if (tag != null || tagName != null) {
+            List<String> tags = tag != null ? new ArrayList<String>(Arrays.asList(tag.split(","))) : new ArrayList<String>();
             if (tagName != null) {
                 tags.add(tagName);
             }
@@ -524,6 +524,7 @@ public class SearchActivity extends BaseActivity {
             DataMgr.getInstance().updateSetting(new Setting("SeriesSearchHistory", cachedData));
 
             bottom.setVisibility(View.VISIBLE);
+            requestSuggestTime = -1;
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
             loadSeries(null);
