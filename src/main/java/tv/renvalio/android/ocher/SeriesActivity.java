@@ -904,8 +904,7 @@ public class SeriesActivity extends BaseActivity {
         Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
         fadeOut.setFillBefore(true);
         fadeOut.setFillAfter(true);
-        findViewById(R.id.DownPopupLoadingNotification).setVisibility(View.GONE);
-        findViewById(R.id.DownPopupLoadingNotification).setAnimation(fadeOut);
+        findViewById(R.id.DownPopupLoadingNotification).startAnimation(fadeOut);
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -915,6 +914,7 @@ public class SeriesActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 findViewById(R.id.DownLoadingIndicator).setAnimation(null);
+                findViewById(R.id.DownPopupLoadingNotification).setVisibility(View.GONE);
                 findViewById(R.id.Main).setVisibility(View.VISIBLE);
             }
 
@@ -1127,10 +1127,13 @@ public class SeriesActivity extends BaseActivity {
                 Bitmap newbmp = Bitmap.createBitmap(bmp, inner_x, inner_y, inner_w, inner_h);
                 if(newbmp != null && !newbmp.isRecycled()) {
                     // The crop is scaled to the platform launcher icon size without filtering. The
-                    // crop is recycled after scaling, so only scaledBitmap goes into the intent.
+                    // crop is recycled after scaling unless it is the cover itself or the scaled
+                    // result, so only scaledBitmap goes into the intent.
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(newbmp, iconSize, iconSize, false);
                     addShortcutIntent.putExtra("android.intent.extra.shortcut.ICON", scaledBitmap);
-                    newbmp.recycle();
+                    if (newbmp != bmp && newbmp != scaledBitmap) {
+                        newbmp.recycle();
+                    }
                     newbmp = null;
                 } else {
                     addShortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
@@ -1559,9 +1562,9 @@ public class SeriesActivity extends BaseActivity {
         if (cachedData != null) {
             count = (Integer)cachedData.getData();
         }
-        // The check is strictly greater-than and the count is incremented afterwards. With a max
-        // of 3, the dialog can show at stored counts 0, 1, 2 and 3, so four times in all.
-        if (count > videoPlayerSurvey.getMaxDisplayCount()) {
+        // The count is incremented afterwards. With a max of 3, the dialog can show at stored
+        // counts 0, 1 and 2, so three times in all.
+        if (count >= videoPlayerSurvey.getMaxDisplayCount()) {
             return;
         }
 
@@ -1624,6 +1627,7 @@ public class SeriesActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.Share:
+                if (popupWindow == null) break;
                 popupShadow.setVisibility(View.VISIBLE);
                 popupWindow.showAtLocation((View) findViewById(R.id.MainContainer), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 trackEvent(prefix, category + "_more");
