@@ -191,6 +191,7 @@ public class SeriesAddActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeMessages(MSG_SEARCH_TAGS);
 		// The loader exists only after a first search, hence the null check.
 		if (seriesLoader != null) {
 			NetworkMgr.getInstance().removeOnApiCallFinishedListener(
@@ -203,7 +204,7 @@ public class SeriesAddActivity extends BaseActivity {
 	public void finish() {
 		InputMethodManager inputManager = (InputMethodManager) 
 		getSystemService(Context.INPUT_METHOD_SERVICE);     
-		inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 
+		inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 
 		                InputMethodManager.HIDE_NOT_ALWAYS); 
 		super.finish();
 	}
