@@ -170,6 +170,7 @@ public class SeriesTiebaActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		client.cancelRequests(this, true);
 		if (webView != null) {
 			webView.destroy();
 		}
@@ -184,7 +185,7 @@ public class SeriesTiebaActivity extends BaseActivity {
 	private static AsyncHttpClient client = new AsyncHttpClient();
 	private void loadWebContent(final String url) {
 		client.setUserAgent(useragent);
-		client.get(url, new AsyncHttpResponseHandler() {
+		client.get(this, url, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onStart() {
