@@ -78,7 +78,7 @@ public class SeriesVarietyVideoListActivity extends BaseActivity {
         public long getChildId(int groupPosition, int childPosition) {
             int result = videoGroupMap.get(selectedVideoSource).size();
             for (int i = 0; i < groupPosition; i++) {
-                result += videoGroupMap.get(selectedVideoSource).size();
+                result += getChildrenCount(i);
             }
             result += childPosition;
             return result;
@@ -87,8 +87,8 @@ public class SeriesVarietyVideoListActivity extends BaseActivity {
         @Override
         public View getChildView(int groupPosition, int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent) {
-            // Rows are titled "MM-dd: name" when a published time exists. Otherwise the name is
-            // used, or "第 N 期" when the name is empty.
+            // Rows are titled "MM-dd: name", or "MM-dd" without a name, when a non-zero published
+            // time exists. Otherwise the name is used, or "第 N 期" when the name is empty.
             Video video = (Video) getChild(groupPosition, childPosition);
 
             if (convertView == null) {
@@ -96,12 +96,12 @@ public class SeriesVarietyVideoListActivity extends BaseActivity {
             }
 
             String title;
-            if (video.getPublishedTime() != null) {
+            if (video.getPublishedTime() != null && video.getPublishedTime() != 0) {
                 // Published time is in seconds. Date needs milliseconds, and the long literal
                 // keeps the product in long range.
                 Date date = new Date(video.getPublishedTime()*1000L);
                 SimpleDateFormat df = new SimpleDateFormat("MM-dd", new Locale("CN"));
-                title = df.format(date) + ": " + video.getName();
+                title = df.format(date) + (TextUtils.isEmpty(video.getName()) ? "" : ": " + video.getName());
             } else {
                 if (!TextUtils.isEmpty(video.getName()))
                     title = video.getName();
@@ -327,6 +327,8 @@ public class SeriesVarietyVideoListActivity extends BaseActivity {
         // listView is still null when onCreate finished early for a missing series.
         if (listView != null)
             listView.destroy();
+        if (progressDialog != null)
+            progressDialog.dismiss();
         NetworkMgr.getInstance().removeOnApiCallFinishedListener(apiCallFinishedListener);
     }
 
