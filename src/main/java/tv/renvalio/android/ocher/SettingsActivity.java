@@ -183,7 +183,7 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
 							bindApi.setNick(nick);
 							JSONObject extraInfo = new JSONObject();
 							try {
-								extraInfo.putOpt("SnsAccount", platform);
+								extraInfo.putOpt("SnsAccount", platform.getDb());
 								bindApi.setExtraInfo(extraInfo.toString());
 								NetworkMgr.getInstance().startSync(bindApi);
 							} catch (JSONException e) {
@@ -537,7 +537,9 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
 		try {
 			ApplicationInfo appi = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = appi.metaData;
-			versionBuilder.append(" " + bundle.get("UMENG_CHANNEL"));
+			if (bundle != null) {
+				versionBuilder.append(" " + bundle.get("UMENG_CHANNEL"));
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		versionBuilder.append(")");
