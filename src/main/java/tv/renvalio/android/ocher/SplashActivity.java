@@ -61,5 +61,11 @@ public class SplashActivity extends BaseActivity {
 
         OcherUtils.registerRouter();
     }
+
+    @Override
+    protected void onDestroy(){
+        handler.removeMessages(MSG_HIDE_SPLASH, this);
+        super.onDestroy();
+    }
     
 }
