@@ -65,6 +65,7 @@ public class TagAddActivity extends BaseActivity{
 
     @Override
     protected void onDestroy() {
+        handler.removeMessages(MSG_SEARCH_TAGS);
         // Unregister every loader so API results that finish after destruction do not reach lists
         // of a dead activity. searchLoader stays null until the first non-empty search.
         NetworkMgr.getInstance().removeOnApiCallFinishedListener(seriesTagLoader);
