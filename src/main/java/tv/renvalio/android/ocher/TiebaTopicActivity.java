@@ -288,7 +288,7 @@ public class TiebaTopicActivity extends BaseActivity {
 	private void loadWebContent(final String url) {
 		currentUrl = url;
 		client.setUserAgent(tiebaTopicUseragent);
-		client.get(url, new AsyncHttpResponseHandler() {
+		client.get(this, url, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -538,6 +538,7 @@ public class TiebaTopicActivity extends BaseActivity {
 
 	public void onDestroy() {
 		super.onDestroy();
+		client.cancelRequests(this, true);
 		if (webView != null) {
 			webView.destroy();
 		}
@@ -558,10 +559,9 @@ public class TiebaTopicActivity extends BaseActivity {
 	}
 
 	private void unvoteTopic(String from) {
-		currentUserVoted = false;
-		TopicUtils.setCurrentUserVoted(topic, currentUserVoted);
 		if (AccountManager.getInstance().isLogin()
 				&& AccountManager.getInstance().getUser() != null) {
+			currentUserVoted = false;
 			String userId = AccountManager.getInstance().getUserId();
 			cancelVoteTopicApi.setVoteId(userId);
 			NetworkMgr.getInstance().startSync(cancelVoteTopicApi);
@@ -570,6 +570,8 @@ public class TiebaTopicActivity extends BaseActivity {
 				TopicUtils.setCurrentUserVoted(topic, currentUserVoted);
 			}
 			updateVoted();
+		} else {
+			builLoginDialog("点赞", "vote");
 		}
 	}
 
