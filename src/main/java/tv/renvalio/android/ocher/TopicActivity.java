@@ -219,6 +219,7 @@ public class TopicActivity extends BaseActivity implements NetworkMgr.OnApiCallF
         }
     };
     boolean uploading = false;
+    private ImageView uploadingImageView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1047,14 +1048,18 @@ public class TopicActivity extends BaseActivity implements NetworkMgr.OnApiCallF
                 uploadImageContainer.setVisibility(View.VISIBLE);
             }
             Uri uri = data.getData();
-            // The tag holds the size of imageUris at pick time. The delete dialog removes that
-            // index from imageUris.
-            final int imageCount = imageUris.size();
+            if (uploading) {
+                // doUpload only reports that an upload is already running.
+                doUpload(uri);
+                return;
+            }
+            // The tag holds the uploaded URL once the upload succeeds. The delete dialog removes
+            // that URL from imageUris.
             // The upload runs asynchronously. Its URL is appended to imageUris only on success, so
             // the thumbnail appears before the image is usable in a reply.
-            doUpload(uri);
             final ImageView imageView = (ImageView) inflater.inflate(R.layout.image, null);
-            imageView.setTag(Integer.valueOf(imageCount));
+            uploadingImageView = imageView;
+            doUpload(uri);
             File img = new File(FileUtils.getPath(uri, this));
             Bitmap bitmap = FileUtils.decodeFile(img);
             imageView.setImageBitmap(bitmap);
@@ -1067,8 +1072,7 @@ public class TopicActivity extends BaseActivity implements NetworkMgr.OnApiCallF
                                 public void onClick(DialogInterface dialog, int which) {
                                     ImageView imageView = (ImageView) v;
                                     uploadImageViewGroup.removeView(imageView);
-                                    int index = (Integer) imageView.getTag();
-                                    imageUris.remove(index);
+                                    imageUris.remove(imageView.getTag());
                                     dialog.dismiss();
                                 }
                             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -1096,6 +1100,7 @@ public class TopicActivity extends BaseActivity implements NetworkMgr.OnApiCallF
             return;
         }
         uploading = true;
+        final ImageView thumbnail = uploadingImageView;
         String key = tv.renvalio.android.ocher.qiniu.Config.getUploadFileName();
         PutExtra extra = new PutExtra();
         extra.checkCrc = 1;
@@ -1114,6 +1119,10 @@ public class TopicActivity extends BaseActivity implements NetworkMgr.OnApiCallF
                     return;
                 }
                 String uri = "http://uploads.example/@/" + fileName;
+                if (thumbnail.getParent() == null) {
+                    return;
+                }
+                thumbnail.setTag(uri);
                 imageUris.add(uri);
             }
 
@@ -1210,6 +1219,10 @@ public class TopicActivity extends BaseActivity implements NetworkMgr.OnApiCallF
             startActivity(browserIntent);
         } else if (url.startsWith("intent://")) {
             int lastPosition = url.indexOf('/', 9);
+            int queryPosition = url.indexOf('?', 9);
+            if (queryPosition != -1 && (lastPosition == -1 || queryPosition < lastPosition)) {
+                lastPosition = queryPosition;
+            }
             if (lastPosition == -1) {
                 lastPosition = url.length();
             }
@@ -1308,7 +1321,9 @@ public class TopicActivity extends BaseActivity implements NetworkMgr.OnApiCallF
             intent.putExtra(TOPIC, topic);
             setResult(Activity.RESULT_OK, intent);
         }
-        imm.hideSoftInputFromWindow(TopicActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (TopicActivity.this.getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(TopicActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
         super.finish();
         // Applied after super.finish so the closing slide animation replaces the default
         // transition.
