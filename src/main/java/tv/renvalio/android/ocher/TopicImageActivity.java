@@ -88,6 +88,7 @@ public class TopicImageActivity extends BaseActivity {
         seriesName = this.getIntent().getStringExtra(SERIES_NAME);
         if (TextUtils.isEmpty(seriesId) || TextUtils.isEmpty(seriesName)) {
             finish();
+            return;
         }
         // The footer is built in code. The padding is 5 dp vertical and 15 dp horizontal,
         // converted to pixels, e.g. 10 px and 30 px at density 2.0. The text size of 16 uses the
@@ -108,7 +109,9 @@ public class TopicImageActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NetworkMgr.getInstance().removeOnApiCallFinishedListener(topicListLoader);
+        if (topicListLoader != null) {
+            NetworkMgr.getInstance().removeOnApiCallFinishedListener(topicListLoader);
+        }
     }
 
     /**
