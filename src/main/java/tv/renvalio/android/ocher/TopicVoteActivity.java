@@ -94,7 +94,7 @@ public class TopicVoteActivity extends BaseActivity
         loadingIndicator = (TextView) bottomView.findViewById(R.id.LoadingIndicator);
         commentListView.addFooterView(bottomView);
 
-        commentListApi = new TopicCommentListApi(topicId);
+        commentListApi = new TopicCommentListApi(topic != null ? topic.get_id() : topicId);
         commentListAdapter = new TopicVoteCommentListAdapter(this,GA_PREFIX);
         commentListView.setAdapter(commentListAdapter);
         commentListLoader = new HHApiListLoader<Comment>(commentListAdapter, commentListView, commentListApi);
@@ -415,6 +415,7 @@ public class TopicVoteActivity extends BaseActivity
         } else
         {
             participationCount.setVisibility(View.VISIBLE);
+            topTopiclinearLayout.findViewById(R.id.ParticipationIcon).setVisibility(View.VISIBLE);
             participationCount.setText(topic.getParticipationCount() + "人参与");
         }
     }
