@@ -143,6 +143,17 @@ public class UserProfileActivity extends BaseActivity implements ScrollTabHolder
     }
 
     @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // Tab pages restored by the fragment manager after recreation do not go through getItem.
+        if (fragment instanceof CommentFragment || fragment instanceof UserSeriesAlbumFragment) {
+            ScrollTabHolderFragment tab = (ScrollTabHolderFragment) fragment;
+            tab.setScrollTabHolder(this);
+            tabs[fragment instanceof CommentFragment ? 0 : 1] = tab;
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         NetworkMgr.getInstance().removeOnApiCallFinishedListener(this);
