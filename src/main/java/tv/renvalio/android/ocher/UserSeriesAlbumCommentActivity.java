@@ -98,7 +98,7 @@ public class UserSeriesAlbumCommentActivity extends BaseActivity {
         intent.putExtra("newUserSeriesAlbumCommentCount", newCommentCount);
         setResult(RESULT_OK, intent);
 
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         super.finish();
     }
 
@@ -228,6 +228,7 @@ public class UserSeriesAlbumCommentActivity extends BaseActivity {
         View view = getLayoutInflater().inflate(R.layout.series_copy_right_tips, null);
         view.findViewById(R.id.CopyRightText).setVisibility(View.GONE);
         loadingIndicator = (TextView) view.findViewById(R.id.LoadingIndicatorText);
+        listView.addFooterView(view, null, false);
 
         commentEditText = (EditText) findViewById(R.id.commentEditText);
         commentEditText.addTextChangedListener(new TextWatcher() {
@@ -346,7 +347,7 @@ public class UserSeriesAlbumCommentActivity extends BaseActivity {
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), "评论成功", Toast.LENGTH_SHORT).show();
-                            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                             commentEditText.setText("");
                             if (comment != null) {
