@@ -180,11 +180,14 @@ public class VideoDownloadManagerActivity extends BaseActivity {
                             if (process.getFilePaths() != null && process.getFilePaths().size() > 0) {
                                 List<String> filePaths = process.getFilePaths();
                                 String[] uriStr = new String[filePaths.size()];
+                                boolean filesComplete = true;
                                 for (int i = 0; i < filePaths.size(); i++) {
-                                    Uri uriTemp = Uri.fromFile(new File(filePaths.get(i)));
+                                    File localFile = new File(filePaths.get(i));
+                                    if (!localFile.isFile() || localFile.length() == 0) filesComplete = false;
+                                    Uri uriTemp = Uri.fromFile(localFile);
                                     uriStr[i] = uriTemp.toString();
                                 }
-                                if (uriStr.length > 0) {
+                                if (filesComplete) {
                                     VideoPlayInfo info = new VideoPlayInfo();
                                     info.setVideoPageUrl(process.getVideoPageUrl());
                                     VideoPlaySection section[] = new VideoPlaySection[uriStr.length];
