@@ -81,7 +81,7 @@ public class WebShowMovieActivity extends BaseActivity {
                                         (activity.banner.getCurrentScreen() + 1) % activity.banner.getChildCount(), true);
                                 // Re-posting only when nothing is pending keeps a single chain of
                                 // timed advances.
-                                if (!handler.hasMessages(MSG_NEXT_BANNER)) {
+                                if (!handler.hasMessages(MSG_NEXT_BANNER, activity)) {
                                     handler.sendMessageDelayed(handler.obtainMessage(MSG_NEXT_BANNER, activity), BANNER_INTERVAL);
                                 }
                             }
@@ -287,9 +287,8 @@ public class WebShowMovieActivity extends BaseActivity {
             handler.removeMessages(MSG_NEXT_BANNER, this);
             handler.sendMessageDelayed(handler.obtainMessage(MSG_NEXT_BANNER, this), BANNER_INTERVAL);
         } else {
-            // With no items the banner is hidden and a fetch is always requested.
+            // With no items the banner is hidden; a fetch follows only when the cache is missing or stale.
             bannerContainer.setVisibility(View.GONE);
-            needUpdate = true;
         }
 
         if (needUpdate) {
