@@ -9,6 +9,7 @@ import in.renvalio.peterson.network.NetworkMgr;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -44,7 +45,7 @@ public class VideoDownloadManager extends Thread{
 	 */
 	private List<VideoDownloadTask> runningTasks;
 
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	/**
 	 * 同时允许的最大下载任务数量
@@ -77,6 +78,7 @@ public class VideoDownloadManager extends Thread{
 				VideoDownloadTask t = runningTasks.get(location);
 				if(t == null || t.getTaskInfo().getVideoId().equals(task.getTaskInfo().getVideoId())){
 					runningTasks.remove(location);
+					location--;
 				}
 			}
 
@@ -147,7 +149,7 @@ public class VideoDownloadManager extends Thread{
 		this.context = context;
 		taskQueue = new TaskQueue();
 		taskMap = new LinkedHashMap<String, VideoDownloadTask>();
-		runningTasks = new ArrayList<VideoDownloadTask>();
+		runningTasks = Collections.synchronizedList(new ArrayList<VideoDownloadTask>());
 		// The timer starts here, before startManage. EventBus registration routes
 		// VideoDownloadMessage posts to onEvent.
 		TIMER.schedule(timerTask, 0, 1000);
@@ -386,9 +388,9 @@ public class VideoDownloadManager extends Thread{
 					newVideoSections.add(newSection);
 
 					File videoFile = new File(section.getFileName());
-					if (videoFile.exists()) {
-						videoFile.renameTo(new File(newTaskInfo.getPath(),
-								newSection.getFileName()));
+					if (videoFile.exists() && !videoFile.renameTo(new File(newTaskInfo.getPath(),
+								newSection.getFileName()))) {
+						newSection.setCompleted(false);
 					}
 
 				}
@@ -411,15 +413,15 @@ public class VideoDownloadManager extends Thread{
 	}
 
 	/**
-	 * poll blocks until a slot is free and a task waits. A task paused or completed after queuing
-	 * is dropped here without starting.
+	 * poll blocks until a slot is free and a task waits, and returns null once the manager stops.
+	 * A task paused or completed after queuing is dropped here without starting.
 	 */
 	@Override
 	public void run() {
 		super.run();
 		while (isRunning) {
 			VideoDownloadTask task = taskQueue.poll();
-			if (!task.getTaskInfo().isPaused() && !task.getTaskInfo().isCompleted()) {
+			if (task != null && !task.getTaskInfo().isPaused() && !task.getTaskInfo().isCompleted()) {
 				runningTasks.add(task);
 				task.start();
 			}
@@ -488,6 +490,7 @@ public class VideoDownloadManager extends Thread{
 			VideoDownloadTask t = runningTasks.get(location);
 			if(t == null || t.getTaskInfo().getVideoId().equals(videoId)){
 				runningTasks.remove(location);
+				location--;
 			}
 		}
 
@@ -513,7 +516,7 @@ public class VideoDownloadManager extends Thread{
 		/**
 		 * Only waiting tasks are checked, not running ones.
 		 */
-		public void offer(VideoDownloadTask task) {
+		public synchronized void offer(VideoDownloadTask task) {
 			
 
 			for (int i = 0; i < size(); i++) {
@@ -528,13 +531,16 @@ public class VideoDownloadManager extends Thread{
 
 		/**
 		 * Checks once per second until fewer than MAX_DOWNLOAD_TASK_COUNT (2) tasks run and one
-		 * waits. An interrupt does not end the wait.
+		 * waits. An interrupt does not end the wait. Returns null once the manager stops running.
 		 */
 		public VideoDownloadTask poll() {
-			while (true) {
+			while (isRunning) {
 				if (runningTasks.size() < MAX_DOWNLOAD_TASK_COUNT) {
 					// 如果小于最大允许数 立即获取
-					VideoDownloadTask task = taskQueue.poll();
+					VideoDownloadTask task;
+					synchronized (this) {
+						task = taskQueue.poll();
+					}
 					if (task != null) {
 						// 不为空，跳出Loop
 						return task;
@@ -548,6 +554,7 @@ public class VideoDownloadManager extends Thread{
 					e.printStackTrace();
 				}
 			}
+			return null;
 		}
 
 		public int size() {
