@@ -89,15 +89,17 @@ public class VideoDownloadUtils {
 
     /**
      * Rebuilds tasks from loose .mp4 files directly under the base path, not under cache/. A file
-     * without a "-number" suffix is stored under section key 0. A second file with the same title
-     * and key replaces the first in the SparseArray.
+     * without a "-number" suffix, or whose number exceeds int range, is stored under its own name
+     * at section key 0. A second file with the same title and key replaces the first in the
+     * SparseArray.
      */
     public static List<VideoDownloadTask.VideoDownloadTaskInfo> resumePreviousTaskInfo(Context context) {
         List<VideoDownloadTask.VideoDownloadTaskInfo> tasks = new ArrayList<>();
         Map<String, SparseArray<String>> taskMap = new HashMap<>();
         File file = new File(getBasePath(context));
-        if (!file.exists()) return tasks;
-        for (File f : file.listFiles()) {
+        File[] files = file.listFiles();
+        if (!file.exists() || files == null) return tasks;
+        for (File f : files) {
             if (f.isFile()) {
                 if (f.getAbsolutePath().endsWith(".mp4")) {
                     String absolutePath = f.getAbsolutePath();
@@ -106,10 +108,16 @@ public class VideoDownloadUtils {
                     String no = null;
                     // files named "<title>-<section>.mp4" are grouped by title
                     if (matcher.find()) {
-                        // group(1) holds the whole path prefix, so the directories are stripped to
-                        // leave the bare title as the map key.
-                        fileName = FilenameUtils.getName(matcher.group(1));
-                        no = matcher.group(2);
+                        try {
+                            Integer.parseInt(matcher.group(2));
+                            // group(1) holds the whole path prefix, so the directories are stripped to
+                            // leave the bare title as the map key.
+                            fileName = FilenameUtils.getName(matcher.group(1));
+                            no = matcher.group(2);
+                        } catch (NumberFormatException e) {
+                            // a suffix beyond int range is not a section number, so the file is
+                            // kept under its own name
+                        }
                     }
                     if (!taskMap.containsKey(fileName)) {
                         taskMap.put(fileName, new SparseArray<String>());
