@@ -123,16 +123,15 @@ public class GetuiNotificationReceiver extends BroadcastReceiver {
                                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
                                 PendingIntent contentIntent;
-                                // With request code 0 and no flags, a later message with the same
-                                // URL gets back the existing PendingIntent. That intent keeps its
-                                // earlier extras, such as notificationGroup. Without a URL,
-                                // tapping opens the splash screen.
+                                // Each message with a URL gets its own request code, so its
+                                // PendingIntent keeps its own extras, such as notificationGroup.
+                                // Without a URL, tapping opens the splash screen.
                                 if (!TextUtils.isEmpty(pushMessage.getUrl())) {
                                     Intent contentIntentTmp = new Intent(OcherApplication.getInstance().getApplicationContext(), SchemeActivity.class);
                                     contentIntentTmp.setData(Uri.parse(pushMessage.getUrl()));
                                     contentIntentTmp.putExtra("fromNotification", true);
                                     contentIntentTmp.putExtra("notificationGroup", pushMessage.getGroup());
-                                    contentIntent = PendingIntent.getActivity(OcherApplication.getInstance().getApplicationContext(), 0, contentIntentTmp, 0);
+                                    contentIntent = PendingIntent.getActivity(OcherApplication.getInstance().getApplicationContext(), (int) System.currentTimeMillis(), contentIntentTmp, PendingIntent.FLAG_UPDATE_CURRENT);
                                 } else {
                                     Intent contentIntentTmp = new Intent(OcherApplication.getInstance().getApplicationContext(), SplashActivity.class);
                                     contentIntent = PendingIntent.getActivity(OcherApplication.getInstance().getApplicationContext(), 0, contentIntentTmp, 0);
