@@ -76,7 +76,7 @@ public class BoardFragment extends Fragment {
 
                                 // This check keeps a single pending advance, so the chain does not
                                 // fork.
-                                if ( ! handler.hasMessages(MSG_NEXT_BANNER)) {
+                                if ( ! handler.hasMessages(MSG_NEXT_BANNER, fragment)) {
                                     handler.sendMessageDelayed(handler.obtainMessage(MSG_NEXT_BANNER, fragment), BANNER_INTERVAL);
                                 }
                             }
@@ -113,7 +113,7 @@ public class BoardFragment extends Fragment {
                     // first so only one stays queued.
                     if (retryGetBannerCount < MAX_RETRY_GET_BANNER_COUNT) {
                         retryGetBannerCount ++;
-                        handler.removeMessages(MSG_GET_BANNER);
+                        handler.removeMessages(MSG_GET_BANNER, BoardFragment.this);
                         handler.sendMessageDelayed(handler.obtainMessage(MSG_GET_BANNER, BoardFragment.this), RETRY_GET_BANNER_INTERVAL);
                     }
                 }
@@ -169,6 +169,10 @@ public class BoardFragment extends Fragment {
         listView.setDivider(null);
 
         boardListApi = new BoardListApi();
+        if (boardListLoader != null) {
+            NetworkMgr.getInstance().removeOnApiCallFinishedListener(boardListLoader);
+        }
+        NetworkMgr.getInstance().removeOnApiCallFinishedListener(onApiCallFinishedListener);
         boardListLoader = new HHApiListLoader<Board>(adapter, listView,
                 boardListApi);
         boardListLoader.setLoadOnce(true);
@@ -192,6 +196,7 @@ public class BoardFragment extends Fragment {
         super.onDestroy();
         NetworkMgr.getInstance().removeOnApiCallFinishedListener(onApiCallFinishedListener);
         NetworkMgr.getInstance().removeOnApiCallFinishedListener(boardListLoader);
+        handler.removeCallbacksAndMessages(this);
     }
 
     private void showBanner() {
