@@ -136,6 +136,7 @@ public class ChannelFragment extends Fragment {
 			gaPrefix = GA_PREFIX_CHANNEL + "_" + channelTitle;
 		}
 		
+		pageLoadTimeTracked = false;
 		PageLoadTimeReportUtil.init(pageLoadTimePage);
 		PageLoadTimeReportUtil.finishTrack(pageLoadTimePage, "open");
 		PageLoadTimeReportUtil.startTrack(pageLoadTimePage,"openComplete");		
