@@ -293,6 +293,7 @@ public class HomeActivityListTab extends Fragment implements NetworkMgr.OnApiCal
 
 		NetworkMgr.getInstance().addOnApiCallFinishedListener(this);
 
+		tabInited.clear();
 		loadData(1);
 
 		((BaseActivity) getActivity()).trackPageView(GA_PREFIX_PAGES.get(1));
@@ -654,7 +655,7 @@ public class HomeActivityListTab extends Fragment implements NetworkMgr.OnApiCal
 					buttonShowMore.setEnabled(false);
 				}
 				homeFeatureSeriesAdapter.setDisplayCount(Math.min(count, displayCount + 10));
-				((BaseActivity) getActivity()).trackEvent(GA_PREFIX_PAGES.get(0), "showmore.click");
+				((BaseActivity) getActivity()).trackEvent(GA_PREFIX_PAGES.get(1), "showmore.click");
 			}
 		});
 
