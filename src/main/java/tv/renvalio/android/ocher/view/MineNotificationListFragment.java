@@ -49,6 +49,11 @@ public class MineNotificationListFragment extends Fragment {
 		notificationListView.addFooterView(topicBottom);
 		notificationAdapter = new NotificationAdapter((BaseActivity) getActivity(), GA_PREFIX);
 		notificationListView.setAdapter(notificationAdapter);
+		if (listLoader != null) {
+			NetworkMgr.getInstance().removeOnApiCallFinishedListener(listLoader);
+			listLoader = null;
+			userId = null;
+		}
 		return view;
 	}
 
