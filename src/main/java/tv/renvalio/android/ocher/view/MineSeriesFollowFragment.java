@@ -272,6 +272,11 @@ public class MineSeriesFollowFragment extends Fragment {
 		
 		followedSeriesLoadTimeTracked = false;
 		PageLoadTimeReportUtil.startTrack("mineSeries", "loadFollowedSeries");
+		if (listLoader != null) {
+			NetworkMgr.getInstance().removeOnApiCallFinishedListener(listLoader);
+			listAdapter.removeAll();
+			listLoader = null;
+		}
 		if (listLoader == null) {
 			listLoader = new HHApiListLoader<Activity>(listAdapter, listView, listApi);
 			listLoader.setOnLoadListener(new HHApiListLoader.OnLoadListener() {
