@@ -143,6 +143,7 @@ public class MineVideoDownloadManagerFragment extends Fragment {
 											// without waiting for a service message.
 											downAdapter
 													.removeItem(position);
+											updateDownloadTips();
 											Intent intent = new Intent(
 													getActivity()
 															.getApplicationContext(),
@@ -241,12 +242,15 @@ public class MineVideoDownloadManagerFragment extends Fragment {
 
 					List<String> list = process.getFilePaths();
 					String[] uriStr = new String[list.size()];
+					boolean filesComplete = true;
 					for (int i = 0; i < list.size(); i++) {
-						uriStr[i] = Uri.fromFile(new File(list.get(i)))
+						File localFile = new File(list.get(i));
+						if (!localFile.isFile() || localFile.length() == 0) filesComplete = false;
+						uriStr[i] = Uri.fromFile(localFile)
 								.toString();
 					}
 
-					if (uriStr.length > 0) {
+					if (filesComplete) {
 						VideoPlayInfo videoPlayInfo = new VideoPlayInfo();
 						videoPlayInfo.setVideoId(process.getVideoId());
 						videoPlayInfo.setVideoPageUrl(process.getVideoPageUrl());
