@@ -145,6 +145,9 @@ public class PopupAddTagToSeries extends Dialog {
 	private void loadTags(String keyword) {
 		if (TextUtils.isEmpty(keyword)) {
 			listIndicator.setText("请输入查询关键字。");
+			if (tagLoader != null) {
+				NetworkMgr.getInstance().removeOnApiCallFinishedListener(tagLoader);
+			}
 			tagAdapter.setListData(new ArrayList<Tag>());
 		} else {
 			
@@ -215,6 +218,7 @@ public class PopupAddTagToSeries extends Dialog {
 	public void onStop() {
 		super.onStop();
 		// Stops callbacks into this dialog's views once it is no longer shown.
+		handler.removeMessages(MSG_SEARCH_TAGS, this);
 		if (tagLoader != null) {
 			NetworkMgr.getInstance().removeOnApiCallFinishedListener(tagLoader);
 		}
