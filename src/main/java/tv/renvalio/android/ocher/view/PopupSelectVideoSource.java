@@ -3,6 +3,7 @@ package tv.renvalio.android.ocher.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ public class PopupSelectVideoSource extends Dialog {
         
         tv.setText("test");
         
-        list.addView(tv);
+        list.addHeaderView(tv);
+        list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1));
     }
 }
