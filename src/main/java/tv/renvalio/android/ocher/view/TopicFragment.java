@@ -333,8 +333,8 @@ public class TopicFragment extends Fragment implements
 
     @Override
     public void onApiCallFinished(ApiCallResponse<?> response) {
-	// Responses are matched by identity against the latest api instance. After a second vote click
-	// replaces voteTopicApi, the earlier call's response is ignored here.
+	// The stick response is matched by identity against topicStickApi. Every VoteTopicApi reply
+	// is matched by type, so an earlier vote's TopicVote is still stored.
 	if (response.getApi() == topicStickApi) {
 	    if ((response.isSucceeded()) && (response.getData() != null)) {
 		Topic[] topicSticks = (Topic[])response.getData();
@@ -347,7 +347,7 @@ public class TopicFragment extends Fragment implements
 	    // The list reload is sent whether the stick call succeeded, failed or returned no topics,
 	    // so the list always loads once the stick call finishes.
 	    handler.sendEmptyMessage(UPDATE_LIST);
-	} else if (response.getApi() == voteTopicApi) {
+	} else if (response.getApi() instanceof VoteTopicApi) {
 	    if ((response.isSucceeded()) && (response.getData() != null)) {
 		TopicVote topicVote = (TopicVote)response.getData();
 		
@@ -393,7 +393,8 @@ public class TopicFragment extends Fragment implements
 	    final Topic topic = topicStick[index];
 	    this.stickTopicIds.add(topic.get_id());
 	    
-	    String avatarUrl = topic.getOwner().getAvatar().getUrl();
+	    String avatarUrl = ((topic.getOwner() != null) && (topic.getOwner().getAvatar() != null))
+		? topic.getOwner().getAvatar().getUrl() : null;
 	    if (TextUtils.isEmpty(avatarUrl)) {
 		avatarUrl = "drawable://2130838247";
 	    }
@@ -531,6 +532,7 @@ public class TopicFragment extends Fragment implements
 				    cancelVoteTopicApi = new CancelVoteTopicApi(topic.get_id());
 				    cancelVoteTopicApi.setVoteId(topic.getTopicVote().get_id());
 				    NetworkMgr.getInstance().startSync(cancelVoteTopicApi);
+				    topic.setTopicVote(null);
 				}
 				// The count is clamped at 0 so unvoting never shows a negative number.
 				topic.setVoteCount(Math.max(0, topic.getVoteCount() - 1));
@@ -623,7 +625,7 @@ public class TopicFragment extends Fragment implements
 			    if (currentTopic.get_id().equals(topic.get_id())) {
 				currentTopic.setCommentCount(topic.getCommentCount());
 				currentTopic.setVoteCount(topic.getVoteCount());
-				((TextView) stickViewGroup.getChildAt(index).findViewById(R.id.BtnCommentText)).setText("" + currentTopic.getCommentCount());
+				((TextView) stickViewGroup.getChildAt(index).findViewById(R.id.BtnCommentText)).setText("" + (currentTopic.getCommentCount() > 0 ? currentTopic.getCommentCount() : "回复"));
 			    }
 			}
 		    }
