@@ -34,12 +34,14 @@ public class ChannelBlockOneColumnTopicListView extends ChannelBlockView {
         if (itemView == null) {
             itemView = inflater.inflate(R.layout.channel_block_view_one_column_topic_list, null);
         }
-        // An empty title leaves the Title view's existing text as it was.
         if (!TextUtils.isEmpty(channelBlock.getTitle())) {
             ((TextView) itemView.findViewById(R.id.Title)).setText(channelBlock.getTitle());
+        } else {
+            ((TextView) itemView.findViewById(R.id.Title)).setText("");
         }
         if (TextUtils.isEmpty(channelBlock.getUrl())) {
             itemView.findViewById(R.id.More).setVisibility(View.GONE);
+            itemView.findViewById(R.id.BlockHeader).setOnClickListener(null);
         } else {
             itemView.findViewById(R.id.More).setVisibility(View.VISIBLE);
             itemView.findViewById(R.id.BlockHeader).setOnClickListener(new View.OnClickListener() {
