@@ -43,9 +43,12 @@ public class ChannelBlockThreeColumnSeriesListView extends ChannelBlockView {
         }
         if (!TextUtils.isEmpty(channelBlock.getTitle())) {
             ((TextView) itemView.findViewById(R.id.Title)).setText(channelBlock.getTitle());
+        } else {
+            ((TextView) itemView.findViewById(R.id.Title)).setText("");
         }
         if (TextUtils.isEmpty(channelBlock.getUrl())) {
             itemView.findViewById(R.id.More).setVisibility(View.GONE);
+            itemView.findViewById(R.id.BlockHeader).setOnClickListener(null);
         } else {
             itemView.findViewById(R.id.More).setVisibility(View.VISIBLE);
             itemView.findViewById(R.id.BlockHeader).setOnClickListener(new View.OnClickListener() {
