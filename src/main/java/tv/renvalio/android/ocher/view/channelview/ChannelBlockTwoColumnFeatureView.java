@@ -112,7 +112,7 @@ public class ChannelBlockTwoColumnFeatureView extends ChannelBlockView {
 				// Only the last line gets no bottom margin, so the gap appears between lines and
 				// not below the block.
 				layoutParams.setMargins(0, 0, 0, i == itemGroups.size()-1 ? 0 : activity.getResources().getDimensionPixelSize(R.dimen.hs_channel_feature_inner_margin));
-				itemContainer.setLayoutParams(layoutParams);
+				line.setLayoutParams(layoutParams);
 			}
 		}
 		// track code
