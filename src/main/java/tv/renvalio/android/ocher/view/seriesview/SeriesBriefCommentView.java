@@ -93,6 +93,9 @@ public class SeriesBriefCommentView implements SeriesViewItem {
             SeriesTag[] seriesTags = (SeriesTag[]) response.getData();
 
             showBriefCommentTags(Arrays.asList(seriesTags));
+        } else if (response.getApi() == seriesTagIndexApi) {
+            btnBriefCommentBottom.setText("加载更多...");
+            btnBriefCommentBottom.setEnabled(true);
         }
     }
 
@@ -101,8 +104,8 @@ public class SeriesBriefCommentView implements SeriesViewItem {
     }
 
     public void showBriefCommentTags(List<SeriesTag> seriesTags) {
-        // Counts rows added in this call only. briefCommentTagCount keeps the running total and
-        // serves as the next offset.
+        // Counts rows added in this call only. briefCommentTagCount keeps the running total of
+        // rows.
         int briefCommentTagGotCount = 0;
 
         for (SeriesTag seriesTag : seriesTags) {
@@ -166,10 +169,10 @@ public class SeriesBriefCommentView implements SeriesViewItem {
 
                             seriesTagIndexApi
                                     .setLimit(7);
-                            // The offset is the number of rows shown so far, not the number of
-                            // entries received.
+                            // The offset is the number of entries received so far, not the
+                            // number of rows shown.
                             seriesTagIndexApi
-                                    .setOffset(briefCommentTagCount);
+                                    .setOffset(displayedSeriesTagIds.size());
 
                             NetworkMgr.getInstance().startSync(seriesTagIndexApi);
                         }
