@@ -151,7 +151,7 @@ public class SeriesMovieEpisodeView implements SeriesViewItem {
 						// videos becomes the fallback, and the loop stops early only on the
 						// selected source. Example: order [A, B], selected C, videos only in B
 						// gives fallback B and no videoIds.
-						for (String source: series.getVideoSourceOrder()) {
+						for (String source: series.getVideoSourceOrder() != null ? series.getVideoSourceOrder() : new ArrayList<String>()) {
 							if (videoSourceMap.containsKey(source) && videoSourceMap.get(source).size() > 0) {
 								if (firstAvaliableSource == null) {
 									firstAvaliableSource = source;
