@@ -105,6 +105,9 @@ public class SeriesMovieView extends SeriesView {
                     intent.putExtra("videoPageUrl", urls[0].getUrl());
 
                     activity.startService(intent);
+                    if (taskVideoIds != null) {
+                        taskVideoIds.add(urls[0].getVideoId());
+                    }
                     Toast.makeText(activity, "离线任务添加完成", 0).show();
                     if (listener != null) {
                         listener.countEvent("download_task_utils",
@@ -137,8 +140,8 @@ public class SeriesMovieView extends SeriesView {
     public void onDownload() {
         // 获取任务列表
         if (taskVideoIds == null) {
-            // The list is built on the first call only and then reused, so tasks added after that
-            // are not seen by later calls.
+            // The list is built on the first call only and then reused; tasks queued from this
+            // page are added to it when their download starts.
             final List<VideoDownloadTask.VideoDownloadTaskInfo> taskInfos = VideoDownloadUtils
                     .resumeTaskInfo(activity.getApplicationContext());
             taskVideoIds = new ArrayList<String>();
@@ -161,9 +164,6 @@ public class SeriesMovieView extends SeriesView {
 
         // 筛选可以下载的片子
         if (series != null && series.getVideos() != null) {
-            // Sized to all videos, not the downloadable ones. With 3 videos and 1 downloadable,
-            // the array is {id, null, null}.
-            final String[] sVideos = new String[series.getVideos().size()];
             final List<Video> downloadableVideos = new ArrayList<Video>();
             for (int i = 0; i < series.getVideos().size(); i++) {
                 final Video video = series.getVideos().get(i);
@@ -176,6 +176,8 @@ public class SeriesMovieView extends SeriesView {
             if (downloadableVideos.size() == 0) {
                 Toast.makeText(activity, "暂无片源，添加离线失败:)", Toast.LENGTH_SHORT).show();
             } else {
+                // Sized to the downloadable videos only.
+                final String[] sVideos = new String[downloadableVideos.size()];
                 for (int i = 0; i < downloadableVideos.size(); i++) {
                     sVideos[i] = downloadableVideos.get(i).getId();
                 }
