@@ -108,7 +108,7 @@ public class SeriesStickTopicView implements SeriesViewItem {
                     topic.setVoteCount(updatedTopic.getVoteCount());
                     ((TextView) topicContainer.getChildAt(index).findViewById(R.id.BtnCommentText))
                             .setText(""
-                                    + (topic.getCommentCount() > 0 ? topic.getCommentCount() : ""));
+                                    + (topic.getCommentCount() > 0 ? topic.getCommentCount() : "回复"));
                 }
             }
             break;
@@ -163,7 +163,8 @@ public class SeriesStickTopicView implements SeriesViewItem {
                         listener.stickTopicAdded(topic);
                     }
 
-                    String avatarUrl = topic.getOwner().getAvatar().getUrl();
+                    String avatarUrl = topic.getOwner() != null && topic.getOwner().getAvatar() != null
+                            ? topic.getOwner().getAvatar().getUrl() : null;
                     if (TextUtils.isEmpty(avatarUrl)) {
                         avatarUrl = "drawable://2130838247";
                     }
@@ -245,7 +246,7 @@ public class SeriesStickTopicView implements SeriesViewItem {
                     if (imageUrls.size() == 0) {
                         imageContainer.setVisibility(View.GONE);
                     } else {
-                        imageContainer.setVisibility(View.GONE);
+                        imageContainer.setVisibility(View.VISIBLE);
 
                         // Slots beyond the number of URLs are made INVISIBLE rather than GONE, so
                         // the remaining slots keep their layout space.
@@ -300,6 +301,7 @@ public class SeriesStickTopicView implements SeriesViewItem {
                                         cancelVoteTopicApi = new CancelVoteTopicApi(topic.get_id());
                                         cancelVoteTopicApi.setVoteId(topic.getTopicVote().get_id());
                                         NetworkMgr.getInstance().startSync(cancelVoteTopicApi);
+                                        topic.setTopicVote(null);
                                     }
                                     // Clamped so the count never goes below 0.
                                     topic.setVoteCount(Math.max(0, topic.getVoteCount() - 1));
@@ -308,10 +310,10 @@ public class SeriesStickTopicView implements SeriesViewItem {
                                             + finalTopicIndex + ".click");
                                 } else {
                                     topic.setVoteCount(topic.getVoteCount() + 1);
-                                    // The field is replaced on each vote. Only the latest
-                                    // request's response is matched in onApiCallFinished, and it
-                                    // stores the returned TopicVote on the topic, which a later
-                                    // cancel needs for its vote id.
+                                    // The field is replaced on each vote. onApiCallFinished
+                                    // matches every VoteTopicApi response by type and stores the
+                                    // returned TopicVote on the topic, which a later cancel needs
+                                    // for its vote id.
                                     voteTopicApi = new VoteTopicApi(topic.get_id());
                                     NetworkMgr.getInstance().startSync(voteTopicApi);
 
@@ -388,7 +390,7 @@ public class SeriesStickTopicView implements SeriesViewItem {
                 // item always reports itself initialised.
                 listener.itemInitied(this);
             }
-        } else if (response.getApi() == voteTopicApi) {
+        } else if (response.getApi() instanceof VoteTopicApi) {
             if (response.isSucceeded() && response.getData() != null) {
                 final TopicVote topicVote = (TopicVote) response.getData();
 
