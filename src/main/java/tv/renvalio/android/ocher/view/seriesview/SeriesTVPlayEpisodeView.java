@@ -59,7 +59,7 @@ public class SeriesTVPlayEpisodeView implements SeriesViewItem {
 			if (v == null) continue;
 			
 			if (v.getT() != 0 && v.getT() != 2) continue;
-			if (v.getNumber() == number) {
+			if (v.getNumber() != null && v.getNumber() == number) {
 				// With no selected source, every matching video is played regardless of its
 				// source.
 				if (!TextUtils.isEmpty(selectedVideoSource) && !selectedVideoSource.equals(v.getSource())) {
@@ -121,7 +121,7 @@ public class SeriesTVPlayEpisodeView implements SeriesViewItem {
 		
 		// The fallback follows getVideoSourceOrder, and a source missing from that list is never
 		// picked. It then ends in the "no source" toast.
-		if (playedVideoIds.size() == 0 && videosOtherSource.size() > 0) {
+		if (playedVideoIds.size() == 0 && videosOtherSource.size() > 0 && series.getVideoSourceOrder() != null) {
 			for (int i = 0; i < series.getVideoSourceOrder().size(); i++) {
 				String videoSource = series.getVideoSourceOrder().get(i);
 				
@@ -214,6 +214,8 @@ public class SeriesTVPlayEpisodeView implements SeriesViewItem {
 					}
 					
 					this.series.getFollowActivity().setWatchedLatestVideo(video);
+					highlightVideoNumber = 0;
+					videoPageNumber = -1;
 					break;
 				}
 			}
@@ -284,10 +286,11 @@ public class SeriesTVPlayEpisodeView implements SeriesViewItem {
 			return;
 		}	
 		
-		// The highlight comes from the follow activity only while nothing has been played in this
-		// view.
+		// The highlight comes from the follow activity while no highlight is set, for example
+		// before anything is played in this view or after a newly watched video is reported.
 		if (highlightVideoNumber == 0 && this.series.getFollowActivity() != null && 
-				this.series.getFollowActivity().getWatchedLatestVideo() != null) {
+				this.series.getFollowActivity().getWatchedLatestVideo() != null &&
+				this.series.getFollowActivity().getWatchedLatestVideo().getNumber() != null) {
 			highlightVideoNumber = this.series.getFollowActivity().getWatchedLatestVideo().getNumber();
 		}
 		
