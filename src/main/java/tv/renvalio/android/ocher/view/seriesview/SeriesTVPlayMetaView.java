@@ -262,7 +262,7 @@ public class SeriesTVPlayMetaView implements SeriesViewItem {
 			}
 			// 当前没有正在播放的视频，选择优先源的集数最小的一集
 			// 或者，有正在播放的视频，但是同源的下一集并未更新
-			if (selectedNextVideo == null) {
+			if (selectedNextVideo == null && number2Videos.get(minNumber) != null && series.getVideoSourceOrder() != null) {
 				for (String sourceItem : series.getVideoSourceOrder()) {
 					if (number2Videos.get(minNumber).get(sourceItem) != null) {
 						selectedNextVideo = number2Videos.get(minNumber).get(sourceItem);
