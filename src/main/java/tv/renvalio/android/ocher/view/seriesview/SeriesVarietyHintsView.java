@@ -72,7 +72,7 @@ public class SeriesVarietyHintsView implements SeriesViewItem {
                 // at any response, so the button updates immediately.
                 series.setFollowed(!series.isFollowed());
                 updateFollowButton(false);
-                listener.trackEvent(prefix, followButtonTrackKey + ".click");
+                listener.trackEvent(prefix, "follow." + followButtonTrackKey + ".click");
             }
         });
         return view;
