@@ -138,7 +138,7 @@ public class SeriesVarietyMetaView implements SeriesViewItem {
                 // start video is chosen by selectNextPlayVideo.
                 nextVideo = video;
                 String episodeTip = "第" + video.getNumber() + "期";
-                if (video.getPublishedTime() != null) {
+                if (video.getPublishedTime() != null && video.getPublishedTime() != 0) {
                     // Published time is in seconds, e.g. 1400000000 becomes 1400000000000 ms for
                     // Date.
                     java.util.Date date = new java.util.Date(video.getPublishedTime() * 1000L);
@@ -209,14 +209,14 @@ public class SeriesVarietyMetaView implements SeriesViewItem {
                     return;
                 }
             }
-        } else if (nextVideo != null && !TextUtils.isEmpty(nextVideo.getSource())) {
+        } else if (nextVideo != null && nextVideo.getNumber() != null && !TextUtils.isEmpty(nextVideo.getSource())) {
             if (videoSourceMap.containsKey(nextVideo.getSource())) {
                 Video latestVideo = null;
                 for (Video video : videoSourceMap.get(nextVideo.getSource()).getVideos()) {
-                    if (video.getNumber() < nextVideo.getNumber()) {
+                    if (video.getNumber() == null || video.getNumber() < nextVideo.getNumber()) {
                         if (video.getNumber() != null) {
                             if (latestVideo == null || latestVideo.getNumber() == null ||
-                                    latestVideo.getNumber() > video.getNumber()) {
+                                    latestVideo.getNumber() < video.getNumber()) {
                                 latestVideo = video;
                             }
                         }
