@@ -74,10 +74,14 @@ public class ActivitySeriesAutoFollowAdapter extends ImageAdapter implements IHH
 		List<Tag> tags = series.getTagsOfType(4);
 		if (series != null && tags != null && tags.size() != 0) {
 			for (int i = 0; i < tags.size(); i++) {
-				categories.append(cateMap.get(tags.get(i).getName()));
-				if (i + 1 < tags.size()) {
+				String name = cateMap.get(tags.get(i).getName());
+				if (name == null) {
+					continue;
+				}
+				if (categories.length() > 0) {
 					categories.append("_");
 				}
+				categories.append(name);
 			}
 			category = categories.toString();
 		}
@@ -282,10 +286,13 @@ public class ActivitySeriesAutoFollowAdapter extends ImageAdapter implements IHH
 
 			if (series != null) {
 				if (isEdit) {
-					// This is the position stored at bind time. The refresh that follows rebinds
-					// the rows with shifted positions. The row leaves the list before the delete
-					// request is sent.
-					activityUserSeriesFollows.remove(position);
+					// The stored position may be stale until the rows rebind, so the row is found
+					// by its Activity. The row leaves the list before the delete request is sent.
+					int index = activityUserSeriesFollows.indexOf(activityOnPosition);
+					if (index < 0) {
+						return;
+					}
+					activityUserSeriesFollows.remove(index);
 					notifyDataSetChanged();
 					NetworkMgr.getInstance().startSync(new PlayRecordDeleteApi(series.getId()));
 					if (!getCategory(series).equals("")) {
