@@ -87,8 +87,8 @@ public class ChannelBlockListAdapter extends BaseAdapter implements IHHListAdapt
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final ChannelBlock channelBlock = channelBlockList.get(position);
-        ChannelBlockView channelBlockView = getChannelBlockView(position);
-        return channelBlockView == null ? null : channelBlockView.getView(inflater, convertView, channelBlock, position);
+        ChannelBlockView channelBlockView = channelBlock == null ? null : getChannelBlockView(position);
+        return channelBlockView == null ? new View(parent.getContext()) : channelBlockView.getView(inflater, convertView, channelBlock, position);
     }
 
     private ChannelBlockView getChannelBlockView(int position) {
@@ -127,7 +127,7 @@ public class ChannelBlockListAdapter extends BaseAdapter implements IHHListAdapt
     @Override
     public boolean setListData(List<ChannelBlock> data) {
         // 恢复状态
-        for (int i = channelBlockList.size(); data != null && i < data.size(); i++) {
+        for (int i = Math.max(0, channelBlockList.size() - 1); data != null && i < data.size(); i++) {
             if (data.get(i) != null) {
                 data.get(i).setViewTracked(false);
                 if (data.get(i).getItems() != null) {
