@@ -74,7 +74,7 @@ public class DownloadingAdapter extends BaseAdapter {
                         }
                         ViewHolder holder = (ViewHolder) view.getTag(R.id.List);
                         holder.progressBar.setVisibility(View.GONE);
-                        holder.icon.setImageResource(R.drawable.icon_download_play);
+                        holder.icon.setImageResource(isEdit ? R.drawable.icon_delete : R.drawable.icon_download_play);
                         holder.info.setText("离线任务完成");
                         view.setTag(R.id.Url, data.get(i));
                     }
