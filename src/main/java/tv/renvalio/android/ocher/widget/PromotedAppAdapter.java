@@ -89,13 +89,16 @@ public class PromotedAppAdapter extends ImageAdapter implements IHHListAdapter<P
         PromotedApp promotedApp = promotedApps.get(position);
         if (promotedApp.getTitle() != null) {
             ((TextView) view.findViewById(R.id.Title)).setText(promotedApp.getTitle());
+        } else {
+            ((TextView) view.findViewById(R.id.Title)).setText("");
         }
         if (promotedApp.getDesc() != null) {
             ((TextView) view.findViewById(R.id.Desc)).setText(promotedApp.getDesc());
+        } else {
+            ((TextView) view.findViewById(R.id.Desc)).setText("");
         }
-        if (promotedApp.getIcon() != null) {
-            this.loadImage(promotedApp.getIcon(), (ImageView) view.findViewById(R.id.Image));
-        }
+        // With no icon the loader cancels the previous app's load and shows the default image.
+        this.loadImage(promotedApp.getIcon(), (ImageView) view.findViewById(R.id.Image));
 
         // The whole row is clickable, and the tags tell the shared listener which app it belongs
         // to.
