@@ -90,7 +90,7 @@ implements IHHListAdapter<SeriesEpisodeTopic> {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        // When a row has no topic, none of its views are bound and no listener is set.
+        // When a row has no topic, its views are hidden and its listener is cleared.
         final Topic topic = getItem(position).getTopic();
         if(topic != null)         {
             // 处理图片
@@ -142,6 +142,11 @@ implements IHHListAdapter<SeriesEpisodeTopic> {
                     activity.startActivity(intent);
                 }
             });
+        } else {
+            holder.Image.setVisibility(View.GONE);
+            holder.Title.setVisibility(View.GONE);
+            holder.Content.setVisibility(View.GONE);
+            convertView.setOnClickListener(null);
         }
 
         return convertView;
