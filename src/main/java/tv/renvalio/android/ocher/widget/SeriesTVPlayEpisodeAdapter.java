@@ -156,6 +156,7 @@ public class SeriesTVPlayEpisodeAdapter extends SeriesEpisodeAdapter {
                     holder.buttons.get(i).setEnabled(false);
                     holder.buttons.get(i).findViewById(R.id.Text).setEnabled(false);
                     holder.buttons.get(i).findViewById(R.id.PreviewFlag).setVisibility(View.GONE);
+                    holder.buttons.get(i).setSelected(false);
                 }
                 else {
                     holder.buttons.get(i).setEnabled(true);
@@ -179,7 +180,7 @@ public class SeriesTVPlayEpisodeAdapter extends SeriesEpisodeAdapter {
         // counted from the top. For example, max 12 and highlight 10 give pos 3 and row 0.
         int position = 0;
 
-        if(highlightVideoNumber >= 0 && highlightVideoNumber <= maxVideoNumber) {
+        if(highlightVideoNumber > 0 && highlightVideoNumber <= maxVideoNumber) {
             int pos = highlightVideoNumber;
 
             if(!order) {
@@ -215,7 +216,8 @@ public class SeriesTVPlayEpisodeAdapter extends SeriesEpisodeAdapter {
             }
 
             // Starts the highlight on the latest watched episode.
-            if(series.getFollowActivity() != null && series.getFollowActivity().getWatchedLatestVideo() != null) {
+            if(series.getFollowActivity() != null && series.getFollowActivity().getWatchedLatestVideo() != null
+                    && series.getFollowActivity().getWatchedLatestVideo().getNumber() != null) {
                 highlightVideoNumber = series.getFollowActivity().getWatchedLatestVideo().getNumber();
             }
         }
