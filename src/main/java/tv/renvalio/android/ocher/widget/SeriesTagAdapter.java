@@ -3,6 +3,7 @@ package tv.renvalio.android.ocher.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,12 +224,12 @@ public class SeriesTagAdapter extends ImageAdapter implements IHHListAdapter<Ser
 
         if(isMovie) {
             if(series.getScore() != null && series.getScore() > 0) {
-                StringBuilder statics = new StringBuilder();
+                SpannableStringBuilder statics = new SpannableStringBuilder();
                 // Shows one star per two points of score. For example, a score of 8 gives 4 stars.
                 for (int i = 0; i < series.getScore() / 2; i++) {
                     statics.append(Html.fromHtml("<font color='#BF1313'>" + "\u2605".toString() + "</font>&nbsp;"));
                 }
-                holder.Statics.setText(statics.toString());
+                holder.Statics.setText(statics);
                 holder.Statics.setVisibility(View.VISIBLE);
             }
             else {
