@@ -88,14 +88,14 @@ public class SeriesTopicListAdapter extends BaseAdapter implements IHHListAdapte
 
 	/**
 	 * Registered on the NetworkMgr singleton in the constructor, so the adapter stays reachable
-	 * until removeOnApiCallFinishedListener is called. Only the response of the latest
-	 * VoteTopicApi is matched, by identity. It stores the returned TopicVote so a later cancel can
+	 * until removeOnApiCallFinishedListener is called. The response of every VoteTopicApi is
+	 * matched. It stores the returned TopicVote so a later cancel can
 	 * send its vote id.
 	 */
 	private NetworkMgr.OnApiCallFinishedListener onApiCallFinishedListener = new NetworkMgr.OnApiCallFinishedListener() {
 		@Override
 		public void onApiCallFinished(ApiCallResponse<?> response) {
-			if (response.getApi() == voteTopicApi) {
+			if (response.getApi() instanceof VoteTopicApi) {
 				if (response.isSucceeded() && response.getData() != null) {
 					TopicVote topicVote = (TopicVote) response.getData();
 
@@ -383,6 +383,7 @@ public class SeriesTopicListAdapter extends BaseAdapter implements IHHListAdapte
 							cancelVoteTopicApi = new CancelVoteTopicApi(t.get_id());
 							cancelVoteTopicApi.setVoteId(t.getTopicVote().get_id());
 							NetworkMgr.getInstance().startSync(cancelVoteTopicApi);
+							t.setTopicVote(null);
 						}
 
 						// The count is clamped at zero, e.g. 0 stays 0 instead of becoming -1; 3
