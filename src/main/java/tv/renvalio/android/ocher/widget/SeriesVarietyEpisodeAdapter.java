@@ -126,12 +126,12 @@ public class SeriesVarietyEpisodeAdapter extends SeriesEpisodeAdapter {
         Video video = getItem(position);
         if (video != null) {
             String text;
-            if (video.getPublishedTime() != null) {
+            if (video.getPublishedTime() != null && video.getPublishedTime() != 0) {
                 // Published time is in seconds; multiplying by 1000 gives the milliseconds Date
                 // expects.
                 Date date = new Date(video.getPublishedTime() * 1000);
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd", new Locale("CN"));
-                text = dateFormat.format(date) + ": " + video.getName();
+                text = dateFormat.format(date) + (TextUtils.isEmpty(video.getName()) ? "" : ": " + video.getName());
             } else if (!TextUtils.isEmpty(video.getName())) {
                 text = video.getName();
             } else {
@@ -187,7 +187,7 @@ public class SeriesVarietyEpisodeAdapter extends SeriesEpisodeAdapter {
             } else if (video.getPublishedTime() != null && video.getPublishedTime() != 0L) {
                 Date date = new Date(video.getPublishedTime() * 1000);
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd", new Locale("CN"));
-                title = dateFormat.format(date) + ": " + video.getName();
+                title = dateFormat.format(date);
             } else {
                 title = "第" + video.getNumber();
             }
