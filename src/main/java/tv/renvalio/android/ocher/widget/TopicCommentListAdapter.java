@@ -230,6 +230,9 @@ public class TopicCommentListAdapter extends ImageAdapter implements IHHListAdap
                     activity.startActivity(intent);
                 }
             });
+        } else {
+            holder.UserImage.setOnClickListener(null);
+            holder.UserImage.setClickable(false);
         }
 
         if (onItemClickListener != null) {
