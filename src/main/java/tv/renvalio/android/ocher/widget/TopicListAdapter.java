@@ -76,10 +76,9 @@ public class TopicListAdapter extends BaseAdapter implements
 	private NetworkMgr.OnApiCallFinishedListener onApiCallFinishedListener = new NetworkMgr.OnApiCallFinishedListener() {
 		@Override
 		public void onApiCallFinished(ApiCallResponse<?> apiCallResponse) {
-			// Matches by identity, so only the reply to the most recent vote request is used. The
-			// returned vote is stored on the topic so that a later cancel can send its id (line
-			// 307).
-			if (apiCallResponse.getApi() == voteTopicApi
+			// Matches every vote request's reply. The returned vote is stored on the topic so that a
+			// later cancel can send its id.
+			if (apiCallResponse.getApi() instanceof VoteTopicApi
 					&& apiCallResponse.isSucceeded() && apiCallResponse.getData() != null) {
 				TopicVote topicVote = (TopicVote) apiCallResponse.getData();
 				if (topicList != null && topicList.size() > 0) {
@@ -311,6 +310,9 @@ public class TopicListAdapter extends BaseAdapter implements
 					activity.startActivity(t);
 				}
 			});
+		} else {
+			holder.ownerAvaterImageView.setOnClickListener(null);
+			holder.ownerAvaterImageView.setClickable(false);
 		}
 		//顶
 		holder.btnDig.setSelected(TopicUtils.isCurrentUserVoted(topic));
@@ -337,6 +339,7 @@ public class TopicListAdapter extends BaseAdapter implements
 							cancelVoteTopicApi = new CancelVoteTopicApi(topic.get_id());
 							cancelVoteTopicApi.setVoteId(topic.getTopicVote().get_id());
 							NetworkMgr.getInstance().startSync(cancelVoteTopicApi);
+							topic.setTopicVote(null);
 						}
 						// The count never drops below 0.
 						topic.setVoteCount(Math.max(0, topic.getVoteCount() -1));
@@ -352,7 +355,7 @@ public class TopicListAdapter extends BaseAdapter implements
 						activity.trackEvent(prefix, "topic_"+position
 								+ ".vote.click");
 					}
-					digButtonText.setText("" + (topic.getVoteCount() > 0 ? topic.getVoteCount() : "赞"));
+					digButtonText.setText("" + (topic.getVoteCount() > 0 ? topic.getVoteCount() : "顶"));
 					// Toggle after the text update so the next click takes the opposite branch.
 					digButton.setSelected(!digButton.isSelected());
 				} else {
