@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -138,10 +139,10 @@ public class TopicVoteCommentListAdapter extends ImageAdapter implements IHHList
             avatarUrl = comment.getOwner().getAvatar().getUrl();
         }
 
+        // Any pending load for this recycled ImageView is cancelled first, so an earlier row's
+        // image cannot land on it.
+        ImageLoader.getInstance().cancelDisplayTask(holder.ownerAvaterImageView);
         if (!TextUtils.isEmpty(avatarUrl)) {
-            // Any pending load for this recycled ImageView is cancelled first, so an earlier row's
-            // image cannot land on it.
-            ImageLoader.getInstance().cancelDisplayTask(holder.ownerAvaterImageView);
             ImageLoader.getInstance().displayImage(avatarUrl, holder.ownerAvaterImageView, AVATER_DISPLAY_IMAGE_OPTIONS);
         }
         // Only owners of type 0 get a profile-opening click listener.
@@ -154,6 +155,8 @@ public class TopicVoteCommentListAdapter extends ImageAdapter implements IHHList
                     activity.startActivity(intent);
                 }
             });
+        } else {
+            holder.ownerAvaterImageView.setOnClickListener(null);
         }
 
         String ownerNickName = "";
@@ -306,6 +309,8 @@ public class TopicVoteCommentListAdapter extends ImageAdapter implements IHHList
                 } else {
                     holder.replyContent.setVisibility(View.GONE);
                 }
+            } else {
+                holder.replyContent.setVisibility(View.GONE);
             }
             // The divider appears only when both the voter line and the reply text are shown.
             if (hasCommentVotes && hasCommentReplies) {
@@ -338,8 +343,8 @@ public class TopicVoteCommentListAdapter extends ImageAdapter implements IHHList
                             .setPositiveButton("发布", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The keyboard is forced open when the dialog shows, so each
-                                    // button hides it explicitly.
+                                    // The keyboard closes with the dialog window; each button
+                                    // also hides it explicitly.
                                     imm.hideSoftInputFromWindow(replyEditText.getWindowToken(), 0);
                                     String content = replyEditText.getText().toString();
                                     // Empty input only shows a toast. The dialog still closes and
@@ -362,12 +367,14 @@ public class TopicVoteCommentListAdapter extends ImageAdapter implements IHHList
                                     imm.hideSoftInputFromWindow(replyEditText.getWindowToken(), 0);
                                 }
                             })
-                            .show();
+                            .show()
+                            .getWindow()
+                            .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
                     replyEditText.requestFocus();
-                    // SHOW_FORCED keeps the keyboard open until it is hidden explicitly, which the
-                    // dialog buttons do.
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    // The keyboard is tied to the dialog window and closes with it; the dialog
+                    // buttons also hide it explicitly.
+                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 } else {
                     activity.trackEvent(prefix, "unlogin.replyComment." + position + ".click");
                     buildLoginDialog("回复", prefix);
@@ -466,6 +473,7 @@ public class TopicVoteCommentListAdapter extends ImageAdapter implements IHHList
 
     public void removeAll() {
         this.commentList.clear();
+        this.commentIds.clear();
         this.notifyDataSetChanged();
     }
 
