@@ -98,6 +98,9 @@ public class UserSeriesAlbumCommentListAdapter extends BaseAdapter implements
                     activity.startActivity(intent);
                 }
             });
+        } else {
+            holder.nick.setText("");
+            holder.avatarImage.setOnClickListener(null);
         }
         holder.time.setText(UnixTimestampUtils.changeTimestampToStr(comment.getInsertedTime()));
 
