@@ -174,6 +174,7 @@ public class UserSeriesAlbumItemListAdapter extends BaseAdapter implements
                     }
 
                     v.setSelected(!v.isSelected());
+                    item.getSeries().setFollowed(v.isSelected());
 
                     // The event name carries both the position and the series name.
                     activity.trackEvent(UserSeriesAlbumItemListAdapter.this.prefix,
