@@ -115,8 +115,8 @@ public class UserTopicListAdapter extends BaseAdapter implements IHHListAdapter<
     }
 
     /**
-     * Only the most recent vote request is kept. The listener matches responses by identity, so a
-     * response to an earlier vote is ignored once a newer one starts.
+     * Only the most recent vote request is kept. The listener matches responses by type, so a
+     * response to an earlier vote is still stored once a newer one starts.
      */
     private VoteTopicApi voteTopicApi;
     private CancelVoteTopicApi cancelVoteTopicApi;
@@ -166,10 +166,10 @@ public class UserTopicListAdapter extends BaseAdapter implements IHHListAdapter<
                 && forceUseLocalOwnerAvatar) {
             ownerAvatarImageUrl = AccountManager.getInstance().getAvatarUrl();
         }
+        // Cancel any load still pending for this recycled view, so an older image cannot land
+        // after the new one.
+        ImageLoader.getInstance().cancelDisplayTask(holder.ownerAvaterImageView);
         if (!TextUtils.isEmpty(ownerAvatarImageUrl)) {
-            // Cancel any load still pending for this recycled view, so an older image cannot land
-            // after the new one.
-            ImageLoader.getInstance().cancelDisplayTask(holder.ownerAvaterImageView);
             ImageLoader.getInstance().displayImage(ownerAvatarImageUrl, holder.ownerAvaterImageView);
         }
 
@@ -298,6 +298,8 @@ public class UserTopicListAdapter extends BaseAdapter implements IHHListAdapter<
                     activity.trackEvent(prefix, "topic_avatar_" + position + ".click");
                 }
             });
+        } else {
+            holder.ownerAvaterImageView.setOnClickListener(null);
         }
 
         //set digBtn
@@ -324,6 +326,7 @@ public class UserTopicListAdapter extends BaseAdapter implements IHHListAdapter<
                             cancelVoteTopicApi = new CancelVoteTopicApi(topic.get_id());
                             cancelVoteTopicApi.setVoteId(topic.getTopicVote().get_id());
                             NetworkMgr.getInstance().startSync(cancelVoteTopicApi);
+                            topic.setTopicVote(null);
                         }
                         // Clamped so a stale count never goes below 0.
                         topic.setVoteCount(Math.max(0, topic.getVoteCount() - 1));
@@ -337,7 +340,7 @@ public class UserTopicListAdapter extends BaseAdapter implements IHHListAdapter<
                         TopicUtils.setCurrentUserVoted(topic, true);
                         activity.trackEvent(prefix, "topic_" + position + ".vote.click");
                     }
-                    digButtonText.setText("" + (topic.getVoteCount() > 0 ? topic.getVoteCount() : "赞"));
+                    digButtonText.setText("" + (topic.getVoteCount() > 0 ? topic.getVoteCount() : "顶"));
 
                     //change the selection status
                     digButton.setSelected(!digButton.isSelected());
@@ -530,7 +533,7 @@ public class UserTopicListAdapter extends BaseAdapter implements IHHListAdapter<
         public void onApiCallFinished(ApiCallResponse<?> response) {
             // Stores the returned vote on its topic so a later cancel can send its id. Failed or
             // empty responses leave the topic without a vote id.
-            if (response.getApi() == voteTopicApi) {
+            if (response.getApi() instanceof VoteTopicApi) {
                 if (response.isSucceeded() && response.getData() != null) {
                     TopicVote topicVote = (TopicVote) response.getData();
                     if (topicList != null && topicList.size() > 0) {
