@@ -71,6 +71,9 @@ public class VideoSelectionAdapter extends BaseAdapter {
             int resId = res.getIdentifier(item.getIcon(), "raw", activity.getPackageName());
             ImageView iconImageView = (ImageView) view.findViewById(R.id.Image);
             iconImageView.setImageResource(resId);
+        } else {
+            ImageView iconImageView = (ImageView) view.findViewById(R.id.Image);
+            iconImageView.setImageDrawable(null);
         }
 
         // When no item has a resolvable icon, every row hides its image, so the names align
