@@ -24,7 +24,7 @@ public class VideoSourceSelectionAdapter extends BaseAdapter {
 
   /**
    * Maps a source's display name to the suffix of a raw resource named "video_source_<suffix>".
-   * Two keys share one suffix and show the same icon. Names not listed get no icon set.
+   * Two keys share one suffix and show the same icon. Names not listed get their icon cleared.
    */
   private final HashMap<String, String> iconMap =
       new HashMap<String, String>() {
@@ -84,6 +84,8 @@ public class VideoSourceSelectionAdapter extends BaseAdapter {
       int iconResourceId = activity.getResources().getIdentifier("video_source_" + iconMap.get(source),
           "raw", activity.getPackageName());
       ((ImageView) view.findViewById(R.id.Image)).setImageResource(iconResourceId);
+    } else {
+      ((ImageView) view.findViewById(R.id.Image)).setImageDrawable(null);
     }
 
     // Sources are matched by string equality, so a null selectedVideoSource leaves every row
