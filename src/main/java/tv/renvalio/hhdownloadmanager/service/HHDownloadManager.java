@@ -65,11 +65,12 @@ public class HHDownloadManager extends Thread {
 	private Map<String, HHDownloadTaskInfo> taskInfos;
 
 	private Context mContext;
-	private Boolean isRunning = false;
+	private volatile Boolean isRunning = false;
 	private int maxDownloadThreadCount = DEFAULT_MAX_DOWNLOAD_THREAD_COUNT;
 	private String rootPath;
 
 	private List<HHDownloadTask> runningTasks;
+	private BroadcastReceiver broadcastReceiver;
 	private final TimerTask timerTask = new TimerTask() {
 		@Override
 		public void run() {
@@ -106,7 +107,7 @@ public class HHDownloadManager extends Thread {
 		taskInfos = new HashMap<String, HHDownloadTaskInfo>();
 		runningTasks = new ArrayList<HHDownloadTask>();
 
-		final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		broadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
@@ -209,13 +210,17 @@ public class HHDownloadManager extends Thread {
 	}
 
 	/**
-	 * The run loop sees this flag only between polls.
+	 * The run loop and TaskQueue.poll both check this flag.
 	 */
 	public void close() {
 		isRunning = false;
 		// the shared timer would go on reporting this manager's tasks after the service is gone
 		timerTask.cancel();
 		interruptAllTask(true);
+		if (broadcastReceiver != null) {
+			mContext.unregisterReceiver(broadcastReceiver);
+			broadcastReceiver = null;
+		}
 	}
 
 	/**
@@ -294,8 +299,10 @@ public class HHDownloadManager extends Thread {
 			}
 		}
 
-		if (matchedTask != null)
+		if (matchedTask != null) {
+			mTaskQueue.remove(matchedTask);
 			matchedTask.onCancelled();
+		}
 
 		HashMap<String, Object> message = new HashMap<String, Object>();
 		message.put("type", 4);
@@ -395,7 +402,7 @@ public class HHDownloadManager extends Thread {
 		}
 	}
 
-	public void reportRunningTaskStatus() {
+	public synchronized void reportRunningTaskStatus() {
 		for (int location = 0; location < runningTasks.size(); location++) {
 			updateProcess(runningTasks.get(location).getTaskInfo());
 		}
@@ -417,8 +424,10 @@ public class HHDownloadManager extends Thread {
 			HHDownloadTask task = mTaskQueue.poll(); // 获取下一个任务，如果当前正在运行的任务数达到最大值，则会阻塞一直到正在运行的任务小于最大值
 			// A paused task taken from the queue is dropped. continueTask queues a new task for it
 			// later.
-			if (!task.getTaskInfo().isPaused()) {
-				runningTasks.add(task);
+			if (task != null && !task.getTaskInfo().isPaused()) {
+				synchronized (this) {
+					runningTasks.add(task);
+				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
@@ -527,12 +536,12 @@ public class HHDownloadManager extends Thread {
 			taskQueue = new LinkedList<HHDownloadTask>();
 		}
 
-		public HHDownloadTask get(int position) {
+		public synchronized HHDownloadTask get(int position) {
 			// Returns null past the end instead of throwing.
 			return position >= size() ? null : ((LinkedList<HHDownloadTask>) taskQueue).get(position);
 		}
 
-		public void offer(HHDownloadTask task) {
+		public synchronized void offer(HHDownloadTask task) {
 			// A task whose id is already queued is ignored, so repeated requeueing by
 			// onWifiStatusChanged and interruptAllTask adds no second copy. Running tasks are not
 			// checked here.
@@ -546,15 +555,18 @@ public class HHDownloadManager extends Thread {
 		}
 
 		public HHDownloadTask poll() {
-			while (true) {
-				// Blocks until a slot is free and the queue has a task, checking once a second, so
-				// it never returns null. For example, with the limit at 3 and 3 tasks running, it
-				// waits until completeTask, pauseTask, cancelTask or interruptAllTask removes one
-				// from runningTasks.
+			while (isRunning) {
+				// Blocks until a slot is free and the queue has a task, checking once a second, and
+				// returns null only once the manager is closed. For example, with the limit at 3 and
+				// 3 tasks running, it waits until completeTask, pauseTask, cancelTask or
+				// interruptAllTask removes one from runningTasks.
 				if (runningTasks.size() >= maxDownloadThreadCount) {
 
 				} else {
-					final HHDownloadTask task = taskQueue.poll();
+					final HHDownloadTask task;
+					synchronized (this) {
+						task = taskQueue.poll();
+					}
 					if (task != null)
 						return task;
 				}
@@ -564,10 +576,15 @@ public class HHDownloadManager extends Thread {
 					e.printStackTrace();
 				}
 			}
+			return null;
 		}
 
-		public int size() {
+		public synchronized int size() {
 			return taskQueue.size();
+		}
+
+		private synchronized void remove(HHDownloadTask task) {
+			taskQueue.remove(task);
 		}
 
 	}

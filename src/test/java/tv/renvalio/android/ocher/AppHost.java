@@ -152,7 +152,14 @@ public final class AppHost {
     /** Destroys the services that runStartedServices created (their managers' timers and threads end). */
     public static void stopServices() {
         for (ServiceController<? extends Service> c : services.values()) {
-            c.destroy();
+            try {
+                c.destroy();
+            } catch (IllegalArgumentException e) {
+                // A previous test's receivers went with its Application.
+                if (RuntimeEnvironment.getApplication() == servicesApp) {
+                    throw e;
+                }
+            }
         }
         services.clear();
         startId = 0;
