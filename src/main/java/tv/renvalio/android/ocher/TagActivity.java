@@ -79,17 +79,21 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
         }
         // The category comes from the first series' type-4 tags, mapped through cateMap and joined
         // with "_". For example, tags 电视剧 and 电影 give "tvplay_movie". A name missing from cateMap
-        // is appended as "null".
+        // is skipped.
         List<Tag> tagList = _tag.getSeriesTags().get(0).getSeries().getTagsOfType(4);
         if (null == tagList || tagList.size() == 0) {
             return "tvplay";
         }
 
         for (int i = 0; i < tagList.size(); ++i) {
-            sb.append(cateMap.get(tagList.get(i).getName()));
-            if (i + 1 < tagList.size()) {
+            String name = cateMap.get(tagList.get(i).getName());
+            if (name == null) {
+                continue;
+            }
+            if (sb.length() > 0) {
                 sb.append("_");
             }
+            sb.append(name);
         }
         return sb.toString();
     }
