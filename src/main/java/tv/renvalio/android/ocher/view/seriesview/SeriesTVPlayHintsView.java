@@ -133,7 +133,7 @@ public class SeriesTVPlayHintsView implements SeriesViewItem {
 		view.findViewById(R.id.FollowButton).setSelected(series.isFollowed());
 
 		if (show) {
-			listener.trackEvent(prefix, followButtonTrackKey + ".show");
+			listener.trackEvent(prefix, "follow." + followButtonTrackKey + ".show");
 		}
 	}
 
