@@ -146,12 +146,12 @@ public class SeriesVarietyEpisodeView implements SeriesViewItem {
       Video video = videos.get(index);
       View view = inflater.inflate(R.layout.variety_video_item, null);
       String title;
-      if (video.getPublishedTime() != null) {
+      if (video.getPublishedTime() != null && video.getPublishedTime() != 0) {
         // Published time is in seconds and Date wants milliseconds, so 1400000000 becomes
         // 1400000000000.
         Date date = new Date(video.getPublishedTime() * 1000);
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd", new Locale("CN"));
-        title = sdf.format(date) + ": " + video.getName();
+        title = sdf.format(date) + (TextUtils.isEmpty(video.getName()) ? "" : ": " + video.getName());
       } else {
         if (!TextUtils.isEmpty(video.getName())) {
           title = video.getName();
@@ -213,7 +213,7 @@ public class SeriesVarietyEpisodeView implements SeriesViewItem {
         else if(video.getPublishedTime() != null && video.getPublishedTime() != 0l) {
           Date date = new Date(video.getPublishedTime() * 1000);
           SimpleDateFormat sdf = new SimpleDateFormat("MM-dd", new Locale("CN")); 
-          title = sdf.format(date) + ": " + video.getName();
+          title = sdf.format(date);
         }
         else {
           title = "第" + video.getNumber();
