@@ -72,9 +72,9 @@ public class HomeBottomAdAdapter extends BaseAdapter implements IHHListAdapter<H
     // The placeholder is set on every bind, so a recycled row drops the previous ad's image even
     // when the new URL is empty.
     holder.imageView.setImageResource(R.drawable.default_image);
+    // Cancels any load still bound to this recycled view, so it cannot finish after the new one.
+    ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
     if (!TextUtils.isEmpty(adItem.getImageUrl())) {
-      // Cancels any load still bound to this recycled view, so it cannot finish after the new one.
-      ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
       ImageLoader.getInstance().displayImage(adItem.getImageUrl(), holder.imageView);
     }
     holder.titleTextView.setText(adItem.getTitle());
