@@ -93,8 +93,8 @@ public class BoardAdapter extends BaseAdapter implements IHHListAdapter<Board> {
 
         // 图片
         viewHolder.imageView.setImageResource(R.drawable.default_image);
+        ImageLoader.getInstance().cancelDisplayTask(viewHolder.imageView);
         if (board.getImage() != null && !TextUtils.isEmpty(board.getImage().getUrl())) {
-            ImageLoader.getInstance().cancelDisplayTask(viewHolder.imageView);
             ImageLoader.getInstance().displayImage(
                     board.getImage().getUrl(
                             DensityUtil.dip2px(activity.getApplicationContext(), 50),
