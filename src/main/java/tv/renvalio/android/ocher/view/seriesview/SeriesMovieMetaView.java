@@ -90,7 +90,7 @@ public class SeriesMovieMetaView implements SeriesViewItem {
                                 }
 
                                 List<String> videoIds = null;
-                                for (String videoSource : series.getVideoSourceOrder()) {
+                                for (String videoSource : series.getVideoSourceOrder() != null ? series.getVideoSourceOrder() : new ArrayList<String>()) {
                                     if (videoSourceMap
                                             .containsKey(videoSource)
                                             && videoSourceMap.get(videoSource)
