@@ -152,7 +152,7 @@ public class TopicFragment extends Fragment implements
 	adapter =  new TopicListAdapter(((BaseActivity)getActivity()), gaPrefix);
 	initView();
 	
-	// The header and footer must be added before setAdapter, which follows on line 150. initView,
+	// The header and footer must be added before setAdapter, which follows below. initView,
 	// called just above, adds the footer. The header stays invisible but keeps its place until
 	// showStickView fills it.
 	stickViewGroup = (ViewGroup) inflater.inflate(R.layout.topiclist_viewgroup, null);
@@ -621,7 +621,7 @@ public class TopicFragment extends Fragment implements
 			    Topic currentTopic = (Topic) stickViewGroup.getChildAt(index).getTag();
 
 			    // Only stick rows with the same id are updated. The adapter's copy is updated
-			    // separately on line 556.
+			    // separately by adapter.updateTopicCommentCount above.
 			    if (currentTopic.get_id().equals(topic.get_id())) {
 				currentTopic.setCommentCount(topic.getCommentCount());
 				currentTopic.setVoteCount(topic.getVoteCount());

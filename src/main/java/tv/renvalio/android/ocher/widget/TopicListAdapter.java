@@ -132,8 +132,9 @@ public class TopicListAdapter extends BaseAdapter implements
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
-		// Reuse a recycled row only if the topic last bound to it had TYPE_NORMAL, which line 356
-		// records. A row last bound to any other type is inflated again.
+		// Reuse a recycled row only if the topic last bound to it had TYPE_NORMAL, which the
+		// setTag(R.id.TopicLayout, ...) at the end of getView records. A row last bound to any
+		// other type is inflated again.
 		if (convertView != null && (Integer) convertView.getTag(R.id.TopicLayout) == Topic.TYPE_NORMAL) {
 			holder = (ViewHolder) convertView.getTag();
 		} else {
@@ -287,8 +288,8 @@ public class TopicListAdapter extends BaseAdapter implements
 		convertView.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Reads the topic from the tag set on line 355, so the click opens whatever topic
-				// this row shows now.
+				// Reads the topic from the R.id.ConfigSearchCategory tag set at the end of getView,
+				// so the click opens whatever topic this row shows now.
 				final Topic topic = (Topic) v.getTag(R.id.ConfigSearchCategory);
 				Intent t = new Intent(activity, TopicActivity.class);
 				t.putExtra("topicID", topic.get_id());
