@@ -224,7 +224,7 @@ public class DownloadSelectionActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
           Intent intent = new Intent(DownloadSelectionActivity.this, MineActivity.class);
-          intent.putExtra("mineActivityTab", 1);
+          intent.putExtra("mineActivityTab", MineActivity.TAB_DOWNLOAD);
           startActivity(intent);
           trackEvent(GA_PREFIX,
               "to_download_list_button" + "_click");

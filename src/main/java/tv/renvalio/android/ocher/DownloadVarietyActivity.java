@@ -254,7 +254,7 @@ public class DownloadVarietyActivity extends BaseActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(DownloadVarietyActivity.this, MineActivity.class);
                 // Tab index 1 of MineActivity is passed so the download list opens directly.
-                intent.putExtra("mineActivityTab", 1);
+                intent.putExtra("mineActivityTab", MineActivity.TAB_DOWNLOAD);
                 startActivity(intent);
                 trackEvent(GA_PREFIX, "to_download_list_button" + "_" + "click");
                 CounterUtils.countEvent(GA_PREFIX, "enter_download_list");

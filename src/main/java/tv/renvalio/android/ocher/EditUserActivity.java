@@ -284,9 +284,9 @@ public class EditUserActivity extends BaseActivity {
         });
         // Stored gender 1 preselects male and 2 female. Any other value leaves both unselected,
         // which saveResult then rejects.
-        if(AccountManager.getInstance().getGender() == 1) {
+        if(AccountManager.getInstance().getGender() == User.GENDER_MALE) {
             setGenderSelected(genderMaleSelection, true);
-        } else if(AccountManager.getInstance().getGender() == 2) {
+        } else if(AccountManager.getInstance().getGender() == User.GENDER_FEMALE) {
             setGenderSelected(genderFemaleSelection, true);
         }
         // The two options behave like radio buttons that can also be cleared. A tap toggles this
@@ -332,9 +332,9 @@ public class EditUserActivity extends BaseActivity {
             Toast.makeText(getApplicationContext(), "请选择性别", Toast.LENGTH_LONG).show();
         } else {
             // gender: 1 男 2 女
-            int gender = 2;
+            int gender = User.GENDER_FEMALE;
             if(genderMaleSelection.isSelected()) {
-                gender = 1;
+                gender = User.GENDER_MALE;
             }
             String nickname = nicknameEditText.getText().toString().trim();
             if(TextUtils.isEmpty(nickname)) {

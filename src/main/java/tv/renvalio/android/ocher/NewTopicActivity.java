@@ -252,8 +252,8 @@ public class NewTopicActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			// 0 is PICK_PICTURE_RESUMABLE, the request sent by AddImageButton.
-			if (requestCode == 0) {
+			// The request sent by AddImageButton.
+			if (requestCode == PICK_PICTURE_RESUMABLE) {
 				Uri uri = data.getData();
 				if (uploading) {
 					// doUpload only reports that an upload is already running.

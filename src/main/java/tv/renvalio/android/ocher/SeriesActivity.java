@@ -1319,7 +1319,7 @@ public class SeriesActivity extends BaseActivity {
         if (topicListLoader != null) {
             NetworkMgr.getInstance().removeOnApiCallFinishedListener(topicListLoader);
         }
-        topicListAdapter.setDisplayType(0);
+        topicListAdapter.setDisplayType(SeriesTopicListAdapter.DISPLAY_TYPE_TEXT);
         // Resets to the "all" group from page 0 each time this runs.
         topicListAdapter.setDisplayedTopicIds(stickyTopicIds);
         topicListAdapter.setTopicGroup("all");

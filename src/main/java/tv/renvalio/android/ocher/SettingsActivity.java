@@ -265,9 +265,9 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 83 is a finished login. EditUserActivity shares REQUEST_LOGIN and ends a
+		// RESULT_CODE_LOGIN is a finished login. EditUserActivity shares REQUEST_LOGIN and ends a
 		// saved edit with EDIT_SUCCESS (0, also a cancel's code, which just shows the same user).
-		if(requestCode == REQUEST_LOGIN && (resultCode==83 || resultCode==EditUserActivity.EDIT_SUCCESS)){
+		if(requestCode == REQUEST_LOGIN && (resultCode==LoginActivity.RESULT_CODE_LOGIN || resultCode==EditUserActivity.EDIT_SUCCESS)){
 			loadUserInfo();
 			checkAuthState();
 		}

@@ -181,9 +181,9 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 3 on this request code forces a reload. The forced path skips the cache
+        // Only SeriesAddActivity.RESULT_CODE on this request code forces a reload. The forced path skips the cache
         // and always hits the network.
-        if (requestCode == REQUEST_CODE && resultCode == 3) {
+        if (requestCode == REQUEST_CODE && resultCode == SeriesAddActivity.RESULT_CODE) {
             // 添加成功了，显示 notification
             showLoadingNotification();
             showInfo(true);

@@ -816,7 +816,7 @@ public class TopicActivity extends BaseActivity implements NetworkMgr.OnApiCallF
         }
         ImageUtil.loadRoundBitmap(avatarUrl, userImage, optionsUserImage);
         // Only owner type 0 gets a tap-through to the user profile.
-        if (topic.getOwnerType() == 0) {
+        if (topic.getOwnerType() == Topic.OWNER_TYPE_USER) {
             userImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

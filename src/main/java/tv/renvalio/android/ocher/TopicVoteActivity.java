@@ -320,7 +320,7 @@ public class TopicVoteActivity extends BaseActivity
         }
         ImageUtil.loadRoundBitmap(avatarUrl, userImage, optionsUserImage);
         // Only owner type 0 gets a tap-through to the user page.
-        if (topic.getOwnerType() == 0)
+        if (topic.getOwnerType() == Topic.OWNER_TYPE_USER)
         {
             userImage.setOnClickListener(new OnClickListener()
             {

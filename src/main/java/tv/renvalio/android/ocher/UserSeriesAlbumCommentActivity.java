@@ -375,7 +375,7 @@ public class UserSeriesAlbumCommentActivity extends BaseActivity {
             // 103 is the login request from buildLoginDialog. Only result code 83 reloads the
             // avatar, which appears once an account is logged in.
             case 103:
-                if (resultCode == 83) {
+                if (resultCode == LoginActivity.RESULT_CODE_LOGIN) {
                     if (!TextUtils.isEmpty(AccountManager.getInstance().getAvatarUrl())) {
                         ImageLoader.getInstance().displayImage(AccountManager.getInstance().getAvatarUrl(), (ImageView) findViewById(R.id.userAvaterImageView));
                     }

@@ -220,7 +220,7 @@ public class VideoDownloadTask {
           || videoDownloadInfo.getSections().length == 0
           || parsingSectionNo >= videoDownloadInfo.getSections().length) {
           // 没有分段信息
-          EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, 2, 101));
+          EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, VideoDownloadMessage.TYPE_ERROR, VideoDownloadMessage.CODE_ERROR_GET_PARSE_JAVASCRIPT));
           return;
         }
         // The first response fixes how many sections there are. start() sets sectionInited when
@@ -263,7 +263,7 @@ public class VideoDownloadTask {
           }
         }
       } else {
-        EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, 2, 101));
+        EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, VideoDownloadMessage.TYPE_ERROR, VideoDownloadMessage.CODE_ERROR_GET_PARSE_JAVASCRIPT));
       }
     }
   };
@@ -359,7 +359,7 @@ public class VideoDownloadTask {
         e.printStackTrace();
       }
     }
-    EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, 4));
+    EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, VideoDownloadMessage.TYPE_DELETED));
   }
 
   @Override
@@ -380,7 +380,7 @@ public class VideoDownloadTask {
       StorageUtils.mkdir(VideoDownloadUtils.getDownloadFolderPath(context));
       StorageUtils.mkdir(taskInfo.path);
     } catch (IOException e) {
-      EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, 2, 104));
+      EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, VideoDownloadMessage.TYPE_ERROR, VideoDownloadMessage.CODE_ERROR_CREATE_FOLDER_FAILED));
       return;
     }
     updateTaskInfoFile();
@@ -400,7 +400,7 @@ public class VideoDownloadTask {
       @Override
       public void run() {
         if (!webParseSuccees) {
-          EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, 2, 108));
+          EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, VideoDownloadMessage.TYPE_ERROR, VideoDownloadMessage.CODE_ERROR_CANT_PARSE_URL_FROM_WEB));
         }
       }
     }, 60000L);
@@ -445,7 +445,7 @@ public class VideoDownloadTask {
               int failCount = taskInfo.sections.get(i).getFailCount();
               if (failCount >= MAX_RETRY_COUNT ||
                   !VideoDownloadUtils.isNetworkAvaliable(context)) {
-                EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, 2, 107));
+                EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, VideoDownloadMessage.TYPE_ERROR, VideoDownloadMessage.CODE_ERROR_IO_ERROR));
                 return;
               }
               taskInfo.sections.get(i).setFailCount(failCount + 1);
@@ -497,7 +497,7 @@ public class VideoDownloadTask {
               startNextSection();
             } else {
               EventBus.getDefault().post(new VideoDownloadMessage(taskInfo,
-                  2, (String) map.get("error_message")));
+                  VideoDownloadMessage.TYPE_ERROR, (String) map.get("error_message")));
             }
             break;
 
@@ -550,7 +550,7 @@ public class VideoDownloadTask {
       // Once complete, the task stops listening for API responses, so stray replies cannot restart
       // a section.
       NetworkMgr.getInstance().removeOnApiCallFinishedListener(apiListener);
-      EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, 3));
+      EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, VideoDownloadMessage.TYPE_COMPLETED));
     }
     updateTaskInfoFile();
   }
@@ -647,7 +647,7 @@ public class VideoDownloadTask {
       !TextUtils.isEmpty(taskInfo.seriesName) && !TextUtils.isEmpty(taskInfo.title)) {
       File file = new File(taskInfo.path);
       if (!file.exists()) {
-        EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, 2, 106));
+        EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, VideoDownloadMessage.TYPE_ERROR, VideoDownloadMessage.CODE_ERROR_NOT_INITED));
       } else {
         videoDownloadInfoApi = new VideoDownloadInfoApi(taskInfo.getVideoId());
         videoDownloadInfoApi.setSectionNumber(0);

@@ -753,10 +753,10 @@ public class UserFragment extends Fragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == REQUEST_EDIT_USER) {
-            // The avatar is taken only when the result code is 0 (the value of
+            // The avatar is taken only when the result code is EDIT_SUCCESS (0, the value of
             // Activity.RESULT_CANCELED) and data is present. It is shown the next time
             // showUserBasicInfo runs.
-            if (resultCode == 0 && data != null) {
+            if (resultCode == EditUserActivity.EDIT_SUCCESS && data != null) {
                 userAvatarFromEditUserActivity = data.getStringExtra("avatar");
             }
         }

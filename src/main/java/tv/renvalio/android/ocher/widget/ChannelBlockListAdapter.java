@@ -94,27 +94,27 @@ public class ChannelBlockListAdapter extends BaseAdapter implements IHHListAdapt
     private ChannelBlockView getChannelBlockView(int position) {
         int channelBlockViewType = getItemViewType(position);
 
-        // Cases 0 to 5 must match the indexes ChannelBlockView.getDisplayType returns. Whatever
+        // The cases are the display types that ChannelBlockView.getDisplayType returns. Whatever
         // the switch yields is cached under that type, including null when no case matches.
         ChannelBlockView channelBlockView = channelBlockViewMap.get(channelBlockViewType, null);
         if (channelBlockView == null) {
             switch (channelBlockViewType) {
-                case 0:
+                case ChannelBlockView.DISPLAY_TYPE_PLACE_HOLDER:
                     channelBlockView = new ChannelBlockPlaceHolderView();
                     break;
-                case 1:
+                case ChannelBlockView.DISPLAY_TYPE_CHANNEL_NAVIGATION:
                     channelBlockView = new ChannelBlockNavigationView(activity, prefix, channelTitle);
                     break;
-                case 2:
+                case ChannelBlockView.DISPLAY_TYPE_ONE_COLUMN_FEATURE:
                     channelBlockView = new ChannelBlockOneColumnFeatureView(activity, prefix, channelTitle);
                     break;
-                case 3:
+                case ChannelBlockView.DISPLAY_TYPE_TWO_COLUMN_FEATURE:
                     channelBlockView = new ChannelBlockTwoColumnFeatureView(activity, prefix, channelTitle);
                     break;
-                case 4:
+                case ChannelBlockView.DISPLAY_TYPE_THREE_COLUMN_SEREIS_LIST:
                     channelBlockView = new ChannelBlockThreeColumnSeriesListView(activity, prefix, channelTitle);
                     break;
-                case 5:
+                case ChannelBlockView.DISPLAY_TYPE_ONE_COLUMN_TOPIC_LIST:
                     channelBlockView = new ChannelBlockOneColumnTopicListView(activity, prefix, channelTitle);
                     break;
             }

@@ -162,13 +162,13 @@ public class SeriesAdapter extends ImageAdapter implements IHHListAdapter<Series
 
         // Branch order matters. A movie with status 5 shows the first label even if it also has no
         // episodes.
-        if (isMovie && series.getStatus() == 5){
+        if (isMovie && series.getStatus() == Series.STATUS_PRE_RELEASE){
             holder.Tips.setText("预告片");
             holder.Tips.setVisibility(View.VISIBLE);
         } else if(isMovie && (series.getTotalEpisodeCount() == null || series.getTotalEpisodeCount() == 0)){
             holder.Tips.setText("暂无片源");
             holder.Tips.setVisibility(View.VISIBLE);
-        } else if(isTVPlay && series.getStatus() == 5) {
+        } else if(isTVPlay && series.getStatus() == Series.STATUS_PRE_RELEASE) {
             holder.Tips.setText("尚未开播");
             holder.Tips.setVisibility(View.VISIBLE);
         } else {

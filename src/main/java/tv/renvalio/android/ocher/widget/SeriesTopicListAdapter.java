@@ -348,7 +348,7 @@ public class SeriesTopicListAdapter extends BaseAdapter implements IHHListAdapte
 		}
 
 		// Only owner type 0 links to a user profile, and only while avatars are enabled.
-		if (t.getOwnerType() == 0 && isAvatarClickable()) {
+		if (t.getOwnerType() == Topic.OWNER_TYPE_USER && isAvatarClickable()) {
 			viewHolder.ownerAvaterImageView.setOnClickListener(new View.OnClickListener() {
 
 				@Override

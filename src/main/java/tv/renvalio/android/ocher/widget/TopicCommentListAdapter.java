@@ -221,7 +221,7 @@ public class TopicCommentListAdapter extends ImageAdapter implements IHHListAdap
             holder.imageWebView.setVisibility(View.GONE);
         }
         // Only owner type 0 opens a profile, passing the owner id as userId.
-        if(comment.getOwnerType() == 0) {
+        if(comment.getOwnerType() == Comment.OWNER_TYPE_USER) {
             holder.UserImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -302,7 +302,7 @@ public class TopicListAdapter extends BaseAdapter implements
 			}
 		});
 		//头像跳转绑定
-		if(topic.getOwnerType() == 0 && isAvatarClickable()) {
+		if(topic.getOwnerType() == Topic.OWNER_TYPE_USER && isAvatarClickable()) {
 			holder.ownerAvaterImageView.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

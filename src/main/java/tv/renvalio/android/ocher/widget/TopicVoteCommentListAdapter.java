@@ -146,7 +146,7 @@ public class TopicVoteCommentListAdapter extends ImageAdapter implements IHHList
             ImageLoader.getInstance().displayImage(avatarUrl, holder.ownerAvaterImageView, AVATER_DISPLAY_IMAGE_OPTIONS);
         }
         // Only owners of type 0 get a profile-opening click listener.
-        if (comment.getOwnerType() == 0) {
+        if (comment.getOwnerType() == Comment.OWNER_TYPE_USER) {
             holder.ownerAvaterImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -288,7 +288,7 @@ public class UserTopicListAdapter extends BaseAdapter implements IHHListAdapter<
         });
 
         // Only owner type 0 gets an avatar click listener opening the user profile.
-        if (topic.getOwnerType() == 0) {
+        if (topic.getOwnerType() == Topic.OWNER_TYPE_USER) {
             holder.ownerAvaterImageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

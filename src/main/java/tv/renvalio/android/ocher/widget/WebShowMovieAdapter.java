@@ -140,14 +140,14 @@ public class WebShowMovieAdapter extends ImageAdapter implements StickyListHeade
     }
 
     // Order matters: a movie with status 5 and no episodes gets the first tip, not the second.
-    if (isMovie && series.getStatus() == 5) {
+    if (isMovie && series.getStatus() == Series.STATUS_PRE_RELEASE) {
       holder.Tips.setText("预告片");
       holder.Tips.setVisibility(View.VISIBLE);
     } else if (isMovie && (series.getTotalEpisodeCount() == null
         || series.getTotalEpisodeCount() == 0)) {
       holder.Tips.setText("暂无片源");
       holder.Tips.setVisibility(View.VISIBLE);
-    } else if (isTVPlay && series.getStatus() == 5) {
+    } else if (isTVPlay && series.getStatus() == Series.STATUS_PRE_RELEASE) {
       holder.Tips.setText("尚未开播");
       holder.Tips.setVisibility(View.VISIBLE);
     } else {

@@ -156,11 +156,11 @@ public class SeriesTVPlayMetaView implements SeriesViewItem {
 			long now = System.currentTimeMillis();
 			// releasedTime is in seconds. Multiplying by 1000L keeps the product a long. A date is
 			// shown only for a future release.
-			if (series.getStatus() == 5 && series.getReleasedTime() != null && series.getReleasedTime() * 1000L > now) {
+			if (series.getStatus() == Series.STATUS_PRE_RELEASE && series.getReleasedTime() != null && series.getReleasedTime() * 1000L > now) {
 				Date date = new Date(series.getReleasedTime() * 1000L);
 				SimpleDateFormat df = new SimpleDateFormat("yyyy年MM月dd日", new Locale("CN"));
 				tipsView.setText(df.format(date) + "开播");
-			} else if (series.getStatus() == 5){
+			} else if (series.getStatus() == Series.STATUS_PRE_RELEASE){
 				tipsView.setText("尚未开播");
 			}
 		} else {
