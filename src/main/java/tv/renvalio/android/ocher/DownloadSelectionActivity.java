@@ -298,7 +298,7 @@ public class DownloadSelectionActivity extends BaseActivity {
         for (int i = 0; i < series.getVideoSourceOrder().size(); i++) {
           for (int j = 0; j < videoSource.size(); j++) {
             if (videoSource.get(j).equals(series.getVideoSourceOrder().get(i))) {
-              source = (String) series.getVideoSourceOrder().get(i);
+              source = series.getVideoSourceOrder().get(i);
               break;
             }
           }

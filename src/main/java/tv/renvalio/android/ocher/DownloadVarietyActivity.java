@@ -347,7 +347,7 @@ public class DownloadVarietyActivity extends BaseActivity {
             TextView page1TV = (TextView) findViewById(R.id.Page1);
             page1TV.setText(episodeGroupNameListOf4.get(0));
             page1TV.setVisibility(View.VISIBLE);
-            Integer tag = (Integer) (start + 0);
+            Integer tag = start;
             if (tag == currentPage) {
                 page1TV.setTextColor(Color.BLACK);
             } else {
@@ -363,7 +363,7 @@ public class DownloadVarietyActivity extends BaseActivity {
             TextView page2TV = (TextView) findViewById(R.id.Page2);
             page2TV.setText(episodeGroupNameListOf4.get(1));
             page2TV.setVisibility(View.VISIBLE);
-            Integer tag = (Integer) (start + 1);
+            Integer tag = start + 1;
             if (tag == currentPage) {
                 page2TV.setTextColor(Color.BLACK);
             } else {
@@ -380,7 +380,7 @@ public class DownloadVarietyActivity extends BaseActivity {
             TextView page3TV = (TextView) findViewById(R.id.Page3);
             page3TV.setText(episodeGroupNameListOf4.get(2));
             page3TV.setVisibility(View.VISIBLE);
-            Integer tag = (Integer) (start + 2);
+            Integer tag = start + 2;
             if (tag == currentPage) {
                 page3TV.setTextColor(Color.BLACK);
             } else {
@@ -397,7 +397,7 @@ public class DownloadVarietyActivity extends BaseActivity {
             TextView page4TV = (TextView) findViewById(R.id.Page4);
             page4TV.setText(episodeGroupNameListOf4.get(3));
             page4TV.setVisibility(View.VISIBLE);
-            Integer tag = (Integer) (start + 3);
+            Integer tag = start + 3;
             if (tag == currentPage) {
                 page4TV.setTextColor(Color.BLACK);
             } else {

@@ -200,8 +200,7 @@ public class EditUserActivity extends BaseActivity {
     private InputStream getStreamFromBitmap(Bitmap bmp) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        InputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        return isBm;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     @Override
@@ -231,8 +230,7 @@ public class EditUserActivity extends BaseActivity {
 				if(imageUri!=null){
 					// Inline cropped image from the album picker, present because return-data was
 					// requested.
-					Bitmap extras =  data.getParcelableExtra("data");
-					bitmap= extras;
+					bitmap = data.getParcelableExtra("data");
 					avatarImage.setImageBitmap(bitmap);
 				}
 				break;

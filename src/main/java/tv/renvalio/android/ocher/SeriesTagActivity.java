@@ -311,11 +311,11 @@ public class SeriesTagActivity extends BaseActivity implements
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.series_tag_layout);
-    category = (String) getIntent().getStringExtra("keyword");
+    category = getIntent().getStringExtra("keyword");
     tag = (Tag) getIntent().getSerializableExtra("tag");
     // getBooleanExtra returns a primitive defaulting to false, so flag is never null and unboxing
     // it in initSlide cannot throw.
-    flag = (Boolean) getIntent().getBooleanExtra("type", false);
+    flag = getIntent().getBooleanExtra("type", false);
     if (getIntent().getStringArrayExtra("seriesCategories") != null) {
       seriesCategories = getIntent().getStringArrayExtra("seriesCategories");
     }

@@ -1337,7 +1337,7 @@ public class HomeActivityListTab extends Fragment implements NetworkMgr.OnApiCal
 	 */
 	private void showBottomSeries(ViewGroup seriesContainer, Series[] serieses, final String tab) {
 		for (int i = 0; i < seriesContainer.getChildCount(); ++i) {
-			View view = (View) seriesContainer.getChildAt(i);
+			View view = seriesContainer.getChildAt(i);
 			if (i >= serieses.length) {
 				view.setVisibility(View.INVISIBLE);
 			} else {
@@ -1404,7 +1404,7 @@ public class HomeActivityListTab extends Fragment implements NetworkMgr.OnApiCal
 			bottomTag.setVisibility(View.VISIBLE);
 			ViewGroup seriesContainer = (ViewGroup) bottomTag.findViewById(R.id.SeriesContainer);
 			for (int i = 0; i < seriesContainer.getChildCount(); ++i) {
-				View view = (View) seriesContainer.getChildAt(i);
+				View view = seriesContainer.getChildAt(i);
 				if (i >= bottomTags.length) {
 					view.setVisibility(View.INVISIBLE);
 				} else {
