@@ -441,15 +441,15 @@ public class DownloadVarietyActivity extends BaseActivity {
                     check = true;
                 }
 
-                final VideoData ha = new VideoData(series.getId(), series.getName(), videoIds.toArray(new String[videoIds.size()]));
-                ha.setTitle(tips);
+                final VideoData videoData = new VideoData(series.getId(), series.getName(), videoIds.toArray(new String[videoIds.size()]));
+                videoData.setTitle(tips);
                 if (check) {
-                    if(!videoDatas.contains(ha))
-                        videoDatas.add(ha);
+                    if(!videoDatas.contains(videoData))
+                        videoDatas.add(videoData);
                     view.setBackgroundResource(R.drawable.channel_btn_bg_selected);
                 } else {
-                    if(videoDatas.contains(ha))
-                        videoDatas.remove(ha);
+                    if(videoDatas.contains(videoData))
+                        videoDatas.remove(videoData);
                     view.setBackgroundResource(R.drawable.channel_btn_bg_normal);
                 }
                 view.setTag(R.id.title, check);
@@ -457,7 +457,7 @@ public class DownloadVarietyActivity extends BaseActivity {
                     if(addDownloadTaskUtils == null){
                         addDownloadTaskUtils = new AddDownloadTaskUtils();
                     }
-                    addDownloadTaskUtils.addDownloadVideo(ha);
+                    addDownloadTaskUtils.addDownloadVideo(videoData);
                     view.setTag(R.id.Content, true);
                     Toast.makeText(DownloadVarietyActivity.this, "离线任务已经添加到后台", Toast.LENGTH_SHORT).show();
                 }

@@ -204,7 +204,7 @@ public class NewTopicActivity extends BaseActivity implements
 	 * is still posted.
 	 */
 	protected boolean newTopic() {
-		boolean isle = false;
+		boolean posted = false;
 		EditText contentEditText = (EditText) findViewById(R.id.Topic_Content);
 		String content = contentEditText.getText().toString();
 
@@ -244,9 +244,9 @@ public class NewTopicActivity extends BaseActivity implements
 			newTopicApi.setCharacterIds(new String[]{characterId});
 			NetworkMgr.getInstance().startSync(newTopicApi);
 
-			isle = true;
+			posted = true;
 		}
-		return isle;
+		return posted;
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class SeriesTagActivity extends BaseActivity implements
   private String category;
   private Tag tag;
   private TagAdapter featureTagAdapter;
-  private Boolean flag;
+  private Boolean showTags;
   private View backBtn;
   private TextView featureText;
   private TextView tagText;
@@ -279,7 +279,7 @@ public class SeriesTagActivity extends BaseActivity implements
   private void initSlide() {
     // false selects screen 0 (series) and true selects screen 1 (tags). CURRENT_INDEX is set to
     // match, so a later switch to the same screen is ignored.
-    if (!flag) {
+    if (!showTags) {
       pager.setCurrentScreen(0, false);
       CURRENT_INDEX = 0;
       tagText.setTextColor(getResources().getColor(R.color.channel_red));
@@ -313,9 +313,9 @@ public class SeriesTagActivity extends BaseActivity implements
     setContentView(R.layout.series_tag_layout);
     category = getIntent().getStringExtra("keyword");
     tag = (Tag) getIntent().getSerializableExtra("tag");
-    // getBooleanExtra returns a primitive defaulting to false, so flag is never null and unboxing
-    // it in initSlide cannot throw.
-    flag = getIntent().getBooleanExtra("type", false);
+    // getBooleanExtra returns a primitive defaulting to false, so showTags is never null and
+    // unboxing it in initSlide cannot throw.
+    showTags = getIntent().getBooleanExtra("type", false);
     if (getIntent().getStringArrayExtra("seriesCategories") != null) {
       seriesCategories = getIntent().getStringArrayExtra("seriesCategories");
     }

@@ -542,9 +542,9 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
             trackEvent(GA_PREFIX, "topic.list.click." + tag.getTopicCount());
             break;
         case R.id.Add:
-            Intent intent1 = new Intent(TagActivity.this, SeriesAddActivity.class);
-            intent1.putExtra("tag", tag);
-            startActivityForResult(intent1, REQUEST_CODE);
+            Intent addSeriesIntent = new Intent(TagActivity.this, SeriesAddActivity.class);
+            addSeriesIntent.putExtra("tag", tag);
+            startActivityForResult(addSeriesIntent, REQUEST_CODE);
             trackEvent(GA_PREFIX, category + EXTRA_PREFIX + "_add");
             break;
         }

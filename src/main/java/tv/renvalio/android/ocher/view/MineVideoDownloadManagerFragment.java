@@ -217,12 +217,12 @@ public class MineVideoDownloadManagerFragment extends Fragment {
 					((VideoDownloadProgress) downAdapter.getData().get(position))
 						.setState(1);
 					
-					Intent inten2 = new Intent(getActivity()
+					Intent continueIntent = new Intent(getActivity()
 							.getApplicationContext(),
 							VideoDownloadService.class);
-					inten2.putExtra("type", 5);
-					inten2.putExtra("videoId", process.getVideoId());
-					getActivity().startService(inten2);
+					continueIntent.putExtra("type", 5);
+					continueIntent.putExtra("videoId", process.getVideoId());
+					getActivity().startService(continueIntent);
 					
 					holder.icon.setImageResource(R.drawable.icon_pause);
 					holder.info.setText(holder.info.getText().toString().replace("任务暂停", "正在离线"));
@@ -280,31 +280,31 @@ public class MineVideoDownloadManagerFragment extends Fragment {
 								"视频源文件损坏或不完整，正在重新下载", Toast.LENGTH_SHORT)
 								.show();
 						downAdapter.removeItem(process);
-						Intent intent5 = new Intent(
+						Intent deleteIntent = new Intent(
 								getActivity()
 										.getApplicationContext(),
 								VideoDownloadService.class);
-						intent5.putExtra("type", 6);
-						intent5.putExtra("videoId", process.getVideoId());
+						deleteIntent.putExtra("type", 6);
+						deleteIntent.putExtra("videoId", process.getVideoId());
 						getActivity().startService(
-								intent5);
-						Intent intent6 = new Intent(
+								deleteIntent);
+						Intent addByIdIntent = new Intent(
 								getActivity()
 										.getApplicationContext(),
 								VideoDownloadService.class);
-						intent6.putExtra("type", 2);
-						intent6.putExtra("videoId", process.getVideoId());
+						addByIdIntent.putExtra("type", 2);
+						addByIdIntent.putExtra("videoId", process.getVideoId());
 						getActivity().startService(
-								intent6);
+								addByIdIntent);
 						
-						Intent intent7 = new Intent(getActivity().getApplicationContext(), 
+						Intent addIntent = new Intent(getActivity().getApplicationContext(), 
 								VideoDownloadService.class);
-						intent7.putExtra("type", 2);
-						intent7.putExtra("seriesId", process.getSeriesId());
-						intent7.putExtra("videoId", process.getVideoId());
-						intent7.putExtra("seriesName", process.getSeriesName());
-						intent7.putExtra("title", process.getTitle());
-						getActivity().startService(intent7);
+						addIntent.putExtra("type", 2);
+						addIntent.putExtra("seriesId", process.getSeriesId());
+						addIntent.putExtra("videoId", process.getVideoId());
+						addIntent.putExtra("seriesName", process.getSeriesName());
+						addIntent.putExtra("title", process.getTitle());
+						getActivity().startService(addIntent);
 						CounterUtils.countEvent(GA_PREFIX, "play_downloaded_video_failed");
 
 					}
