@@ -30,8 +30,8 @@ public class HomeSellingPointSeriesListApi extends AbsListApi<SellingPointSeries
 
 	public HomeSellingPointSeriesListApi(final String code) {
 		this.code = code;
-        this.limit = 20;
-        this.offset = 0;
+        this.limit = DEFAULT_LIMIT;
+        this.offset = DEFAULT_OFFSET;
 	}
 
 	@Override

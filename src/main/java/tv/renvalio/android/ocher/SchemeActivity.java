@@ -25,7 +25,7 @@ public class SchemeActivity extends BaseActivity {
         // A click is tracked only for launches flagged fromNotification. notificationGroup may be
         // absent and is then passed as null.
         if(fromNotification) {
-            TrackNotificationApi trackApi = new TrackNotificationApi("click", notificationGroup);
+            TrackNotificationApi trackApi = new TrackNotificationApi(TrackNotificationApi.TYPE_CLICK, notificationGroup);
             NetworkMgr.getInstance().startSync(trackApi);
         }
 

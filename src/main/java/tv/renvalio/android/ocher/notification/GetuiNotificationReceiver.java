@@ -347,7 +347,7 @@ public class GetuiNotificationReceiver extends BroadcastReceiver {
                                 // Delivery is reported once per type 1 message right after the
                                 // image load starts. It is sent whether or not the notification is
                                 // later shown.
-                                TrackNotificationApi trackNotificationApi = new TrackNotificationApi("delivery", pushMessage.getGroup());
+                                TrackNotificationApi trackNotificationApi = new TrackNotificationApi(TrackNotificationApi.TYPE_DELIVERY, pushMessage.getGroup());
                                 NetworkMgr.getInstance().startSync(trackNotificationApi);
 
                                 break;
