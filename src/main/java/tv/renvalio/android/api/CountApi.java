@@ -21,18 +21,18 @@ public class CountApi extends AbsApi<Activity> {
     private HashMap<String, Integer> data = new HashMap<String, Integer>();
 
     /**
-     * Counts per videoId accumulate until the next call. Example: addCount("a") twice, then
+     * Counts per key accumulate until the next call. Example: addCount("a") twice, then
      * addCount("a", 3), sends {"a":5}.
      */
-    public void addCount(String videoId) {
-        addCount(videoId, 1);
+    public void addCount(String key) {
+        addCount(key, 1);
     }
 
-    public void addCount(String videoId, int count) {
-        if (data.containsKey(videoId)) {
-            count += data.get(videoId);
+    public void addCount(String key, int count) {
+        if (data.containsKey(key)) {
+            count += data.get(key);
         }
-        data.put(videoId, count);
+        data.put(key, count);
     }
 
     @Override

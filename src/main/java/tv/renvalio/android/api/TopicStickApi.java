@@ -19,16 +19,16 @@ public class TopicStickApi extends AbsApi<Topic[]> {
     private String relatedObjectId = null;
 
     @Override
-    public ApiCallResponse<Topic[]> call(Context params) {
+    public ApiCallResponse<Topic[]> call(Context context) {
         TreeMap<String, String> apiParams = new TreeMap<String, String>();
         // Null and the empty string both mean no filter, and the request then goes out without
         // parameters.
         if (this.relatedObjectId != null && !"".equals(this.relatedObjectId)) {
             apiParams.put("relatedObjectId", this.relatedObjectId);
         }
-        HttpRequest request = new HttpRequest(ApiUtils.getApiUrl(params,
+        HttpRequest request = new HttpRequest(ApiUtils.getApiUrl(context,
                 TopicStickApi.URL, apiParams));
-        return ApiUtils.getApiCallResponseByHttpRequest(params, this, request, Topic[].class);
+        return ApiUtils.getApiCallResponseByHttpRequest(context, this, request, Topic[].class);
     }
 
     public String getRelatedObjectId() {

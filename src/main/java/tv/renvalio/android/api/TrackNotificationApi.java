@@ -22,22 +22,22 @@ public class TrackNotificationApi extends AbsApi<Activity> {
     final String type;
     final String group;
 
-    public TrackNotificationApi(String _type, String _group) {
-        type = _type;
-        group = _group;
+    public TrackNotificationApi(String type, String group) {
+        this.type = type;
+        this.group = group;
     }
 
     @Override
-    public ApiCallResponse<Activity> call(Context params) {
+    public ApiCallResponse<Activity> call(Context context) {
         final TreeMap<String, String> apiParams = new TreeMap<String, String>();
         // Both values go into the query exactly as given. Nothing here checks type against the
         // TYPE_ constants.
         apiParams.put("type", type);
         apiParams.put("group", group);
         HttpRequest request = new HttpRequest(ApiUtils.getApiUrl(
-                params,
+                context,
                 URL,
                 apiParams));
-        return ApiUtils.getApiCallResponseByHttpRequest(params, this, request, Activity.class);
+        return ApiUtils.getApiCallResponseByHttpRequest(context, this, request, Activity.class);
     }
 }

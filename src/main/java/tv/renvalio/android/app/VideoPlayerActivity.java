@@ -814,8 +814,8 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
                             handler.sendMessage(handler.obtainMessage(SHOW_PROGRESS, player));
                         }
 
-                        if (!handler.hasMessages(SHOW_ALERT)) {
-                            handler.sendMessageDelayed(handler.obtainMessage(SHOW_ALERT, player), VIDEO_PLAY_CACHE_ERROR_CHECKPOINT);
+                        if (!handler.hasMessages(MSG_CHECK_VIDEO_PLAY_CACHING_ERROR)) {
+                            handler.sendMessageDelayed(handler.obtainMessage(MSG_CHECK_VIDEO_PLAY_CACHING_ERROR, player), VIDEO_PLAY_CACHE_ERROR_CHECKPOINT);
                         }
 
                         handler.sendMessageDelayed(handler.obtainMessage(
@@ -1456,12 +1456,12 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
                             handler.obtainMessage(HIDE_NAV, this), OVERLAY_TIMEOUT);
             }
             if (gestureScrolling) {
-                if (GESTURE_FLAG == GESTURE_MODIFY_PROGRESS) {
+                if (gestureMode == GESTURE_MODIFY_PROGRESS) {
                     mSeekListener.onStopTrackingTouch(mSeekbar);
                 }
                 gestureScrolling = false;
             }
-            GESTURE_FLAG = 0;
+            gestureMode = 0;
             break;
         }
         return gestureDetector.onTouchEvent(event);
@@ -1781,7 +1781,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
     }
 
     private boolean firstScroll = false;
-    private int GESTURE_FLAG = 0;// 0-stop; 1-progress; 2-volume;
+    private int gestureMode = 0;// 0-stop; 1-progress; 2-volume;
 
     @SuppressWarnings("deprecation")
     private class GestureControlListener implements OnGestureListener {
@@ -1806,19 +1806,19 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
                 if (Math.abs(distanceX) >= Math.abs(distanceY)) {
                     volumeContainer.setVisibility(View.GONE);
                     progressContainer.setVisibility(View.VISIBLE);
-                    GESTURE_FLAG = GESTURE_MODIFY_PROGRESS;
+                    gestureMode = GESTURE_MODIFY_PROGRESS;
                     mSeekListener.onStartTrackingTouch(mSeekbar);
                     playerCurrentPosition = mSeekbar.getProgress();
                     gestureScrolling = true;
                 } else if (Math.abs(distanceY) >= Math.abs(distanceX)) {
                     volumeContainer.setVisibility(View.VISIBLE);
                     progressContainer.setVisibility(View.GONE);
-                    GESTURE_FLAG = GESTURE_MODIFY_VOLUME;
+                    gestureMode = GESTURE_MODIFY_VOLUME;
                     gestureScrolling = true;
                 }
             }
 
-            if (GESTURE_FLAG == GESTURE_MODIFY_PROGRESS) {
+            if (gestureMode == GESTURE_MODIFY_PROGRESS) {
                 if (distanceX >= 0) {
                     progressImage.setImageResource(R.drawable.player_icon_rewind);
                     playerCurrentPosition = Math.max(0, playerCurrentPosition - (int)(Math.abs(distanceX / 8f) * 1000));
@@ -1831,7 +1831,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnApiCallFinish
                 progressText.setText(LibVlcUtil.millisToString(playerCurrentPosition) + "/" + LibVlcUtil.millisToString(totalLength));
                 mTime.setText(LibVlcUtil.millisToString(playerCurrentPosition));
                 mSeekbar.setProgress(playerCurrentPosition);
-            } else if (GESTURE_FLAG == GESTURE_MODIFY_VOLUME) {
+            } else if (gestureMode == GESTURE_MODIFY_VOLUME) {
                 volumeGestureStock += distanceY;
                 if (volumeGestureStock >= DensityUtil.dip2px(VideoPlayerActivity.this, 20)) {
                     currentVolumePercent  = Math.min(1, currentVolumePercent + (float)(1 / 10.0));

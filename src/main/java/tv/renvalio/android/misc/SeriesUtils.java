@@ -74,24 +74,24 @@ public class SeriesUtils {
         }
 
         for (Video video : videos) {
-            String showDay = video.getSource();
-            if (TextUtils.isEmpty(showDay)) {
+            String source = video.getSource();
+            if (TextUtils.isEmpty(source)) {
                 continue;
             }
-            if (!result.containsKey(showDay)) {
-                result.put(showDay, new VarietyVideoSet());
+            if (!result.containsKey(source)) {
+                result.put(source, new VarietyVideoSet());
             }
-            result.get(showDay).getVideos().add(video);
+            result.get(source).getVideos().add(video);
 
             // A single video without a time switches its whole group to number order.
             if (video.getPublishedTime() == null || video.getPublishedTime() == 0) {
-                result.get(showDay).setShowWithTime(false);
+                result.get(source).setShowWithTime(false);
             }
         }
 
-        for (String showday : result.keySet()) {
-            if (result.get(showday).isShowWithTime()) {
-                Collections.sort(result.get(showday).getVideos(), new Comparator<Video>() {
+        for (String source : result.keySet()) {
+            if (result.get(source).isShowWithTime()) {
+                Collections.sort(result.get(source).getVideos(), new Comparator<Video>() {
 
                     @Override
                     public int compare(Video left, Video right) {
@@ -105,13 +105,13 @@ public class SeriesUtils {
                     }
                 });
             } else {
-                Collections.sort(result.get(showday).getVideos(), new Comparator<Video>() {
+                Collections.sort(result.get(source).getVideos(), new Comparator<Video>() {
 
                     @Override
                     public int compare(Video left, Video right) {
                         int ln = left.getNumber();
-                        int lr = right.getNumber();
-                        return ln == lr ? 0 : (ln < lr ? 1 : -1);
+                        int rn = right.getNumber();
+                        return ln == rn ? 0 : (ln < rn ? 1 : -1);
                     }
                 });
             }

@@ -331,15 +331,15 @@ public class HHDownloadManager extends Thread {
 	}
 
 	private boolean isTaskDuplicated(HHDownloadTaskInfo taskInfo) {
-		boolean shouldAdd = false;
+		boolean duplicated = false;
 		for (String id : taskInfos.keySet()) {
 			final HHDownloadTaskInfo ti = taskInfos.get(id);
 			if (!taskInfo.getId().equals(ti.getId()) && taskInfo.getPath().equals(ti.getPath()) && taskInfo.getFileName().equals(ti.getFileName())) {
-				shouldAdd = true;
+				duplicated = true;
 				break;
 			}
 		}
-		return shouldAdd;
+		return duplicated;
 	}
 
 	private void onWifiStatusChanged() {
