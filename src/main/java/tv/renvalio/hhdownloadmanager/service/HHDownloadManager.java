@@ -94,7 +94,7 @@ public class HHDownloadManager extends Thread {
 		@Override
 		public void updateProcess(HHDownloadTaskInfo taskInfo, boolean forceUpdateFile) {
 			HHDownloadManager.this.updateProcess(taskInfo);
-			// Progress is only posted unless the task asks for the file to be rewritten.
+			// Progress is always posted; the file is rewritten too when the task asks for it.
 			if (forceUpdateFile)
 				updateTaskInfoFile();
 		}
