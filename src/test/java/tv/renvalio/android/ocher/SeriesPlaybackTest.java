@@ -232,6 +232,27 @@ public class SeriesPlaybackTest {
         assertTrue(AppHost.visibleTexts(series.get()).contains("上次已看完：第1集"));
     }
 
+    @Test
+    public void playInfoWithoutAQualityStillPlaysInThePlayer() throws Exception {
+        System.setProperty("libvlc.mediaLength", "60000");
+        allowMobileData();
+        // the server names no quality for this episode's play info
+        AppHost.answer("x.service.example/app_api/v1/video/v1/play_info.json",
+                playInfo("v1", 1, "标清").replace("\"quality\":{\"type\":1,\"description\":\"标清\"},", ""));
+        ActivityController<SeriesActivity> series = openFromHome(series(""));
+        series.get().findViewById(R.id.SeriesPlayButton).performClick();
+        AppHost.idleUntil(() -> shadowOf(series.get()).peekNextStartedActivity() != null, 10000);
+        ActivityController<WebVideoActivity> web = AppHost.followController(series.get(), WebVideoActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        player = AppHost.followController(web.get(), VideoPlayerActivity.class);
+        awaitPlaying(player);
+        // the start of loading and of playing are both counted
+        AppHost.idleUntil(() -> AppHost.requests("/coral_api/counter/count").stream()
+                .anyMatch(r -> r.getUrl().contains("video_load_success")), 10000);
+        assertTrue(AppHost.requests("/coral_api/counter/count").stream()
+                .anyMatch(r -> r.getUrl().contains("video_load_start")));
+    }
+
     // ---- helpers ----
 
     private static String series(String extra) {
