@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiStubServer;
 import tv.renvalio.android.app.VideoPlayerActivity;
@@ -125,6 +126,25 @@ public class DownloadJobsTest {
         pump(() -> taskInfo("v51").isCompleted(), 20000);
         assertEquals("issue one", read(new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v51/1.mp4")));
         assertEquals("v51", taskInfo("v51").getTitle());
+    }
+
+    /** J12 for a variety show: a second tap on the issue just queued does not queue it again. */
+    @Test
+    public void secondTapOnAQueuedIssueDoesNotQueueItAgain() throws Exception {
+        AppHost.wifi(true);
+        series("w2", "综艺", "v52");
+        videoFile("v52", "ep52", "issue two");
+        downloadUrl("v52");
+        SeriesActivity series = openSeries(AppHost.startHome(), "w2");
+        seriesButton(series, R.id.DownloadButton).performClick();
+        DownloadVarietyActivity variety = AppHost.follow(series, DownloadVarietyActivity.class);
+        AppHost.tapText(variety, "v52");
+        AppHost.tapText(variety, "v52");
+        assertEquals("离线任务已存在，请到离线管理中查看:)", ShadowToast.getTextOfLatestToast());
+
+        pump(() -> taskInfo("v52").isCompleted(), 20000);
+        runFor(1000);
+        assertEquals(1, AppHost.requests("/coral_api/video/downloadable_selection").size());
     }
 
     /** J13: one tap on a movie's download button; the engine saves each section to its file. */
