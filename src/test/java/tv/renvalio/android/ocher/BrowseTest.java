@@ -427,6 +427,27 @@ public class BrowseTest {
     }
 
     @Test
+    public void boardStickTopicWithoutAnOwnerIsListed() throws Exception {
+        AppHost.answer("api.example/renvalio_api/v1/topic[stickOn].json", "[{\"_id\":\"P9\",\"title\":\"Topic P9\"}]");
+        AppHost.answer("api.example/renvalio_api/v1/topic.json", topics("T", 1));
+        HomeActivity home = AppHost.startHome("Drama");
+        AppHost.tapText(home, "Board");
+        final SeriesTopicListActivity page = AppHost.follow(home, SeriesTopicListActivity.class);
+        waitFor(page.findViewById(android.R.id.list), "Topic T1");
+        List<String> texts = AppHost.visibleTexts(page);
+        assertTrue(texts.toString(), texts.contains("Topic P9") && texts.indexOf("Topic P9") < texts.indexOf("Topic T1"));
+    }
+
+    @Test
+    public void webPageLoadsUnsignedWhenItsUrlPatternsFail() throws Exception {
+        new File(AppHost.server().getDataDir(), "api.example/coral_api/config/url_pattern.json").delete();
+        HomeActivity home = AppHost.startHome("Drama");
+        PageActivity about = openPage(home, "About");
+        assertEquals("http://site.example/about?a=1", shadowOf((WebView) about.findViewById(R.id.Main)).getLastLoadedUrl());
+        assertEquals(1, AppHost.requests("config/url_pattern").size());
+    }
+
+    @Test
     public void webPageOpensLinksOutsideOrInPlace() throws Exception {
         AppHost.answer("api.example/coral_api/config/url_pattern.json", "[{\"pattern\":\"/help\",\"handleBackward\":true}]");
         HomeActivity home = AppHost.startHome("Drama");
