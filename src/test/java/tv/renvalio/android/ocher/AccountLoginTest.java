@@ -113,6 +113,20 @@ public class AccountLoginTest {
         assertEquals("2", AppHost.param(last("bind_third_party_account").getUrl(), "t"));
     }
 
+    /** J19's rule: a registration that keeps failing is retried five times, then the screen says so. */
+    @Test
+    public void failingRegistrationStopsAfterFiveRetries() throws Exception {
+        System.setProperty("sharesdk.QQ.userId", "qq5");
+        System.setProperty("sharesdk.QQ.userName", "Fan");
+        LoginActivity login = openLoginFromMine();
+
+        AppHost.tap(login.findViewById(R.id.qqLoginBtn));
+        AppHost.idleUntil(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppHost.settle(300);
+        assertEquals(6, AppHost.requests("user/register").size());
+        assertTrue(AppHost.requests("user/login?").isEmpty());
+    }
+
     /**
      * J19 from Settings, logged out: the QQ row opens the sign-in with QQ at once; with no QQ
      * account given nothing is sent; a known QQ user is logged in without registering, and
