@@ -187,6 +187,25 @@ public class TopicsTest {
         assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
     }
 
+    /** J26's reply: a picture whose upload failed is taken off the reply again. */
+    @Test
+    public void pictureWhoseUploadFailedCanBeDeleted() throws Exception {
+        login(); // the stand-in has no answer for the upload: it fails
+        final TopicActivity topic = openFeedTopic();
+        topic.findViewById(R.id.BtnComment).performClick();
+        topic.findViewById(R.id.BtnAddImage).performClick();
+        pickPicture(topic);
+        AppHost.idleUntil(() -> "Upload failed".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        ViewGroup thumbnails = (ViewGroup) topic.findViewById(R.id.UploadImageViewGroup);
+        int shown = thumbnails.getChildCount();
+        AppHost.tap(thumbnails.getChildAt(0));
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定删除？", shadowOf(ask).getMessage().toString());
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown - 1, thumbnails.getChildCount());
+    }
+
     /** J29: a topic's picture opened full size, switched to the original and saved. */
     @Test
     public void viewAndSaveImage() throws Exception {
