@@ -27,7 +27,7 @@ import apistub.ApiStubServer.RecordedRequest;
 import tv.renvalio.android.app.AccountManager;
 
 /**
- * Sign-in (J19 with ShareSDK, J20 with nick and password), from Home's Mine button and Mine's
+ * Sign-in (with ShareSDK, or with nick and password), from Home's Mine button and Mine's
  * avatar, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class AccountLoginTest {
         AppHost.server().clearRequests();
     }
 
-    /** J19: a new Weibo user is registered under the Weibo nick, logged in, and the account bound. */
+    /** A new Weibo user is registered under the Weibo nick, logged in, and the account bound. */
     @Test
     public void weiboSignInRegistersLogsInAndBinds() throws Exception {
         System.setProperty("sharesdk.SinaWeibo.userId", "wb42");
@@ -82,7 +82,7 @@ public class AccountLoginTest {
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J19's rule: a taken nick (the server's error) is retried with one more digit, same password. */
+    /** A taken nick (the server's error) is retried with one more digit, same password. */
     @Test
     public void takenNickIsRetriedWithOneMoreDigit() throws Exception {
         System.setProperty("sharesdk.QQ.userId", "qq9");
@@ -113,7 +113,7 @@ public class AccountLoginTest {
         assertEquals("2", AppHost.param(last("bind_third_party_account").getUrl(), "t"));
     }
 
-    /** J19's rule: a registration that keeps failing is retried five times, then the screen says so. */
+    /** A registration that keeps failing is retried five times, then the screen says so. */
     @Test
     public void failingRegistrationStopsAfterFiveRetries() throws Exception {
         System.setProperty("sharesdk.QQ.userId", "qq5");
@@ -128,7 +128,7 @@ public class AccountLoginTest {
     }
 
     /**
-     * J19 from Settings, logged out: the QQ row opens the sign-in with QQ at once; with no QQ
+     * From Settings, logged out: the QQ row opens the sign-in with QQ at once; with no QQ
      * account given nothing is sent; a known QQ user is logged in without registering, and
      * Settings then shows the user.
      */
@@ -156,7 +156,7 @@ public class AccountLoginTest {
     }
 
     /**
-     * J20: a wrong password comes back as the server's error (a 400 with its error body), which the
+     * A wrong password comes back as the server's error (a 400 with its error body), which the
      * screen shows as "登录失败" as it does any failure; the right one logs in, and
      * the user is still logged in after the app restarts: Mine's avatar then opens the user's page.
      */

@@ -36,7 +36,7 @@ import tv.renvalio.android.ocher.download.VideoDownloadUtils;
 import tv.renvalio.hhdownloadmanager.service.HHDownloadService;
 
 /**
- * Settings (J21 account, J23 settings, J22 profile edit, J24 feedback), from Home's Settings
+ * Settings (account, settings, profile edit, feedback), from Home's Settings
  * button, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class AccountSettingsTest {
         AppHost.server().clearRequests();
     }
 
-    /** J21: bind QQ to the signed-in user, then log out. */
+    /** Bind QQ to the signed-in user, then log out. */
     @Test
     public void settingsBindsQqAndLogsOut() throws Exception {
         AppHost.signIn(user(WEIBO));
@@ -88,7 +88,7 @@ public class AccountSettingsTest {
         assertEquals(1, AppHost.requests("bind_third_party_account").size());
     }
 
-    /** J21's rule: an account is unbound after confirming, but the last one can't be unbound. */
+    /** An account is unbound after confirming, but the last one can't be unbound. */
     @Test
     public void theLastAccountCannotBeUnbound() throws Exception {
         AppHost.signIn(user(WEIBO + "," + QQ));
@@ -110,7 +110,7 @@ public class AccountSettingsTest {
         assertEquals("QQAnn", AppHost.text(settings, R.id.QQSpaceState));
     }
 
-    /** J22: new nick, gender and an avatar from the album, uploaded, then saved to the profile. */
+    /** New nick, gender and an avatar from the album, uploaded, then saved to the profile. */
     @Test
     public void editProfileUploadsAvatarAndSaves() throws Exception {
         AppHost.signIn(user(WEIBO));
@@ -148,8 +148,9 @@ public class AccountSettingsTest {
     }
 
     /**
-     * J22's error paths: a failed save is told as a network problem; a nick the server refuses
-     * (its "invalid parameter(s): nick" error) is told as a taken nick; the screen stays for a retry.
+     * The profile edit's error paths: a failed save is told as a network problem; a nick the
+     * server refuses (its "invalid parameter(s): nick" error) is told as a taken nick; the screen
+     * stays for a retry.
      */
     @Test
     public void refusedNickIsToldAsTaken() throws Exception {
@@ -170,7 +171,7 @@ public class AccountSettingsTest {
         assertEquals("Ann", AccountManager.getInstance().getNick());
     }
 
-    /** J23: mobile data after a warning, clear the cache, version line, About and Copyright pages. */
+    /** Mobile data after a warning, clear the cache, version line, About and Copyright pages. */
     @Test
     public void settingsMobileDataCacheAboutAndCopyright() throws Exception {
         SettingsActivity settings = openSettings();
@@ -201,7 +202,7 @@ public class AccountSettingsTest {
     }
 
     /**
-     * J23's rule: with Wi-Fi only (the default) the download service downloads nothing over mobile
+     * With Wi-Fi only (the default) the download service downloads nothing over mobile
      * data; allowing mobile data in Settings reaches the running service, which then downloads,
      * and the app tells the service so again when it restarts.
      */
@@ -233,7 +234,7 @@ public class AccountSettingsTest {
         assertFalse(restart.getBooleanExtra("is_wifi_only", true));
     }
 
-    /** J24: feedback needs a contact; a failed send keeps the text for a retry, which goes through. */
+    /** Feedback needs a contact; a failed send keeps the text for a retry, which goes through. */
     @Test
     public void feedbackIsSentAfterARetry() throws Exception {
         SettingsActivity settings = openSettings();

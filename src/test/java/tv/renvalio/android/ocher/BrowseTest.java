@@ -35,8 +35,8 @@ import in.renvalio.peterson.view.HorizontalPager;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * J04 channel page, J05 channel directory, J06 online movies, J07 search, J32 tag list, J33 topic
- * list, J36 web page: each from the home feed's items (routes) or the home search button; then the
+ * The channel page, channel directory, online movies, search, tag list, topic list and web page:
+ * each from the home feed's items (routes) or the home search button; then the
  * rules they rest on (search history, URL patterns and signing, the channel lists' cache).
  */
 @RunWith(RobolectricTestRunner.class)

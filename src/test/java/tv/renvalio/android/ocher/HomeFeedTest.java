@@ -22,7 +22,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J02: the home feed's blocks, rendered from the server's data (stubs/sample-data). */
+/** The home feed's blocks, rendered from the server's data (stubs/sample-data). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
     // The sample images' colours: icon red, banner blue, poster green.

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.renvalio.android.app.WebVideoActivity;
 
-/** J03: links, from a tapped feed item, the router's routes, intent:// and http links, SchemeActivity. */
+/** Links, from a tapped feed item, the router's routes, intent:// and http links, SchemeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

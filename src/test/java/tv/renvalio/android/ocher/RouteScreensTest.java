@@ -16,7 +16,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J03: the two screens that only routes reach (topic_list/, user/) open and show their lists. */
+/** The two screens that only routes reach (topic_list/, user/) open and show their lists. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteScreensTest {
     private static final String TOPIC = "{\"_id\":\"%s\",\"title\":\"%s\",\"ownerId\":\"u1\","

@@ -31,9 +31,9 @@ import tv.renvalio.android.data.DataMgr;
 import tv.renvalio.android.data.Setting;
 
 /**
- * J08 (series page in its TV, movie and variety forms), J09 (follow and unfollow; in an album:
- * UserPagesTest), J25 (share, series shortcut) and J31 (episode synopses and the
- * encyclopedia), as a user reaches them from the home feed.
+ * The series page in its TV, movie and variety forms, follow and unfollow (in an album:
+ * UserPagesTest), share and the series shortcut, and the episode synopses and the
+ * encyclopedia, as a user reaches them from the home feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesPageTest {

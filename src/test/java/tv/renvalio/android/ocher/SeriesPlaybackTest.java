@@ -40,7 +40,7 @@ import tv.renvalio.android.app.VideoPlayerActivity;
 import tv.renvalio.android.app.WebVideoActivity;
 
 /**
- * J10 (pick an episode and start playback) and J11 (the built-in player), with the rules they
+ * Picking an episode and starting playback, and the built-in player, with the rules they
  * rest on: the quality asked for, and where playing resumes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -274,7 +274,7 @@ public class SeriesPlaybackTest {
                 + "{\"number\":1,\"duration\":60,\"videoUrl\":\"http://cdn.example/" + videoId + "-1.mp4\"}]}";
     }
 
-    /** The user's setting that allows playing over mobile data (Settings, J23). */
+    /** The user's setting that allows playing over mobile data (Settings). */
     private static void allowMobileData() {
         RuntimeEnvironment.getApplication().getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putBoolean("3G", true).commit();
     }

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import tv.renvalio.android.ocher.download.VideoDownloadService;
 import tv.renvalio.hhdownloadmanager.service.HHDownloadService;
 
-/** J01: the app's start (services, splash, the desktop shortcut once, the home screen). */
+/** The app's start (services, splash, the desktop shortcut once, the home screen). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

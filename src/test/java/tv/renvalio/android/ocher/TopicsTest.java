@@ -31,7 +31,7 @@ import tv.renvalio.android.app.AccountManager;
 import tv.renvalio.android.data.Topic;
 
 /**
- * The community jobs J26-J30, each from the app's start against the API stand-in, then the rules
+ * The community jobs, each from the app's start against the API stand-in, then the rules
  * they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class TopicsTest {
         AppHost.stopServer();
     }
 
-    /** J26: sticky topics above the series' topic list, which leaves them out; like and unlike. */
+    /** Sticky topics above the series' topic list, which leaves them out; like and unlike. */
     @Test
     public void seriesDiscussion() throws Exception {
         login();
@@ -97,7 +97,7 @@ public class TopicsTest {
         assertEquals("3", ((TextView) row.findViewById(R.id.BtnDigText)).getText().toString());
     }
 
-    /** J27: a signed-in user posts a topic with a picture from the series page. */
+    /** A signed-in user posts a topic with a picture from the series page. */
     @Test
     public void postNewTopic() throws Exception {
         login();
@@ -135,7 +135,7 @@ public class TopicsTest {
     }
 
     /**
-     * J28: a topic from the home feed: its comments, the owner-only switch, a reply with a
+     * A topic from the home feed: its comments, the owner-only switch, a reply with a
      * picture, like and unlike and who liked it.
      */
     @Test
@@ -187,7 +187,7 @@ public class TopicsTest {
         assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J26's reply: a picture whose upload failed is taken off the reply again. */
+    /** A picture whose upload failed is taken off the reply again. */
     @Test
     public void pictureWhoseUploadFailedCanBeDeleted() throws Exception {
         login(); // the stand-in has no answer for the upload: it fails
@@ -206,7 +206,7 @@ public class TopicsTest {
         assertEquals(shown - 1, thumbnails.getChildCount());
     }
 
-    /** J29: a topic's picture opened full size, switched to the original and saved. */
+    /** A topic's picture opened full size, switched to the original and saved. */
     @Test
     public void viewAndSaveImage() throws Exception {
         Files.createDirectories(Paths.get(AppHost.server().getDataDir().getPath(), "uploads.example", "@"));
@@ -245,7 +245,7 @@ public class TopicsTest {
     }
 
     /**
-     * J30: the series' forum page, one of its threads, a reply (an empty one is refused first),
+     * The series' forum page, one of its threads, a reply (an empty one is refused first),
      * like and unlike; pages, comments and the reply all go through the stand-in.
      */
     @Test
@@ -431,7 +431,7 @@ public class TopicsTest {
         assertEquals("http://tieba.example/img/f1", AppHost.requests("/img/f1").get(0).getUrl());
     }
 
-    /** J28, where a topic leads: its video, its links, its writer's and commenters' pages, its tag. */
+    /** Where a topic leads: its video, its links, its writer's and commenters' pages, its tag. */
     @Test
     public void topicLeadsOn() throws Exception {
         AppHost.answer("x.service.example/app_api/v1/video/vid1/play_info.json", "{\"videoId\":\"vid1\"}");
@@ -471,8 +471,8 @@ public class TopicsTest {
 
     /**
      * What goes wrong is told and nothing is lost: an empty topic is refused before anything is
-     * sent (an empty reply: see J28 and J30), and a post or reply the server fails keeps the text
-     * for another try.
+     * sent (an empty reply: see the topic and forum replies), and a post or reply the server fails
+     * keeps the text for another try.
      */
     @Test
     public void emptyOrFailedPosts() throws Exception {

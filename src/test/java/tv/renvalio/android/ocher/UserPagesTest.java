@@ -25,7 +25,7 @@ import apistub.ApiStubServer.RecordedRequest;
 import tv.renvalio.andorid.ocher.view.userprofile.CommentFragment;
 import tv.renvalio.andorid.ocher.view.userprofile.UserSeriesAlbumFragment;
 
-/** A user's page (J34) and a user's series album (J35), opened by their routes. */
+/** A user's page and a user's series album, opened by their routes. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPagesTest {
     private static final String ALBUM = "{\"_id\":\"a1\",\"title\":\"Weekend picks\",\"description\":\"Two to binge\","
@@ -48,7 +48,7 @@ public class UserPagesTest {
     }
 
     /**
-     * J34: the route user/:userId shows the user, the user's topics and, on the tab that the
+     * The route user/:userId shows the user, the user's topics and, on the tab that the
      * header's 剧单 selects, albums.
      */
     @Test
@@ -72,7 +72,7 @@ public class UserPagesTest {
     }
 
     /**
-     * J35: the route user_series_album/:id; like and unlike the album, follow its series, then read
+     * The route user_series_album/:id; like and unlike the album, follow its series, then read
      * its (empty) comments, post one, and come back to the new count.
      */
     @Test

@@ -35,8 +35,8 @@ import tv.renvalio.android.ocher.SearchActivity;
 import tv.renvalio.android.ocher.SplashActivity;
 
 /**
- * The paging rules of HHApiListLoader on the screens that use them: the series search (J07) and
- * the cached home feed (J02).
+ * The paging rules of HHApiListLoader on the screens that use them: the series search and
+ * the cached home feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HHApiListLoaderTest {
@@ -47,7 +47,7 @@ public class HHApiListLoaderTest {
     public static final TestRule STAND_IN = AppHost.standIn();
 
     /**
-     * J07: a search shows its first page; reaching the end of the list asks for the next page once,
+     * A search shows its first page; reaching the end of the list asks for the next page once,
      * however often the end is reached while it loads; a short page ends the list.
      */
     @Test
@@ -77,7 +77,7 @@ public class HHApiListLoaderTest {
     }
 
     /**
-     * J02: the home feed is kept in the cache; once that is stale, the next start shows the cached
+     * The home feed is kept in the cache; once that is stale, the next start shows the cached
      * feed first and then the fresh one.
      */
     @Test

@@ -39,7 +39,7 @@ import tv.renvalio.android.ocher.AppHost;
 import tv.renvalio.android.ocher.download.VideoDownloadUtils;
 
 /**
- * J13/J14: a section download paused (type 3) and continued (type 5), with the intents that
+ * A section download paused (type 3) and continued (type 5), with the intents that
  * VideoDownloadTask sends, goes on from the partial file with a Range request.
  *
  * The API stand-in answers every request with the whole file, so this test's video host is a

@@ -49,8 +49,8 @@ import tv.renvalio.android.ocher.SeriesActivity;
 import tv.renvalio.android.ocher.SettingsActivity;
 
 /**
- * Downloads as a user starts them from a series page or the player (J12), as the background
- * engine carries them out (J13) and as the Mine screen manages them (J14), against the API
+ * Downloads as a user starts them from a series page or the player, as the background
+ * engine carries them out and as the Mine screen manages them, against the API
  * stand-in serving the video files; and the rules they rest on: resume after a restart, Wi-Fi
  * only, a refused file.
  */
@@ -74,7 +74,7 @@ public class DownloadJobsTest {
         FileUtils.deleteQuietly(new File(VideoDownloadUtils.getBasePath(app())));
     }
 
-    /** J12: the series page's download button, two episodes tapped, both downloaded. */
+    /** The series page's download button, two episodes tapped, both downloaded. */
     @Test
     public void downloadTwoEpisodesOfATvSeries() throws Exception {
         AppHost.wifi(true);
@@ -106,7 +106,7 @@ public class DownloadJobsTest {
         assertTrue(report("downloadStart", "v1") && report("downloadStart", "v2"));
     }
 
-    /** J12 for a variety show: an issue tapped in its list is downloaded. */
+    /** For a variety show: an issue tapped in its list is downloaded. */
     @Test
     public void downloadAnIssueOfAVarietyShow() throws Exception {
         AppHost.wifi(true);
@@ -128,7 +128,7 @@ public class DownloadJobsTest {
         assertEquals("v51", taskInfo("v51").getTitle());
     }
 
-    /** J12 for a variety show: a second tap on the issue just queued does not queue it again. */
+    /** For a variety show: a second tap on the issue just queued does not queue it again. */
     @Test
     public void secondTapOnAQueuedIssueDoesNotQueueItAgain() throws Exception {
         AppHost.wifi(true);
@@ -147,7 +147,7 @@ public class DownloadJobsTest {
         assertEquals(1, AppHost.requests("/coral_api/video/downloadable_selection").size());
     }
 
-    /** J13: one tap on a movie's download button; the engine saves each section to its file. */
+    /** One tap on a movie's download button; the engine saves each section to its file. */
     @Test
     public void movieDownloadsSectionBySectionIntoItsFolder() throws Exception {
         AppHost.wifi(true);
@@ -169,7 +169,7 @@ public class DownloadJobsTest {
     }
 
     /**
-     * J13 under the Wi-Fi-only rule: after the phone moves to mobile data, an episode added waits
+     * Under the Wi-Fi-only rule: after the phone moves to mobile data, an episode added waits
      * with nothing fetched, and downloads when Wi-Fi is back.
      */
     @Test
@@ -196,7 +196,7 @@ public class DownloadJobsTest {
     }
 
     /**
-     * J14: the Mine screen's download tab (without the download screen's own title bar) lists the
+     * The Mine screen's download tab (without the download screen's own title bar) lists the
      * tasks with their state and the free space; a paused task is resumed and finishes, a finished
      * one plays from its file, and is deleted.
      */
@@ -239,7 +239,7 @@ public class DownloadJobsTest {
     }
 
     /**
-     * J14 after a move to mobile data: three episodes added, the second paused and continued in
+     * After a move to mobile data: three episodes added, the second paused and continued in
      * Mine; when Wi-Fi is back all three finish and each keeps its file.
      */
     @Test
@@ -353,8 +353,8 @@ public class DownloadJobsTest {
     }
 
     /**
-     * J12 from the player: its download button queues the episode playing (J13 carries it out);
-     * the player's log is uploaded when the app starts again (J37).
+     * From the player: its download button queues the episode playing (the engine carries it out);
+     * the player's log is uploaded when the app starts again.
      */
     @Test
     public void downloadFromThePlayerAndItsLogOnTheNextStart() throws Exception {

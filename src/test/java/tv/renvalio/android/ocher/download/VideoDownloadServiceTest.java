@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import tv.renvalio.android.ocher.AppHost;
 
 /**
- * J12/J13: an episode download handed to VideoDownloadService (as AddDownloadTaskUtils sends it)
+ * An episode download handed to VideoDownloadService (as AddDownloadTaskUtils sends it)
  * runs through VideoDownloadTask and HHDownloadService to the file on disk.
  */
 @RunWith(RobolectricTestRunner.class)

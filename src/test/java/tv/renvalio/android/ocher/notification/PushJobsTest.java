@@ -34,7 +34,7 @@ import tv.renvalio.android.ocher.SeriesActivity;
 
 /**
  * Push messages as Getui hands them to the app, in the broadcast its manifest receiver listens
- * for (J18), and the app's own usage reports reaching the stand-in (J37).
+ * for, and the app's own usage reports reaching the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
@@ -51,7 +51,7 @@ public class PushJobsTest {
     }
 
     /**
-     * J18, silent "series updated": no notification; Home's Mine button shows the count until
+     * Silent "series updated": no notification; Home's Mine button shows the count until
      * Mine is opened, and Mine marks the updated series.
      */
     @Test
@@ -80,7 +80,7 @@ public class PushJobsTest {
     }
 
     /**
-     * J18, visible message with a big picture: the picture comes from the stand-in, delivery is
+     * Visible message with a big picture: the picture comes from the stand-in, delivery is
      * tracked, and a tap opens the message's link through SchemeActivity.
      */
     @Test
@@ -108,7 +108,7 @@ public class PushJobsTest {
         assertTrue(click, click.contains("type=click") && click.contains("group=g7"));
     }
 
-    /** J18: a new Getui client id registers the device with it; the same id again does not. */
+    /** A new Getui client id registers the device with it; the same id again does not. */
     @Test
     public void newClientIdRegistersTheDevice() throws Exception {
         AppHost.startHome();
@@ -122,7 +122,7 @@ public class PushJobsTest {
     }
 
     /**
-     * J37: opening Mine reports its load times, and an action on its download tab is counted,
+     * Opening Mine reports its load times, and an action on its download tab is counted,
      * both to the stand-in.
      */
     @Test

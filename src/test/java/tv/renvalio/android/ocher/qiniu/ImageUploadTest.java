@@ -28,7 +28,7 @@ import tv.renvalio.android.ocher.NewTopicActivity;
 import tv.renvalio.android.ocher.R;
 
 /**
- * J27: a picture picked for a new topic is uploaded with IO.putFile; the server's answer names the
+ * A picture picked for a new topic is uploaded with IO.putFile; the server's answer names the
  * key that becomes the picture's URL in the post.
  */
 @RunWith(RobolectricTestRunner.class)

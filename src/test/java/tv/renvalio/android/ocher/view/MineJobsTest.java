@@ -28,8 +28,8 @@ import tv.renvalio.android.ocher.R;
 import tv.renvalio.android.ocher.SeriesActivity;
 
 /**
- * The Mine screen as a user reaches it from Home: followed series and recent plays (J15), the
- * play history with its edit mode (J16) and the in-app notifications (J17).
+ * The Mine screen as a user reaches it from Home: followed series and recent plays, the
+ * play history with its edit mode and the in-app notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
@@ -44,7 +44,7 @@ public class MineJobsTest {
         AppHost.server().clearRequests();
     }
 
-    /** J15: by device, the followed series are listed and the recent plays shown above them. */
+    /** By device, the followed series are listed and the recent plays shown above them. */
     @Test
     public void followedSeriesAndRecentPlaysOfTheDevice() throws Exception {
         AppHost.answer(DEVICE_ACTIVITY, "[" + activity("f1", 110300, "s1", "Followed Show") + ","
@@ -79,7 +79,7 @@ public class MineJobsTest {
         assertTrue(AppHost.requests("/device/5400000000000000000000d1/activity").isEmpty());
     }
 
-    /** J16: the play history opened from Mine; in edit mode a tap removes a series from it. */
+    /** The play history opened from Mine; in edit mode a tap removes a series from it. */
     @Test
     public void playHistoryEditModeRemovesASeries() throws Exception {
         StringBuilder plays = new StringBuilder();
@@ -109,7 +109,7 @@ public class MineJobsTest {
     }
 
     /**
-     * J17: the notifications tab lists them, without the notification screen's own title bar; a
+     * The notifications tab lists them, without the notification screen's own title bar; a
      * tap opens the notification's link.
      */
     @Test
