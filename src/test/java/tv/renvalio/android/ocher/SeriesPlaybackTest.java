@@ -127,12 +127,7 @@ public class SeriesPlaybackTest {
         assertTrue(AppHost.visibleTexts(page).contains("上次已看至：第1集 1:10"));
         AppHost.answer("x.service.example/app_api/v1/video/v1/play_info.json", playInfo("v1", 1, "标清"));
 
-        page.findViewById(R.id.SeriesPlayButton).performClick();
-        AppHost.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null, 10000);
-        ActivityController<WebVideoActivity> web = AppHost.followController(page, WebVideoActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // plays directly
-        player = AppHost.followController(web.get(), VideoPlayerActivity.class);
-        awaitPlaying(player);
+        playFrom(page);
 
         View screen = player.get().getWindow().getDecorView();
         List<String> texts = AppHost.visibleTexts(screen);
@@ -205,12 +200,7 @@ public class SeriesPlaybackTest {
         AppHost.answer("x.service.example/app_api/v1/video/v1/play_info.json",
                 playInfo("v1", 1, "标清").replace("\"duration\":60,", ""));
         ActivityController<SeriesActivity> series = openFromHome(series(""));
-        series.get().findViewById(R.id.SeriesPlayButton).performClick();
-        AppHost.idleUntil(() -> shadowOf(series.get()).peekNextStartedActivity() != null, 10000);
-        ActivityController<WebVideoActivity> web = AppHost.followController(series.get(), WebVideoActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        player = AppHost.followController(web.get(), VideoPlayerActivity.class);
-        awaitPlaying(player);
+        playFrom(series.get());
         assertEquals("0:00", AppHost.text(player.get(), R.id.player_overlay_time));
         assertEquals("2:00", AppHost.text(player.get(), R.id.player_overlay_length)); // both sections measured
 
@@ -240,12 +230,7 @@ public class SeriesPlaybackTest {
         AppHost.answer("x.service.example/app_api/v1/video/v1/play_info.json",
                 playInfo("v1", 1, "标清").replace("\"quality\":{\"type\":1,\"description\":\"标清\"},", ""));
         ActivityController<SeriesActivity> series = openFromHome(series(""));
-        series.get().findViewById(R.id.SeriesPlayButton).performClick();
-        AppHost.idleUntil(() -> shadowOf(series.get()).peekNextStartedActivity() != null, 10000);
-        ActivityController<WebVideoActivity> web = AppHost.followController(series.get(), WebVideoActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        player = AppHost.followController(web.get(), VideoPlayerActivity.class);
-        awaitPlaying(player);
+        playFrom(series.get());
         // the start of loading and of playing are both counted
         AppHost.idleUntil(() -> AppHost.requests("/coral_api/counter/count").stream()
                 .anyMatch(r -> r.getUrl().contains("video_load_success")), 10000);
@@ -277,6 +262,16 @@ public class SeriesPlaybackTest {
     /** The user's setting that allows playing over mobile data (Settings). */
     private static void allowMobileData() {
         RuntimeEnvironment.getApplication().getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putBoolean("3G", true).commit();
+    }
+
+    /** Taps the series page's play button and follows the episode into the player until it plays. */
+    private void playFrom(SeriesActivity page) throws Exception {
+        page.findViewById(R.id.SeriesPlayButton).performClick();
+        AppHost.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null, 10000);
+        ActivityController<WebVideoActivity> web = AppHost.followController(page, WebVideoActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // plays directly
+        player = AppHost.followController(web.get(), VideoPlayerActivity.class);
+        awaitPlaying(player);
     }
 
     /** Waits until the player's play button shows that the engine plays. */

@@ -106,7 +106,7 @@ public class DownloadJobsTest {
         assertTrue(report("downloadStart", "v1") && report("downloadStart", "v2"));
     }
 
-    /** For a variety show: an issue tapped in its list is downloaded. */
+    /** For a variety show: an issue tapped in its list is downloaded, once however often tapped. */
     @Test
     public void downloadAnIssueOfAVarietyShow() throws Exception {
         AppHost.wifi(true);
@@ -121,28 +121,13 @@ public class DownloadJobsTest {
                 DownloadVarietyActivity.class);
         DownloadVarietyActivity variety = screen.get();
         AppHost.tapText(variety, "v51");
+        AppHost.tapText(variety, "v51"); // a second tap does not queue it again
+        assertEquals("离线任务已存在，请到离线管理中查看:)", ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
 
         pump(() -> taskInfo("v51").isCompleted(), 20000);
         assertEquals("issue one", read(new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v51/1.mp4")));
         assertEquals("v51", taskInfo("v51").getTitle());
-    }
-
-    /** For a variety show: a second tap on the issue just queued does not queue it again. */
-    @Test
-    public void secondTapOnAQueuedIssueDoesNotQueueItAgain() throws Exception {
-        AppHost.wifi(true);
-        series("w2", "综艺", "v52");
-        videoFile("v52", "ep52", "issue two");
-        downloadUrl("v52");
-        SeriesActivity series = openSeries(AppHost.startHome(), "w2");
-        seriesButton(series, R.id.DownloadButton).performClick();
-        DownloadVarietyActivity variety = AppHost.follow(series, DownloadVarietyActivity.class);
-        AppHost.tapText(variety, "v52");
-        AppHost.tapText(variety, "v52");
-        assertEquals("离线任务已存在，请到离线管理中查看:)", ShadowToast.getTextOfLatestToast());
-
-        pump(() -> taskInfo("v52").isCompleted(), 20000);
         runFor(1000);
         assertEquals(1, AppHost.requests("/coral_api/video/downloadable_selection").size());
     }
