@@ -29,7 +29,6 @@ import in.renvalio.peterson.network.NetworkMgr;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
