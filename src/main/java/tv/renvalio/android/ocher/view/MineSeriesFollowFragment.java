@@ -316,9 +316,6 @@ public class MineSeriesFollowFragment extends Fragment {
 
 			NetworkMgr.getInstance().addOnApiCallFinishedListener(listLoader);
 			listLoader.init();
-		} else {
-			listAdapter.removeAll();
-			listLoader.reload();
 		}
 	}
 
