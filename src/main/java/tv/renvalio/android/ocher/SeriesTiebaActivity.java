@@ -3,6 +3,7 @@ package tv.renvalio.android.ocher;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -157,7 +158,13 @@ public class SeriesTiebaActivity extends BaseActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url, ProjectSpecificConstants.HEADER);
+				// only the forum's own pages get the AndroidUtils bridge; other sites open outside
+				if (TextUtils.equals(Uri.parse(url).getHost(),
+						Uri.parse(SeriesTiebaActivity.this.url).getHost())) {
+					view.loadUrl(url, ProjectSpecificConstants.HEADER);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 		});

@@ -270,6 +270,15 @@ public class TopicsTest {
         AppHost.idleUntil(() -> shadowOf(forumPage).getLastLoadDataWithBaseURL() != null, 10000);
         assertEquals("<div>clean</div><a href='/p/1'>Thread one</a>",
                 shadowOf(forumPage).getLastLoadDataWithBaseURL().data);
+        // a link within the forum opens in its page; a link to another site opens outside, away
+        // from the bridge
+        android.webkit.WebViewClient links = shadowOf(forumPage).getWebViewClient();
+        links.shouldOverrideUrlLoading(forumPage, "http://tieba.example/f/two");
+        links.shouldOverrideUrlLoading(forumPage, "http://elsewhere.example/x");
+        assertEquals("http://tieba.example/f/two", shadowOf(forumPage).getLastLoadedUrl());
+        android.content.Intent outside = shadowOf(forum).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("http://elsewhere.example/x", outside.getDataString());
         // the page's script hands the tapped thread to the bridge
         Object bridge = shadowOf(forumPage).getJavascriptInterface("AndroidUtils");
         bridge.getClass().getMethod("setResult", String.class)
