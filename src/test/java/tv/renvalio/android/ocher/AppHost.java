@@ -149,6 +149,12 @@ public final class AppHost {
         }
     }
 
+    /** The instance of the service that runStartedServices created, or null. */
+    public static <T extends Service> T service(Class<T> service) {
+        ServiceController<? extends Service> c = services.get(service.getName());
+        return c == null ? null : service.cast(c.get());
+    }
+
     /** Destroys the services that runStartedServices created (their managers' timers and threads end). */
     public static void stopServices() {
         for (ServiceController<? extends Service> c : services.values()) {

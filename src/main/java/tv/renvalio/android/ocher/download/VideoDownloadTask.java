@@ -3,6 +3,8 @@ package tv.renvalio.android.ocher.download;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -201,6 +203,7 @@ public class VideoDownloadTask {
   private int parsingSectionNo = -1;
   private boolean sectionInited = false;
   private boolean webParseSuccees = false;
+  private TimerTask parseTimeout;
 
   private final NetworkMgr.OnApiCallFinishedListener apiListener =
       new NetworkMgr.OnApiCallFinishedListener() {
@@ -360,6 +363,9 @@ public class VideoDownloadTask {
       }
     }
     EventBus.getDefault().post(new VideoDownloadMessage(taskInfo, VideoDownloadMessage.TYPE_DELETED));
+    // EventBus and NetworkMgr hold the task, so finalize never runs; a deleted task stops here
+    EventBus.getDefault().unregister(this);
+    NetworkMgr.getInstance().removeOnApiCallFinishedListener(apiListener);
   }
 
   @Override
@@ -394,9 +400,12 @@ public class VideoDownloadTask {
     showDirectParseWebView();
     webParseSuccees = false;
     // TIMER is a daemon timer, so it never keeps the process alive. After 60 seconds message 108
-    // is posted unless setResult has found a URL. The flag is reset just before, so each parse
-    // gets its own window.
-    TIMER.schedule(new TimerTask() {
+    // is posted unless setResult has found a URL. The flag is reset just before, and the timer of
+    // an earlier parse is cancelled, so each parse gets its own window.
+    if (parseTimeout != null) {
+      parseTimeout.cancel();
+    }
+    TIMER.schedule(parseTimeout = new TimerTask() {
       @Override
       public void run() {
         if (!webParseSuccees) {
@@ -607,31 +616,37 @@ public class VideoDownloadTask {
 
   public class JavaScriptHandler {
     @JavascriptInterface
-    public void setResult(String str) {
-      try {
-        if (taskInfo.sections != null && taskInfo.sections.size() > 0) {
-          VideoParseResult videoParseResult =
-            DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(str, VideoParseResult.class);
-          if (!TextUtils.isEmpty(videoParseResult.getUrl())) {
-            // parsingSectionNo is always set before javascriptParse runs, so it names the section
-            // this result belongs to.
-            taskInfo.sections.get(parsingSectionNo).setUrl(videoParseResult.getUrl());
-            updateTaskInfoFile();
-            startNextSection();
-            webParseSuccees = true;
+    public void setResult(final String str) {
+      // The bridge calls in on its own thread; the WebView and the task are used on the main one.
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            if (taskInfo.sections != null && taskInfo.sections.size() > 0) {
+              VideoParseResult videoParseResult =
+                DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(str, VideoParseResult.class);
+              if (!TextUtils.isEmpty(videoParseResult.getUrl())) {
+                // parsingSectionNo is always set before javascriptParse runs, so it names the
+                // section this result belongs to.
+                taskInfo.sections.get(parsingSectionNo).setUrl(videoParseResult.getUrl());
+                updateTaskInfoFile();
+                startNextSection();
+                webParseSuccees = true;
+              }
+            }
+            if (directParseWebView != null) {
+              // Script is switched off after the first result, whether or not it held a URL.
+              directParseWebView.getSettings().setJavaScriptEnabled(false);
+            }
+          } catch (JsonParseException e) {
+            e.printStackTrace();
+          } catch (JsonMappingException e) {
+            e.printStackTrace();
+          } catch (IOException e) {
+            e.printStackTrace();
           }
         }
-        if (directParseWebView != null) {
-          // Script is switched off after the first result, whether or not it held a URL.
-          directParseWebView.getSettings().setJavaScriptEnabled(false);
-        }
-      } catch (JsonParseException e) {
-        e.printStackTrace();
-      } catch (JsonMappingException e) {
-        e.printStackTrace();
-      } catch (IOException e) {
-        e.printStackTrace();
-      }
+      });
     }
   }
 
@@ -703,8 +718,8 @@ public class VideoDownloadTask {
   }
 
   /**
-   * This method is synchronized because it runs both from the JavaScript bridge thread and from
-   * the main flow. The whole taskInfo is rewritten to video_info.json on each state change.
+   * This method is synchronized because it runs both from the manager's thread, which starts the
+   * task, and from the main flow. The whole taskInfo is rewritten to video_info.json on each state change.
    */
   private synchronized void updateTaskInfoFile() {
     if (jsonFile == null) {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -370,7 +371,98 @@ public class DownloadJobsTest {
         assertTrue(AppHost.requests("/renvalio_api/v1/video_player_log").get(0).getBody().contains("v41"));
     }
 
+    /**
+     * Sections that the server leaves to a page script: the script hands each section's address
+     * to the bridge, from the bridge's own thread. The second parse, started within a minute of
+     * the first, is not failed by the first one's time limit.
+     */
+    @Test
+    public void sectionsFoundByThePageScriptDownloadInTurn() throws Exception {
+        AppHost.wifi(true);
+        tvSeries("s8", "v81");
+        AppHost.answer("videoapp.example/files/p81.mp4", "part one");
+        AppHost.answer("videoapp.example/files/p82.mp4", "part two");
+        AppHost.answer("x.service.example/app_api/v1/video/v81/download_info.json", "{\"videoId\":\"v81\",\"sections\":["
+                + "{\"number\":0,\"directParseHost\":\"http://site.example/\",\"directParseScript\":\"<script>find(0)</script>\"},"
+                + "{\"number\":1,\"directParseHost\":\"http://site.example/\",\"directParseScript\":\"<script>find(1)</script>\"}]}");
+        DownloadSelectionActivity selection = openSelection(AppHost.startHome(), "s8");
+        downloadUrl("v81");
+        button(selection, "1").performClick();
+
+        pump(() -> scriptPage("v81") != null, 10000);
+        long firstParse = System.currentTimeMillis();
+        WebView first = scriptPage("v81");
+        assertEquals("<script>find(0)</script>", shadowOf(first).getLastLoadDataWithBaseURL().data);
+        runFor(3000);
+        scriptFinds(first, "http://videoapp.example/files/p81.mp4");
+        pump(() -> scriptPage("v81") != first, 20000);
+        WebView second = scriptPage("v81");
+        assertEquals("<script>find(1)</script>", shadowOf(second).getLastLoadDataWithBaseURL().data);
+
+        // a minute after the first parse began, the second is still running
+        runFor(firstParse + 61500 - System.currentTimeMillis());
+        assertFalse(report("downloadFail", "errorCantParseUrl", "v81"));
+        scriptFinds(second, "http://videoapp.example/files/p82.mp4");
+        pump(() -> taskInfo("v81").isCompleted(), 20000);
+        File folder = new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v81");
+        assertEquals("part one", read(new File(folder, "1.mp4")));
+        assertEquals("part two", read(new File(folder, "2.mp4")));
+    }
+
+    /** A task deleted while the server's answer for it is on its way fetches nothing after. */
+    @Test
+    public void taskDeletedBeforeItsSectionsArriveFetchesNothing() throws Exception {
+        AppHost.wifi(true);
+        tvSeries("s9", "v91");
+        videoFile("v91", "ep91", "ninety one");
+        DownloadSelectionActivity selection = openSelection(AppHost.startHome(), "s9");
+        downloadUrl("v91");
+        button(selection, "1").performClick();
+        AppHost.idleUntil(() -> shadowOf(app()).peekNextStartedService() != null, 10000);
+        AppHost.runStartedServices();
+        // the engine asks for the video's sections; the answer waits for the main thread
+        for (int i = 0; i < 1000 && AppHost.requests("/video/v91/download_info").isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, AppHost.requests("/video/v91/download_info").size());
+
+        // the download screen's delete, as it sends it
+        app().startService(new android.content.Intent(app(), VideoDownloadService.class)
+                .putExtra("type", 6).putExtra("videoId", "v91"));
+        AppHost.runStartedServices();
+        runFor(2500);
+        assertTrue(AppHost.requests("files/ep91.mp4").isEmpty());
+        assertFalse(new File(VideoDownloadUtils.getDownloadFolderPath(app()), "v91").exists());
+    }
+
     // ---- helpers ----
+
+    /** The page that the video's download task runs the server's script in, or null. */
+    private static WebView scriptPage(String videoId) throws Exception {
+        Object task = ((java.util.Map<?, ?>) field(field(AppHost.service(VideoDownloadService.class),
+                "mDownloadManager"), "taskMap")).get(videoId);
+        return task == null ? null : (WebView) field(task, "directParseWebView");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The WebView's part: the page's script hands the address it found to the bridge. */
+    private static void scriptFinds(WebView page, String url) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("AndroidUtils");
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod("setResult", String.class).invoke(bridge, "{\"url\":\"" + url + "\"}");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+    }
 
     private static String read(File f) throws Exception {
         return FileUtils.readFileToString(f, StandardCharsets.UTF_8);
